@@ -727,7 +727,7 @@ public class VideoPlayer implements IVLCVout.Callback {
             }
 
         } catch (Exception e) {
-            com.a.b.a.a.a.a.a_2.a(e);
+            com.backport.runtime.support.exceptions.handling.util.ExceptionLogger.log(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }

@@ -45,7 +45,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.app.support.runtime.errors.logging.util.ExceptionLogger;
+import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.usastreamstvv.streams.R;
 
@@ -202,7 +202,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 					seekEditor.putString("currentSeekTime", String.valueOf(currentTime));
 					seekEditor.apply();
 					// For example, the third retry shows the error text followed by "(3/5)".
-					UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
+					UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
 					play(prefix, id, suffix, pause);
 				}
 			}, 3000);
@@ -881,7 +881,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 				this.seekBar.setMax(0);
 			}
 		} catch (Exception e) {
-			ExceptionLogger.logException(e);
+			ExceptionLogger.log(e);
 			Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
 			Log.d("NSTVlcPlayerVod", "Error creating player");
 		}

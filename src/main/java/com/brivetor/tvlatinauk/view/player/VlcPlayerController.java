@@ -46,7 +46,7 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
 import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
-import com.brivetor.tvlatinauk.miscelleneious.utils.UrlUtils;
+import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.usastreamstvv.streams.R;
 
 /**
@@ -92,7 +92,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
     public boolean endOfMedia = false;
     /**
      * Set once the seek bar max has been taken from durationMinutes, so the parse is not repeated
-     * every second.
+     * every second; each play() clears it along with the max.
      */
     public boolean durationApplied = false;
     public SeekBar seekBar;
@@ -365,7 +365,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
                         seekTimeEditor = seekTimePrefs.edit();
                         seekTimeEditor.putString("currentSeekTime", String.valueOf(position)); // Store as String
                         seekTimeEditor.apply();
-                        UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
+                        UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
                         play(prefix, index, ext, paused, durationMinutes);
                     }
                 }, 3000);
@@ -469,7 +469,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * shows them only for a moment.
      */
     @SuppressLint("InlinedApi")
-    public void hideSystemUi() {
+    public void refreshView() {
         videoSurface.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
@@ -681,6 +681,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             if (!urlPrefix.equals("")) {
                 playEpisode(urlPrefix, episodeIndex, fileExtension);
                 seekBar.setMax(0);
+                durationApplied = false;
 
             }
         } catch (Exception e) {
@@ -858,12 +859,12 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * The subtitle surface is made visible first, so a chosen track shows even if the surface was
      * hidden.
      */
-    public void selectSubtitleTrack(int index) {
+    public void setSubtitleTrack(int index) {
         subtitleSurface.setVisibility(View.VISIBLE);
         mediaPlayer.setSpuTrack(index);
     }
 
-    public void selectAudioTrack(int index) {
+    public void setAudioTrack(int index) {
         mediaPlayer.setAudioTrack(index);
     }
 

@@ -36,7 +36,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.app.support.util.errors.runtime.report.ErrorReporter;
+import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.usastreamstvv.streams.R;
 
@@ -303,7 +303,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         // before the count goes up.
                         retryCount++;
                         hideLoadingState();
-                        UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
+                        UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         // startPlayback releases the current player first, so the retry always
                         // begins with a new LibVLC instance.
                         startPlayback(url, c, ext, shouldPlay);
@@ -844,7 +844,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
         catch (Exception e)
         {
-            ErrorReporter.report(e);
+            ExceptionLogger.log(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayer", "Error creating player");
         }

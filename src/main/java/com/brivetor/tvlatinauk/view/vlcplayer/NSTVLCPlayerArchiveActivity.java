@@ -43,14 +43,14 @@ import android.widget.TextView;
 
 import com.brivetor.tvlatinauk.model.database.ArchiveDataLoader;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
-import com.brivetor.tvlatinauk.miscelleneious.util.UrlUtils;
+import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.brivetor.tvlatinauk.view.player.VlcPlayerController;
 import com.usastreamstvv.streams.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
     public Context activityContext;
     VlcPlayerController vlcPlayer;
     LinearLayout videoStatusLayout;
@@ -412,11 +412,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 folderChooserDialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog folderChooserDialog) {
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 folderChooserDialog, @NonNull File folder) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog folderChooserDialog, @NonNull File folder) {
         folderChooserDialog.getTag();
     }
 
@@ -458,10 +458,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public void showFolderChooser() {
         if (checkStoragePermission()){
-            new com.afollestad.materialdialogs.b.a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
 
         }
     }
@@ -476,7 +476,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setKeepAspectRatio(keepAspectRatio);
+        vlcPlayer.setStartPaused(keepAspectRatio);
 
         cancelHideControls();
         showControls();
@@ -726,7 +726,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         streamStopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
 
         timeshiftUrl = "http://" + serverUrl + ":" + serverPort + "/timeshift/" + username + "/" + password + "/" + streamStopTime + "/" + streamStartTime + "/";
-        streamUrl = UrlUtils.formatStreamUrl(timeshiftUrl);
+        streamUrl = UrlUtils.formatUrl(timeshiftUrl);
 
         dataLoader = new ArchiveDataLoader(this);
         archiveDatabase = new ArchiveDatabase(activityContext);
@@ -993,11 +993,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         super.onResume();
         if(vlcPlayer!=null) {
             vlcPlayer.refreshView();
-            vlcPlayer.playStream(streamUrl,openedStreamId,allowedFormat,keepAspectRatio,streamStopTime);
-            vlcPlayer.autoPlay = true;
-            vlcPlayer.errorShown = false;
+            vlcPlayer.play(streamUrl,openedStreamId,allowedFormat,keepAspectRatio,streamStopTime);
+            vlcPlayer.seekOnStart = true;
+            vlcPlayer.retrying = false;
             vlcPlayer.retryCount = 0;
-            vlcPlayer.isCompleted = false;
+            vlcPlayer.endOfMedia = false;
             hideControls();
             startPlayback();
         }

@@ -42,8 +42,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.squareup.picasso.Picasso;
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.FavouriteEntry;
@@ -59,7 +59,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public boolean playOnStart = true;
     public long overlayDelayMs = 2500;
@@ -574,12 +574,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -619,7 +619,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                     currentTimeText.setText(timeFormatter.format(startDecodedString) + " - " + timeFormatter.format(endDecodedString));
                                     //for the image to be loaded from url
                                     if (channelImage != null && !channelImage.equals("")) {
-                                        r.a(appContext).a(channelImage).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                        Picasso.with(appContext).load(channelImage).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(appContext
@@ -743,10 +743,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(this.appContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(this.appContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 

@@ -41,11 +41,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.StreamItem;
-import com.brivetor.tvlatinauk.model.data.ArchiveDataLoader;
+import com.brivetor.tvlatinauk.model.database.ArchiveDataLoader;
 import com.brivetor.tvlatinauk.view.player.VlcPlayer;
 import com.usastreamstvv.streams.R;
 
@@ -60,7 +60,7 @@ import java.util.List;
  * Position, track choice and delays are kept in SharedPreferences under names shared with other
  * players, so renaming a key here breaks reading them elsewhere.
  */
-public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     private static SharedPreferences timeFormatPrefs;
 
@@ -480,12 +480,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -582,7 +582,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      */
     public void openFileBrowser() {
         if(checkStoragePermission()) {
-            new a_2.a_3(activity).a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier").a(this);
+            new FileChooserDialog.Builder(activity).initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").show(this);
         }
     }
 

@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.brivetor.tvlatinauk.model.database.ArchiveDataLoader;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.brivetor.tvlatinauk.model.Category;
@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+        SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public boolean controlsEnabled = true;
     public long hideDelay = 2500;
@@ -466,11 +466,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -518,10 +518,10 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public void openFileChooser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 

@@ -60,7 +60,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.b.r;
+import com.squareup.picasso.Picasso;
 import com.brivetor.tvlatinauk.model.database.ArchiveDataLoader;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.brivetor.tvlatinauk.model.database.CategoryFlag;
@@ -82,7 +82,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+        SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     private static SharedPreferences downloadStatusPrefs;
     private static SharedPreferences timeFormatPrefs;
@@ -793,12 +793,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -862,7 +862,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     currentProgramText.setText(activityContext.getResources().getString(R.string.now) + epgTitle);
                                     currentTimeText.setText(timeFormatter.format(epgStart) + " - " + timeFormatter.format(epgEnd));
                                     if (logoUrl != null && !logoUrl.equals("")) {
-                                        r.a(activityContext).a(logoUrl).a(80, 55).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                        Picasso.with(activityContext).load(logoUrl).resize(80, 55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             channelLogo.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -1375,10 +1375,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void openSubtitleBrowser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(NSTVLCPlayerSkyActivity.this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(NSTVLCPlayerSkyActivity.this);
         }
     }
 
@@ -1668,7 +1668,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         intent.getStringExtra("EPG_CHANNEL_ID");
         intent.getStringExtra("EPG_CHANNEL_LOGO");
         rawStreamUrl = "http://" + currentServer + ":" + port + "/live/" + username + "/" + password + "/";
-        streamBaseUrl = UrlUtils.normalizeUrl(rawStreamUrl);
+        streamBaseUrl = UrlUtils.formatUrl(rawStreamUrl);
         repository = new ArchiveDataLoader(this);
         favouritesStore = new ArchiveDatabase(activityContext);
         channelSwitchHandler = new Handler();

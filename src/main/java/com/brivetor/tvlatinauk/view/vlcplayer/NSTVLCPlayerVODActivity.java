@@ -45,7 +45,7 @@ import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.StreamItem;
 import com.brivetor.tvlatinauk.model.database.ArchiveDataLoader;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
-import com.brivetor.tvlatinauk.miscelleneious.util.UrlUtils;
+import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.brivetor.tvlatinauk.view.player.VlcPlayer2;
 import com.usastreamstvv.streams.R;
 

@@ -1,0 +1,149 @@
+package com.brivetor.tvlatinauk.miscelleneious.common;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Xml;
+import android.widget.Toast;
+
+import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
+import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.URL;
+import java.net.URLEncoder;
+
+public class UrlUtils {
+
+    /**
+     * Gives the stream URL prefix a trailing slash, so that id + "." + extension can be appended.
+     */
+    public static String formatUrl(String url) {
+        String trimmed = url.trim();
+        return trimmed.endsWith("/") ? trimmed : trimmed + "/";
+    }
+
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Downloads the live and movie categories and streams from the server stored in "loginPrefs"
+     * and puts them in place of the ones in the database. It runs off the main thread; the thread
+     * is returned for a caller that waits for it.
+     */
+    public static Thread refreshChannels(final Context context) {
+        return inBackground(new Download() {
+            @Override
+            public void run() throws Exception {
+                JSONArray liveCategories = new JSONArray(download(context, "/player_api.php", "&action=get_live_categories"));
+                JSONArray liveStreams = new JSONArray(download(context, "/player_api.php", "&action=get_live_streams"));
+                JSONArray vodCategories = new JSONArray(download(context, "/player_api.php", "&action=get_vod_categories"));
+                JSONArray vodStreams = new JSONArray(download(context, "/player_api.php", "&action=get_vod_streams"));
+                SQLiteDatabase db = new ArchiveDatabase(context).getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    db.delete("categories", null, null);
+                    db.delete("streams", null, null);
+                    insertRows(db, "categories", ArchiveDatabase.CATEGORY_COLUMNS, liveCategories, "live");
+                    insertRows(db, "categories", ArchiveDatabase.CATEGORY_COLUMNS, vodCategories, "movie");
+                    insertRows(db, "streams", ArchiveDatabase.STREAM_COLUMNS, liveStreams, "live");
+                    insertRows(db, "streams", ArchiveDatabase.STREAM_COLUMNS, vodStreams, "movie");
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                    db.close();
+                }
+            }
+        });
+    }
+
+    /**
+     * Downloads the XMLTV guide from the stored server and puts its programmes in place of the
+     * ones in the database, off the main thread like refreshChannels.
+     */
+    public static Thread refreshEpg(final Context context) {
+        return inBackground(new Download() {
+            @Override
+            public void run() throws Exception {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(new StringReader(download(context, "/xmltv.php", "")));
+                SQLiteDatabase db = new ArchiveDatabase(context).getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    db.delete("epg", null, null);
+                    ContentValues programme = null;
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                        if (event == XmlPullParser.START_TAG && parser.getName().equals("programme")) {
+                            programme = new ContentValues();
+                            programme.put("channel_id", parser.getAttributeValue(null, "channel"));
+                            programme.put("start", parser.getAttributeValue(null, "start"));
+                            programme.put("stop", parser.getAttributeValue(null, "stop"));
+                        } else if (event == XmlPullParser.START_TAG && parser.getName().equals("title") && programme != null) {
+                            programme.put("title", parser.nextText());
+                        } else if (event == XmlPullParser.END_TAG && parser.getName().equals("programme")) {
+                            db.insert("epg", null, programme);
+                            programme = null;
+                        }
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                    db.close();
+                }
+            }
+        });
+    }
+
+    private interface Download {
+        void run() throws Exception;
+    }
+
+    private static Thread inBackground(final Download download) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    download.run();
+                } catch (Exception e) {
+                    ExceptionLogger.log(e);
+                }
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    private static String download(Context context, String path, String action) throws Exception {
+        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        URL url = new URL("http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "") + path
+                + "?username=" + URLEncoder.encode(loginPrefs.getString("username", ""), "UTF-8")
+                + "&password=" + URLEncoder.encode(loginPrefs.getString("password", ""), "UTF-8") + action);
+        StringBuilder body = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                body.append(line).append('\n');
+            }
+        }
+        return body.toString();
+    }
+
+    private static void insertRows(SQLiteDatabase db, String table, String[] columns, JSONArray rows, String type) {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            ContentValues values = new ContentValues();
+            for (String column : columns) {
+                values.put(column, row.isNull(column) ? null : row.optString(column));
+            }
+            values.put("type", type);
+            db.insert(table, null, values);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.brivetor.tvlatinauk.model.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The app's SQLite database: the server's categories and streams (type "live" or "movie"), the
+ * flags set on categories, the favourites and the guide's programmes. UrlUtils.refreshChannels
+ * and UrlUtils.refreshEpg fill it from the server.
+ */
+public class ArchiveDatabase extends SQLiteOpenHelper {
+    /** The columns filled from the server's JSON fields of the same names. */
+    public static final String[] CATEGORY_COLUMNS = {"category_id", "category_name"};
+    public static final String[] STREAM_COLUMNS = {"num", "name", "stream_id", "stream_icon", "epg_channel_id",
+            "category_id", "container_extension"};
+
+    public ArchiveDatabase(Context context) {
+        super(context, "archive.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE categories (category_id TEXT, category_name TEXT, type TEXT)");
+        db.execSQL("CREATE TABLE streams (num TEXT, name TEXT, stream_id TEXT, stream_icon TEXT, epg_channel_id TEXT,"
+                + " category_id TEXT, container_extension TEXT, type TEXT)");
+        db.execSQL("CREATE TABLE category_flags (category_id TEXT, flag TEXT)");
+        db.execSQL("CREATE TABLE favourites (stream_id INTEGER, category_id TEXT, type TEXT)");
+        db.execSQL("CREATE TABLE epg (channel_id TEXT, start TEXT, stop TEXT, title TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

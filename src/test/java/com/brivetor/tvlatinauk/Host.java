@@ -1,0 +1,56 @@
+package com.brivetor.tvlatinauk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import iptv.IptvServer;
+
+/**
+ * The host's part, for the tests and the start: the stub server on a free loopback port, the
+ * login and the settings stored as the app reads them, and the database filled from the server.
+ */
+public class Host {
+    public static final String USERNAME = "user";
+    public static final String PASSWORD = "pass";
+
+    public static IptvServer start() throws Exception {
+        IptvServer server = new IptvServer(new File("stubs/data"), 0, USERNAME, PASSWORD);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", "127.0.0.1").putString("serverPort", String.valueOf(server.port()))
+                .putString("username", USERNAME).putString("password", PASSWORD).commit();
+        context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).edit().putString("allowedFormat", "ts").commit();
+        context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE).edit().putString("timeFormat", "HH:mm").commit();
+        UrlUtils.refreshChannels(context).join();
+        UrlUtils.refreshEpg(context).join();
+        return server;
+    }
+
+    /** Runs the main looper, with the real time the stand-ins' threads need, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Moves the app's clock on, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
