@@ -7,6 +7,7 @@
 package org.videolan.libvlc;
 
 import android.net.Uri;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,6 +43,7 @@ public class Media {
 
     /** Returns the length in ms, 0 when it is unknown, or -1 when the media cannot be opened. */
     long open() {
+        Log.i("VLC", "opening " + uri);
         try {
             String scheme = uri.getScheme();
             if ("http".equals(scheme) || "https".equals(scheme)) {

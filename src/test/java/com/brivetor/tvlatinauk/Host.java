@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
@@ -11,6 +12,8 @@ import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,13 @@ public class Host {
         UrlUtils.refreshChannels(context).join();
         UrlUtils.refreshEpg(context).join();
         return server;
+    }
+
+    /** Puts a copy of a sample media file in the recordings folder, as a recording. */
+    public static File addRecording(String name, String sample) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Recordings");
+        folder.mkdirs();
+        return Files.copy(new File("stubs/data/media/" + sample).toPath(), new File(folder, name).toPath()).toFile();
     }
 
     /** Runs the main looper, with the real time the stand-ins' threads need, until the condition holds. */

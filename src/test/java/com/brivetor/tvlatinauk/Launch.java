@@ -9,7 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brivetor.tvlatinauk.model.EpisodeRepository;
+import com.brivetor.tvlatinauk.model.pojo.Episode;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerArchiveActivity;
+import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerRecordingActivity;
+import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerSeriesActivity;
+import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerVODActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import iptv.IptvServer;
 
@@ -50,6 +57,21 @@ public class Launch {
                         .putExtra("STREAM_START_TIME", new SimpleDateFormat("yyyy-MM-dd:HH-00")
                                 .format(System.currentTimeMillis() - 3600000L));
                 break;
+            case "movies":
+                intent = new Intent(context, NSTVLCPlayerVODActivity.class).putExtra("VIDEO_NUM", 1);
+                break;
+            case "series":
+                // The screen that opens the player leaves the episodes of the series in the repository.
+                EpisodeRepository.getInstance().getEpisodes().addAll(Arrays.asList(
+                        new Episode("301", "Pilot", "mkv"), new Episode("302", "The Return", "mkv")));
+                intent = new Intent(context, NSTVLCPlayerSeriesActivity.class).putExtra("OPENED_STREAM_ID", 301);
+                break;
+            case "recordings":
+                File recording = Host.addRecording("news_24.wav", "202.wav");
+                Host.addRecording("sports_one.wav", "203.wav");
+                intent = new Intent(context, NSTVLCPlayerRecordingActivity.class).putExtra("VIDEO_NUM", 0)
+                        .putExtra("VIDEO_PATH", recording.getAbsolutePath());
+                break;
             default:
                 throw new IllegalArgumentException("no such screen: " + screen);
         }
@@ -64,10 +86,8 @@ public class Launch {
         System.out.println("Screen " + screen + " shows:");
         printTexts(screenView);
         System.out.println("Media opened:");
-        for (String path : server.requests) {
-            if (!path.endsWith(".php")) {
-                System.out.println("  http://127.0.0.1:" + server.port() + path);
-            }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VLC")) {
+            System.out.println("  " + item.msg);
         }
         Bitmap picture = Bitmap.createBitmap(screenView.getWidth(), screenView.getHeight(), Bitmap.Config.ARGB_8888);
         screenView.draw(new Canvas(picture));

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -15,10 +16,12 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 public class UrlUtils {
 
@@ -32,6 +35,20 @@ public class UrlUtils {
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The recorded files, by name, or null when there is no recordings folder. */
+    public static File[] getRecordingFiles() {
+        File[] files = recordingsFolder().listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+        }
+        return files;
+    }
+
+    /** The one folder the live screen records into and the recordings screen lists. */
+    private static File recordingsFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Recordings");
     }
 
     /**

@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -92,7 +93,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	 * Playing event of a play call that is not a retry.
 	 */
 	public static MediaPlayer.TrackDescription[] audioTracks;
-	public static MediaPlayer.TrackDescription[] spuTracks;
+	public static MediaPlayer.TrackDescription[] subtitleTracks;
 	private int savedIndex = 0;
 	public boolean autoPlay = true;
 	private boolean timeVisible = false;
@@ -132,7 +133,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	 */
 	public boolean seekRestorePending = false;
 	public boolean seekRestored = false;
-	public boolean positionChanged = false;
+	public boolean isCompleted = false;
 	public boolean durationKnown = false;
 	/**
 	 * Mode 3 is 16:9 in applyAspectRatio; it is also the default when loginPrefs has no saved
@@ -203,7 +204,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 					seekEditor.apply();
 					// For example, the third retry shows the error text followed by "(3/5)".
 					UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-					play(prefix, id, suffix, pause);
+					playStream(prefix, id, suffix, pause);
 				}
 			}, 3000);
 		} else if (state == STATE_LOADING) {
@@ -623,7 +624,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 						}
 
 						player.audioTracks = player.mediaPlayer.getAudioTracks();
-						player.spuTracks = player.mediaPlayer.getSpuTracks();
+						player.subtitleTracks = player.mediaPlayer.getSpuTracks();
 					} else {
 						player.audioDelayPrefs = player.activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
 						String audioDelayString = player.audioDelayPrefs.getString("currentAudioTrackDelay", "0");
@@ -650,7 +651,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 					Log.d("NSTVlcPlayerVod", "ESSelected");
 					break;
 				case MediaPlayer.Event.PositionChanged:
-					player.positionChanged = true;
+					player.isCompleted = true;
 					Log.d("NSTVlcPlayerVod", "position changed");
 					break;
 				case MediaPlayer.Event.TimeChanged:
@@ -680,7 +681,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
 
 	@SuppressLint("InlinedApi")
-	public void hideSystemUi() {
+	public void refreshLayout() {
 		// The immersive-sticky flags are set on the video surface, so the hidden bars stay hidden
 		// after the user swipes them back briefly.
 		this.videoSurface
@@ -816,7 +817,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void play(String prefix, int id, String suffix, final boolean preferPause) {
+	public void playStream(String prefix, int id, String suffix, final boolean preferPause) {
 		// Any previous player is torn down first, so only one LibVLC instance is live for each
 		// VlcPlayer2.
 		release();
@@ -879,6 +880,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 				playStream(prefix, id, suffix);
 				// The seek bar max stays 0 until the progress loop estimates the duration.
 				this.seekBar.setMax(0);
+				durationKnown = false;
 			}
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
@@ -996,11 +998,18 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		startupHandler.postDelayed(startupRunnable, 3000);
 	}
 
+	/**
+	 * Plays a file at the given path, such as a recording; a retry plays the same path again.
+	 */
+	public void playMedia(String path, boolean preferPause) {
+		playStream(path, 0, null, preferPause);
+	}
+
 	private void playStream(String prefix, int id, String suffix) {
 		if (libVlc != null) {
 			// The URL is the prefix, then the numeric id, then "." and the suffix; for example, id
-			// 42 with suffix "mkv" ends in "42.mkv".
-			Media m = new Media(libVlc, Uri.parse(prefix + id + "." + suffix));
+			// 42 with suffix "mkv" ends in "42.mkv". Without a suffix the prefix is a file's path.
+			Media m = new Media(libVlc, suffix == null ? Uri.fromFile(new File(prefix)) : Uri.parse(prefix + id + "." + suffix));
 			mediaPlayer.setMedia(m);
 			this.loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 			// The saved aspect mode is applied before playback starts, without showing the label;
@@ -1035,7 +1044,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		controlsHandler.removeCallbacksAndMessages(null);
 	}
 
-	public void setSavedIndex(int index) {
+	public void setCurrentIndex(int index) {
 		savedIndex = index;
 	}
 
@@ -1046,7 +1055,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		this.controls.select(R.id.app_video_seekBar).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
-	public int getSavedIndex() {
+	public int getCurrentIndex() {
 		return savedIndex;
 	}
 
@@ -1058,7 +1067,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	 * Modes cycle 0 to 5 and wrap back to 0, so from the default of 3 the sequence is 4, 5, 0, 1,
 	 * 2, 3; each choice is saved to loginPrefs before it is applied with the label shown.
 	 */
-	public void cycleAspectRatio() {
+	public void toggleAspectRatio() {
 		aspectRatioMode++;
 		loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 		loginPrefsEditor = loginPrefs.edit();

@@ -46,7 +46,7 @@ import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.StreamItem;
 import com.brivetor.tvlatinauk.model.database.ArchiveDataLoader;
-import com.brivetor.tvlatinauk.view.player.VlcPlayer;
+import com.brivetor.tvlatinauk.view.player.VlcPlayer2;
 import com.usastreamstvv.streams.R;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     SurfaceHolder surfaceHolder;
     SurfaceView surfaceView, subtitlesSurface;
     LinearLayout statusLayout;
-    VlcPlayer player;
+    VlcPlayer2 player;
     RecyclerView recyclerView;
     private ArrayList<File> recordingFiles;
     Handler switchHandler, hideHandler, seekResetHandler, seekHandler;
@@ -151,27 +151,27 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             String audioTrackId = audioTrackPrefs.getString("currentAudioTrack", "");
 
             // a track with id -1 gets a fixed view id, since -1 is not a usable view id
-            if ((player != null && VlcPlayer.subtitleTracks != null) && (VlcPlayer.subtitleTracks.length > 0)) {
+            if ((player != null && VlcPlayer2.subtitleTracks != null) && (VlcPlayer2.subtitleTracks.length > 0)) {
                 // The radio buttons are added to the group inflated into this popup each time it
                 // opens, one per track, in the order the player lists them.
-                for (int i = 0; i < VlcPlayer.subtitleTracks.length; i++) {
+                for (int i = 0; i < VlcPlayer2.subtitleTracks.length; i++) {
                     subtitleTracksAvailable = true;
                     RadioButton radioButton = new RadioButton(context);
-                    radioButton.setText(VlcPlayer.subtitleTracks[i].name);
+                    radioButton.setText(VlcPlayer2.subtitleTracks[i].name);
                     // The id 111111 must stay equal to the value tested in the subtitle listener
                     // below, or choosing the "-1" track would pass 111111 to the player instead of
                     // -1.
-                    if (VlcPlayer.subtitleTracks[i].id == -1)
+                    if (VlcPlayer2.subtitleTracks[i].id == -1)
                         radioButton.setId(111111);
                     else
-                        radioButton.setId(VlcPlayer.subtitleTracks[i].id);
+                        radioButton.setId(VlcPlayer2.subtitleTracks[i].id);
                     radioButton.setTextSize(18f);
                     radioButton.setTextColor(getResources().getColor(R.color.black));
                     radioButton.setPadding(20, 10, 0, 0);
                     radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
 
                     if (subtitleTrackId != null) {
-                        if (subtitleTrackId.equals(String.valueOf(VlcPlayer.subtitleTracks[i].id)))
+                        if (subtitleTrackId.equals(String.valueOf(VlcPlayer2.subtitleTracks[i].id)))
                             radioButton.setChecked(true);
                     }
                     subtitleGroup.addView(radioButton);
@@ -180,20 +180,20 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
             // Same layout as the subtitle list, but the audio "-1" track uses 1111111 so it never
             // collides with the subtitle one; the audio listener tests that same number.
-            if ((player != null && VlcPlayer.audioTracks != null) && (VlcPlayer.audioTracks.length > 0)) {
-                for (int i = 0; i < VlcPlayer.audioTracks.length; i++) {
+            if ((player != null && VlcPlayer2.audioTracks != null) && (VlcPlayer2.audioTracks.length > 0)) {
+                for (int i = 0; i < VlcPlayer2.audioTracks.length; i++) {
                     audioTracksAvailable = true;
                     RadioButton radioButton = new RadioButton(context);
-                    radioButton.setText(VlcPlayer.audioTracks[i].name);
-                    if (VlcPlayer.audioTracks[i].id == -1)
+                    radioButton.setText(VlcPlayer2.audioTracks[i].name);
+                    if (VlcPlayer2.audioTracks[i].id == -1)
                         radioButton.setId(1111111);
                     else
-                        radioButton.setId(VlcPlayer.audioTracks[i].id);
+                        radioButton.setId(VlcPlayer2.audioTracks[i].id);
                     radioButton.setTextColor(getResources().getColor(R.color.black));
                     radioButton.setTextSize(18f);
                     radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
                     if (audioTrackId != null) {
-                        if (audioTrackId.equals(String.valueOf(VlcPlayer.audioTracks[i].id)))
+                        if (audioTrackId.equals(String.valueOf(VlcPlayer2.audioTracks[i].id)))
                             radioButton.setChecked(true);
                     }
                     audioGroup.addView(radioButton);
@@ -408,7 +408,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             player.playMedia(currentPath, startPlayback);
             // These flags are set after playMedia starts, so they take effect on the player's next
             // reads, not during the call itself.
-            player.seekToSavedPosition = true;
+            player.seekRestorePending = true;
             player.retrying = false;
             player.retryCount = 0;
             player.isCompleted = false;
@@ -605,7 +605,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // Starts playback before the controls are shown, so the isPlaying check below can place
         // focus on pause or play. Right after starting, isPlaying may still be false, in which
         // case play gets focus.
-        player.initPlayback(startPlayback);
+        player.setPreferPause(startPlayback);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -668,7 +668,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                     player.playMedia(currentPath, startPlayback);
                                     // After a manual switch playback starts at the beginning,
                                     // unlike playRecording which asks for the saved position.
-                                    player.seekToSavedPosition = false;
+                                    player.seekRestorePending = false;
                                     player.retrying = false;
                                     player.retryCount = 0;
                                     player.isCompleted = false;
@@ -705,7 +705,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 @Override
                                 public void run() {
                                     player.playMedia(currentPath, startPlayback);
-                                    player.seekToSavedPosition = false;
+                                    player.seekRestorePending = false;
                                     player.retrying = false;
                                     player.retryCount = 0;
                                     player.isCompleted = false;
@@ -952,7 +952,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         seekOverlay = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
         surfaceHolder = surfaceView.getHolder();
-        player = new VlcPlayer(this, surfaceView, surfaceHolder, displayText, seekBar, subtitlesSurface);
+        player = new VlcPlayer2(this, surfaceView, surfaceHolder, displayText, seekBar, subtitlesSurface);
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
 
@@ -1007,7 +1007,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         if (player != null)
-            player.releasePlayer();
+            player.release();
     }
 
 
@@ -1177,10 +1177,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (player != null) {
             player.refreshLayout();
 
-            // With no recordings the no-channel status is shown, but startPlayer still runs.
-            if (recordingFiles == null || recordingFiles.size() == 0)
+            // With no recordings the player is built without media, so that startPlayer and the
+            // keys find one, and the no-channel status is shown.
+            if (recordingFiles == null || recordingFiles.size() == 0) {
+                player.playStream("", 0, "", startPlayback);
                 showNoChannel();
-            else {
+            } else {
                 playRecording(recordingFiles,currentIndex);
             }
             startPlayer();
@@ -1197,7 +1199,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(lastPosition));
             seekEditor.apply();
-            player.releasePlayer();
+            player.release();
         }
         super.onStop();
     }

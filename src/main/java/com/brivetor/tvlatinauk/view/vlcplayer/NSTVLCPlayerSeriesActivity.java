@@ -409,8 +409,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             player.setTitle(String.format("%s - %s", episodeId2, episodeName));
             player.playStream(seriesUrl, episodeId3, episodeUrl, startPlaying);
 
-            player.firstLoad = true;
-            player.reachedEnd = false;
+            player.seekRestorePending = true;
+            player.isCompleted = false;
             player.retryCount = 0;
             player.retrying = false;
 
@@ -535,7 +535,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        player.setAutoPlay(startPlaying);
+        player.setPreferPause(startPlaying);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -626,8 +626,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 public void run() {
                                     player.playStream(seriesUrl, Integer.parseInt(episodes.get(nextIndex).getId()),
                                             episodes.get(nextIndex).getContainerExtension(), startPlaying);
-                                    player.firstLoad = false;
-                                    player.reachedEnd = false;
+                                    player.seekRestorePending = false;
+                                    player.isCompleted = false;
                                     player.retryCount = 0;
                                     player.retrying = false;
                                 }
@@ -674,8 +674,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 public void run() {
                                     player.playStream(seriesUrl, Integer.parseInt(episodes.get(previousIndex).getId()),
                                             episodes.get(previousIndex).getContainerExtension(), startPlaying);
-                                    player.firstLoad = false;
-                                    player.reachedEnd = false;
+                                    player.seekRestorePending = false;
+                                    player.isCompleted = false;
                                     player.retryCount = 0;
                                     player.retrying = false;
                                 }
@@ -830,6 +830,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         if (player != null) {
             player.refreshLayout();
             if (episodes == null || episodes.size() == 0) {
+                player.playStream("", 0, "", startPlaying);
                 showNoChannel();
             } else {
                 playEpisode(episodes, openedStreamId);

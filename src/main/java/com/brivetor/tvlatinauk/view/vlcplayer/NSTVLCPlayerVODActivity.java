@@ -152,7 +152,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             match = false;
 
             for (String excludedTitle : excludedTitles) {
-                if (item.getFilterKey().equals(excludedTitle)) {
+                if (item.getCategoryId().equals(excludedTitle)) {
                     match = true;
                     break;
                 }
@@ -184,7 +184,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             @Override
             public void onDismiss() {
                 if (player != null) {
-                    player.refreshSurface();
+                    player.refreshLayout();
                 }
             }
         });
@@ -409,8 +409,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         currentVideoId = id;
         player.setTitle(episode + " - " + title);
         player.playStream(mediaUrl, id, container, useHardwareDecode);
-        player.initialLoad = true;
-        player.playbackFinished = false;
+        player.seekRestorePending = true;
+        player.isCompleted = false;
         player.retryCount = 0;
         player.retrying = false;
         hideControls();
@@ -515,8 +515,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadVideoList() {
-        int archiveItemCount = vodDatabase.getExclusionCount();
-        allItems = vodDatabase.getStreams("0", "movie");
+        int archiveItemCount = vodDatabase.getCategoryFlagCount();
+        allItems = vodDatabase.getChannelsByCategory("0", "movie");
         if (archiveItemCount > 0 && allItems != null) {
             if (excludedTitles != null) {
                 searchResults = filterExcluded(allItems, excludedTitles);
@@ -549,13 +549,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void resumePlayback() {
-        player.refreshSurface();
+        player.refreshLayout();
         final DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(lp);
         settingsLayout.setVisibility(View.GONE);
-        player.setHardwareAcceleration(useHardwareDecode);
+        player.setPreferPause(useHardwareDecode);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
@@ -686,8 +686,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                     @Override
                                     public void run() {
                                         player.playStream(mediaUrl, Integer.parseInt(activeItems.get(index).getStreamId()), activeItems.get(index).getContainerExtension(), useHardwareDecode);
-                                        player.initialLoad = false;
-                                        player.playbackFinished = false;
+                                        player.seekRestorePending = false;
+                                        player.isCompleted = false;
                                         player.retryCount = 0;
                                         player.retrying = false;
                                     }
@@ -769,8 +769,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                     @Override
                                     public void run() {
                                         player.playStream(mediaUrl, Integer.parseInt(activeItems.get(index).getStreamId()), activeItems.get(index).getContainerExtension(), useHardwareDecode);
-                                        player.initialLoad = false;
-                                        player.playbackFinished = false;
+                                        player.seekRestorePending = false;
+                                        player.isCompleted = false;
                                         player.retryCount = 0;
                                         player.retrying = false;
                                     }
@@ -1138,8 +1138,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.refreshSurface();
+            player.refreshLayout();
             if (activeItems == null || activeItems.size() == 0) {
+                player.playStream("", 0, "", useHardwareDecode);
                 showNoChannels();
             } else {
                 playFromList(activeItems, videoNumber);

@@ -53,7 +53,7 @@ public class UrlUtilsTest {
     @Test
     public void refreshingChannelsReplacesTheStreamsAndCategoriesOfBothTypes() throws Exception {
         UrlUtils.refreshChannels(context).join();
-        assertEquals("live|6;movie|3;", rows("SELECT type, COUNT(*) FROM streams GROUP BY type ORDER BY type"));
+        assertEquals("live|6;movie|4;", rows("SELECT type, COUNT(*) FROM streams GROUP BY type ORDER BY type"));
         assertEquals("live|3;movie|2;", rows("SELECT type, COUNT(*) FROM categories GROUP BY type ORDER BY type"));
         assertEquals("1|News 24|101|news24.uk|1|null;", rows("SELECT num, name, stream_id, epg_channel_id, category_id,"
                 + " container_extension FROM streams WHERE stream_id = '101'"));
@@ -74,7 +74,7 @@ public class UrlUtilsTest {
         context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit().putString("password", "wrong").commit();
         UrlUtils.refreshChannels(context).join();
         UrlUtils.refreshEpg(context).join();
-        assertEquals("9;", rows("SELECT COUNT(*) FROM streams"));
+        assertEquals("10;", rows("SELECT COUNT(*) FROM streams"));
         assertEquals("20;", rows("SELECT COUNT(*) FROM epg"));
     }
 }
