@@ -2,7 +2,7 @@
  * Stand-in for the IPTV server (stubs/, see README): a small HTTP server on 127.0.0.1 serving a data
  * folder the way the app's server is asked for it. player_api.php answers the category and stream
  * lists from the folder's JSON files, xmltv.php writes the guide of guide.tsv with its times laid
- * from the current hour, and the media paths serve media/ID.wav; a live stream's WAV header gives
+ * from the present, and the media paths serve media/ID.wav; a live stream's WAV header gives
  * no length, as a live stream has none. A wrong user or password answers 401, an id without a file
  * 404. Every path asked for is kept in requests.
  */
@@ -111,18 +111,21 @@ public class IptvServer {
         send(exchange, 200, body);
     }
 
-    /** XMLTV of guide.tsv (channel, start in minutes from the current hour, minutes, title). */
+    /**
+     * XMLTV of guide.tsv (channel, start in minutes, minutes, title). The starts count from the half
+     * hour that began 15 to 45 minutes ago, so a programme at 0 is under way.
+     */
     private String guide() throws IOException {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long hour = System.currentTimeMillis() / 3600000L * 3600000L;
+        long halfHour = (System.currentTimeMillis() - 900000L) / 1800000L * 1800000L;
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n");
         for (String line : Files.readAllLines(new File(data, "guide.tsv").toPath(), StandardCharsets.UTF_8)) {
             String[] fields = line.split("\t");
             if (fields.length < 4) {
                 continue;
             }
-            long start = hour + Long.parseLong(fields[1]) * 60000L;
+            long start = halfHour + Long.parseLong(fields[1]) * 60000L;
             long stop = start + Long.parseLong(fields[2]) * 60000L;
             xml.append("<programme start=\"").append(format.format(new Date(start)))
                     .append("\" stop=\"").append(format.format(new Date(stop)))

@@ -10,8 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivetor.tvlatinauk.model.EpisodeRepository;
+import com.brivetor.tvlatinauk.model.FavouriteEntry;
+import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerArchiveActivity;
+import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerEPGActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerRecordingActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerSeriesActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerVODActivity;
@@ -71,6 +74,20 @@ public class Launch {
                 Host.addRecording("sports_one.wav", "203.wav");
                 intent = new Intent(context, NSTVLCPlayerRecordingActivity.class).putExtra("VIDEO_NUM", 0)
                         .putExtra("VIDEO_PATH", recording.getAbsolutePath());
+                break;
+            case "live":
+                // -Dcategory: 0 all channels, -1 the favourites (two are stored first), else a category id.
+                String category = System.getProperty("category", "0");
+                if (category.equals("-1")) {
+                    for (int streamId : new int[]{101, 103}) {
+                        FavouriteEntry favourite = new FavouriteEntry();
+                        favourite.setCategoryId(String.valueOf(streamId - 100));
+                        favourite.setStreamId(streamId);
+                        new ArchiveDatabase(context).addToFavourite(favourite, "live");
+                    }
+                }
+                intent = new Intent(context, NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", Integer.parseInt(category))
+                        .putExtra("VIDEO_NUM", Integer.parseInt(System.getProperty("number", "1")));
                 break;
             default:
                 throw new IllegalArgumentException("no such screen: " + screen);

@@ -11,6 +11,8 @@ public class StreamItem {
     private final String streamId;
     private final String categoryId;
     private final String containerExtension;
+    private final String epgChannelId;
+    private final String streamIcon;
 
     public StreamItem(Cursor cursor) {
         num = cursor.getString(cursor.getColumnIndexOrThrow("num"));
@@ -18,6 +20,8 @@ public class StreamItem {
         streamId = cursor.getString(cursor.getColumnIndexOrThrow("stream_id"));
         categoryId = cursor.getString(cursor.getColumnIndexOrThrow("category_id"));
         containerExtension = cursor.getString(cursor.getColumnIndexOrThrow("container_extension"));
+        epgChannelId = cursor.getString(cursor.getColumnIndexOrThrow("epg_channel_id"));
+        streamIcon = cursor.getString(cursor.getColumnIndexOrThrow("stream_icon"));
     }
 
     public String getNum() {
@@ -38,5 +42,13 @@ public class StreamItem {
 
     public String getContainerExtension() {
         return containerExtension;
+    }
+
+    public String getEpgChannelId() {
+        return epgChannelId;
+    }
+
+    public String getStreamIcon() {
+        return streamIcon;
     }
 }

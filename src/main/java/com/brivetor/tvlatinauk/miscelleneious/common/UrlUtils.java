@@ -21,7 +21,10 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class UrlUtils {
 
@@ -35,6 +38,25 @@ public class UrlUtils {
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** An XMLTV time such as "20261218120000 +0000" in epoch milliseconds, or 0 when it cannot be read. */
+    public static Long parseEpgTime(String time) {
+        try {
+            return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(time).getTime();
+        } catch (ParseException e) {
+            return 0L;
+        }
+    }
+
+    public static boolean isCurrentProgram(Long start, Long stop, Context context) {
+        long now = System.currentTimeMillis();
+        return start <= now && now < stop;
+    }
+
+    /** The part of a programme still to come, in percent. */
+    public static int getRemainingPercent(Long start, Long stop, Context context) {
+        return (int) ((stop - System.currentTimeMillis()) * 100 / (stop - start));
     }
 
     /** The recorded files, by name, or null when there is no recordings folder. */
@@ -157,7 +179,7 @@ public class UrlUtils {
             JSONObject row = rows.optJSONObject(i);
             ContentValues values = new ContentValues();
             for (String column : columns) {
-                values.put(column, row.isNull(column) ? null : row.optString(column));
+                values.put(column, row.isNull(column) ? "" : row.optString(column));
             }
             values.put("type", type);
             db.insert(table, null, values);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.brivetor.tvlatinauk.model.StreamItem;
+import com.brivetor.tvlatinauk.model.pojo.EpgEntry;
 
 import java.util.ArrayList;
 
@@ -21,8 +22,39 @@ public class ArchiveDataLoader extends ArchiveDatabase {
         return categoryId.equals("0") ? streams("type = ?", type) : streams("type = ? AND category_id = ?", type, categoryId);
     }
 
+    public ArrayList<StreamItem> getChannelsByNumber(String number, String type) {
+        return streams("type = ? AND num = ?", type, number);
+    }
+
+    /** A live channel by its stream id, or null; the stream id alone names a live channel. */
+    public StreamItem getChannel(String categoryId, String streamId) {
+        ArrayList<StreamItem> channels = streams("type = ? AND stream_id = ?", "live", streamId);
+        return channels.isEmpty() ? null : channels.get(0);
+    }
+
     public int getCategoryFlagCount() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "category_flags");
+    }
+
+    public ArrayList<CategoryFlag> getCategoryFlags() {
+        ArrayList<CategoryFlag> flags = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query("category_flags", null, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                flags.add(new CategoryFlag(cursor));
+            }
+        }
+        return flags;
+    }
+
+    /** The programmes of a channel of the guide, in time order. */
+    public ArrayList<EpgEntry> getEpg(String epgChannelId) {
+        ArrayList<EpgEntry> programmes = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query("epg", null, "channel_id = ?", new String[]{epgChannelId}, null, null, "start")) {
+            while (cursor.moveToNext()) {
+                programmes.add(new EpgEntry(cursor));
+            }
+        }
+        return programmes;
     }
 
     private ArrayList<StreamItem> streams(String where, String... args) {

@@ -1,8 +1,14 @@
 package com.brivetor.tvlatinauk.model.database;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import com.brivetor.tvlatinauk.model.FavouriteEntry;
+
+import java.util.ArrayList;
 
 /**
  * The app's SQLite database: the server's categories and streams (type "live" or "movie"), the
@@ -27,6 +33,27 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE category_flags (category_id TEXT, flag TEXT)");
         db.execSQL("CREATE TABLE favourites (stream_id INTEGER, category_id TEXT, type TEXT)");
         db.execSQL("CREATE TABLE epg (channel_id TEXT, start TEXT, stop TEXT, title TEXT)");
+    }
+
+    public void addToFavourite(FavouriteEntry favourite, String type) {
+        ContentValues values = new ContentValues();
+        values.put("stream_id", favourite.getStreamId());
+        values.put("category_id", favourite.getCategoryId());
+        values.put("type", type);
+        getWritableDatabase().insert("favourites", null, values);
+    }
+
+    public ArrayList<FavouriteEntry> getFavourites(String type) {
+        ArrayList<FavouriteEntry> favourites = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query("favourites", null, "type = ?", new String[]{type}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                FavouriteEntry favourite = new FavouriteEntry();
+                favourite.setCategoryId(cursor.getString(cursor.getColumnIndexOrThrow("category_id")));
+                favourite.setStreamId(cursor.getInt(cursor.getColumnIndexOrThrow("stream_id")));
+                favourites.add(favourite);
+            }
+        }
+        return favourites;
     }
 
     @Override

@@ -460,7 +460,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         currentVideoId = streamId;
 
-        vlcPlayer.showStatus(channelNumber + " - " + title);
+        vlcPlayer.setTitle(channelNumber + " - " + title);
         vlcPlayer.initPlayer(streamUrl, streamId, allowedFormat, hardwareDecode);
         vlcPlayer.retryCount = 0;
         vlcPlayer.retryScheduled = false;
@@ -677,6 +677,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
     public void showNoChannelsMessage() {
+        vlcPlayer.initPlayer("", 0, "", hardwareDecode);
         hideOverlay();
         videoSurface.setVisibility(View.GONE);
         statusLayout.setVisibility(View.VISIBLE);
@@ -807,7 +808,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final String title = activeList.get(index).getName();
                         final String channelNumber = activeList.get(index).getNum();
                         String streamId = activeList.get(index).getStreamId();
-                        vlcPlayer.showStatus(channelNumber + " - " + title);
+                        vlcPlayer.setTitle(channelNumber + " - " + title);
                         SharedPreferences.Editor editor = openedVideoPrefs.edit();
                         editor.putInt("openedVideoID", Integer.parseInt(streamId));
                         editor.apply();
@@ -863,7 +864,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final String title = activeList.get(index).getName();
                         final String channelNumber = activeList.get(index).getNum();
                         String openedStreamId = activeList.get(index).getStreamId();
-                        vlcPlayer.showStatus(channelNumber + " - " + title);
+                        vlcPlayer.setTitle(channelNumber + " - " + title);
                         SharedPreferences.Editor editor = openedVideoPrefs.edit();
                         editor.putInt("openedVideoID", Integer.parseInt(openedStreamId));
                         editor.apply();
@@ -1279,7 +1280,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String channelTitle = channels.get(0).getName();
                                 String channelId = channels.get(0).getEpgChannelId();
                                 String channelImage = channels.get(0).getStreamIcon();
-                                vlcPlayer.showStatus(channelNumberString + " - " + channelTitle);
+                                vlcPlayer.setTitle(channelNumberString + " - " + channelTitle);
                                 vlcPlayer.initPlayer(streamUrl, Integer.parseInt(streamId), allowedFormat, hardwareDecode);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retryScheduled = false;

@@ -489,7 +489,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         String epgTitle = epgList.get(i).getTitle();
                         Long epgStart = UrlUtils.parseEpgTime(startValue);
                         Long epgEnd = UrlUtils.parseEpgTime(endValue);
-                        boolean nowShowing = UrlUtils.isEventLive(epgStart, epgEnd, activityContext);
+                        boolean nowShowing = UrlUtils.isCurrentProgram(epgStart, epgEnd, activityContext);
                         if (nowShowing) {
                             epg1DateText.setText(timeFormatter.format(epgStart) + " - " + timeFormatter.format(epgEnd));
                             epg1ProgramText.setText(epgTitle);
@@ -656,7 +656,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         categoryFlags = repository.getCategoryFlags();
         if (categoryFlags != null) {
             for (CategoryFlag categoryFlag : categoryFlags) {
-                if (categoryFlag.getStatus().equals("1")) {
+                if (categoryFlag.getFlag().equals("1")) {
                     hiddenCategoryIds.add(categoryFlag.getCategoryId());
                 }
             }
@@ -807,8 +807,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             currentStreams.clear();
             filteredFavourites.clear();
         }
-        int hiddenCategoryCount = repository.getHiddenCategoryCount();
-        allStreams = repository.getStreamsByCategory("0", "live");
+        int hiddenCategoryCount = repository.getCategoryFlagCount();
+        allStreams = repository.getChannelsByCategory("0", "live");
         if (hiddenCategoryCount > 0 && allStreams != null) {
             if (hiddenCategoryIds != null) {
                 filteredStreams = excludeHiddenStreams(allStreams, hiddenCategoryIds);
@@ -851,9 +851,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         String epgTitle = epgList.get(i).getTitle();
                         Long epgStart = UrlUtils.parseEpgTime(startValue);
                         Long epgEnd = UrlUtils.parseEpgTime(endValue);
-                        boolean nowShowing = UrlUtils.isEventLive(epgStart, epgEnd, this);
+                        boolean nowShowing = UrlUtils.isCurrentProgram(epgStart, epgEnd, this);
                         if (nowShowing) {
-                            int progressStatePercent = UrlUtils.getProgressPercent(epgStart, epgEnd, this);
+                            int progressStatePercent = UrlUtils.getRemainingPercent(epgStart, epgEnd, this);
                             if (progressStatePercent != 0) {
                                 int timeRemainingPercent = 100 - progressStatePercent;
                                 if (timeRemainingPercent != 0 && epgTitle != null && !epgTitle.equals("")) {
@@ -1246,7 +1246,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             filteredFavourites.clear();
         }
         if (repository != null) {
-            categoryStreams = repository.getStreamsByCategory(selectedCategoryId, "live");
+            categoryStreams = repository.getChannelsByCategory(selectedCategoryId, "live");
         }
         if (categoryLabel != null) {
             categoryLabel.setText(selectedCategoryName);
@@ -1334,7 +1334,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadFavouriteStreams() {
         if (favouritesStore != null) {
-            ArrayList<FavouriteEntry> allFavourites = favouritesStore.getAllFavourites("live");
+            ArrayList<FavouriteEntry> allFavourites = favouritesStore.getFavourites("live");
             ArrayList<StreamItem> favouriteItems = new ArrayList<>();
             if (hiddenCategoryIds != null) {
                 hiddenCategoryIds = loadHiddenCategoryIds();
@@ -1343,7 +1343,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     && allFavourites != null && allFavourites.size() > 0)
                     ? excludeHiddenFavourites(allFavourites, hiddenCategoryIds) : allFavourites;
             for (FavouriteEntry entry : entries) {
-                StreamItem streamItem = new ArchiveDataLoader(activityContext).getStream(entry.getCategoryId(), String.valueOf(entry.getStreamId()));
+                StreamItem streamItem = new ArchiveDataLoader(activityContext).getChannel(entry.getCategoryId(), String.valueOf(entry.getStreamId()));
                 if (streamItem != null) {
                     favouriteItems.add(streamItem);
                 }
@@ -1813,7 +1813,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 categories.add(categories.size(), uncategorizedCatModel);
             }
         }
-        int hiddenCategoryCount = repository.getHiddenCategoryCount();
+        int hiddenCategoryCount = repository.getCategoryFlagCount();
         hiddenCategoryIds = loadHiddenCategoryIds();
         if ((hiddenCategoryCount > 0) && (categories != null)) {
             if (hiddenCategoryIds != null) {
@@ -1969,10 +1969,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             channelNumberInput = channelNumberBuffer.toString();
                             channelJumpText.setText("");
                             channelJumpLayout.setVisibility(View.GONE);
-                            ArrayList<StreamItem> filteredStreams = repository.getStreamsByNumber(channelNumberInput, "live");
+                            ArrayList<StreamItem> filteredStreams = repository.getChannelsByNumber(channelNumberInput, "live");
                             channelNumberBuffer.setLength(0);
                             if (filteredStreams != null && filteredStreams.size() != 0) {
-                                int hiddenCategoryCount = repository.getHiddenCategoryCount();
+                                int hiddenCategoryCount = repository.getCategoryFlagCount();
                                 boolean filteredStreamsHidden = false;
                                 if ((hiddenCategoryCount > 0) && (filteredStreams != null) && (hiddenCategoryIds != null)) {
                                     filteredStreamsHidden = anyStreamMatches(filteredStreams, hiddenCategoryIds);

@@ -55,9 +55,9 @@ public class UrlUtilsTest {
         UrlUtils.refreshChannels(context).join();
         assertEquals("live|6;movie|4;", rows("SELECT type, COUNT(*) FROM streams GROUP BY type ORDER BY type"));
         assertEquals("live|3;movie|2;", rows("SELECT type, COUNT(*) FROM categories GROUP BY type ORDER BY type"));
-        assertEquals("1|News 24|101|news24.uk|1|null;", rows("SELECT num, name, stream_id, epg_channel_id, category_id,"
+        assertEquals("1|News 24|101|news24.uk|1|;", rows("SELECT num, name, stream_id, epg_channel_id, category_id,"
                 + " container_extension FROM streams WHERE stream_id = '101'"));
-        assertEquals("null;", rows("SELECT category_id FROM streams WHERE stream_id = '106'"));
+        assertEquals(";", rows("SELECT category_id FROM streams WHERE stream_id = '106'"));
         assertEquals("mp4;", rows("SELECT container_extension FROM streams WHERE stream_id = '202'"));
     }
 
@@ -66,7 +66,7 @@ public class UrlUtilsTest {
         UrlUtils.refreshEpg(context).join();
         assertEquals("20;", rows("SELECT COUNT(*) FROM epg"));
         String news = rows("SELECT title, start, stop FROM epg WHERE channel_id = 'news24.uk'");
-        assertTrue(news, news.matches("Morning Briefing\\|\\d{14} \\+0000\\|\\d{14} \\+0000;News at Noon\\|.*;.*;.*;"));
+        assertTrue(news, news.matches("Early Headlines\\|\\d{14} \\+0000\\|\\d{14} \\+0000;News Hour\\|.*;.*;.*;"));
     }
 
     @Test

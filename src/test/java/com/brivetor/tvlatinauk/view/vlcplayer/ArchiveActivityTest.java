@@ -5,7 +5,7 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.MediaPlayer;
 
-public class ArchiveActivityTest extends PlayerScreenTest {
+public class ArchiveActivityTest extends SeekableScreenTest {
     @Override
     protected Intent intent(boolean playable) {
         return new Intent(RuntimeEnvironment.getApplication(), NSTVLCPlayerArchiveActivity.class)

@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * The jobs of the screens that play one item of a list: movies, series and recordings.
  */
-public abstract class ListScreenTest extends PlayerScreenTest {
+public abstract class ListScreenTest extends SeekableScreenTest {
     protected abstract int count();
 
     /** The intent that opens the screen on an empty list. */

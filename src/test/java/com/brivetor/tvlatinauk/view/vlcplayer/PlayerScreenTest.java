@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brivetor.tvlatinauk.Host;
@@ -57,9 +56,6 @@ public abstract class PlayerScreenTest {
     protected abstract String media(int index);
 
     protected abstract String title(int index);
-
-    /** The length of item index in seconds, as the seek bar shows it. */
-    protected abstract int length(int index);
 
     @Before
     public void setUp() throws Exception {
@@ -125,50 +121,6 @@ public abstract class PlayerScreenTest {
         assertFalse(mediaPlayer().isPlaying());
         keyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(mediaPlayer().isPlaying());
-    }
-
-    @Test
-    public void skipsTenSecondsWithTheOverlay() throws Exception {
-        openPlaying();
-        idleFor(20000);
-        click(R.id.exo_play); // the controls are hidden by now: this shows them
-        long before = mediaPlayer().getTime();
-        click(R.id.exo_ffwd);
-        assertEquals("+10s", text(R.id.tv_seek_overlay));
-        assertTrue(visible(R.id.ll_seek_overlay));
-        idleFor(1000);
-        assertTrue(mediaPlayer().getTime() >= before + 9000);
-        idleFor(3000);
-        assertFalse(visible(R.id.ll_seek_overlay));
-
-        before = mediaPlayer().getTime();
-        keyUp(KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertEquals("-10s", text(R.id.tv_seek_overlay));
-        idleFor(1000);
-        assertTrue(mediaPlayer().getTime() <= before - 8000);
-    }
-
-    @Test
-    public void seekBarAndTimeFollowPlaybackAndLeavingResumesThere() throws Exception {
-        openPlaying();
-        idleFor(5000);
-        SeekBar seekBar = activity.findViewById(R.id.vlcSeekbar);
-        assertEquals(length(0), seekBar.getMax(), 1);
-        assertEquals(5, seekBar.getProgress(), 1);
-        assertTrue(text(R.id.txtDisplay), text(R.id.txtDisplay).matches("00:0[45] / \\d\\d:\\d\\d"));
-
-        controller.pause().stop();
-        assertEquals(5000, Long.parseLong(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE).getString("currentSeekTime", "")), 1000);
-        controller.restart().start().resume();
-        waitFor(() -> mediaPlayer().isPlaying());
-        idleFor(3000);
-        assertEquals(length(0), seekBar.getMax(), 1);
-        assertEquals(8, seekBar.getProgress(), 2);
-
-        seekBar.setProgress(seekBar.getMax() / 2);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekBar.getMax() / 2, true);
-        assertEquals(length(0) * 500, mediaPlayer().getTime(), 1000);
     }
 
     @Test

@@ -1,0 +1,69 @@
+package com.brivetor.tvlatinauk.view.vlcplayer;
+
+import static com.brivetor.tvlatinauk.Host.idleFor;
+import static com.brivetor.tvlatinauk.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import com.usastreamstvv.streams.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The jobs of the screens that play media of a known length: catch-up, movies, series, recordings.
+ */
+public abstract class SeekableScreenTest extends PlayerScreenTest {
+    /** The length of item index in seconds, as the seek bar shows it. */
+    protected abstract int length(int index);
+
+    @Test
+    public void skipsTenSecondsWithTheOverlay() throws Exception {
+        openPlaying();
+        idleFor(20000);
+        click(R.id.exo_play); // the controls are hidden by now: this shows them
+        long before = mediaPlayer().getTime();
+        click(R.id.exo_ffwd);
+        assertEquals("+10s", text(R.id.tv_seek_overlay));
+        assertTrue(visible(R.id.ll_seek_overlay));
+        idleFor(1000);
+        assertTrue(mediaPlayer().getTime() >= before + 9000);
+        idleFor(3000);
+        assertFalse(visible(R.id.ll_seek_overlay));
+
+        before = mediaPlayer().getTime();
+        keyUp(KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertEquals("-10s", text(R.id.tv_seek_overlay));
+        idleFor(1000);
+        assertTrue(mediaPlayer().getTime() <= before - 8000);
+    }
+
+    @Test
+    public void seekBarAndTimeFollowPlaybackAndLeavingResumesThere() throws Exception {
+        openPlaying();
+        idleFor(5000);
+        SeekBar seekBar = activity.findViewById(R.id.vlcSeekbar);
+        assertEquals(length(0), seekBar.getMax(), 1);
+        assertEquals(5, seekBar.getProgress(), 1);
+        assertTrue(text(R.id.txtDisplay), text(R.id.txtDisplay).matches("00:0[45] / \\d\\d:\\d\\d"));
+
+        controller.pause().stop();
+        assertEquals(5000, Long.parseLong(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE).getString("currentSeekTime", "")), 1000);
+        controller.restart().start().resume();
+        waitFor(() -> mediaPlayer().isPlaying());
+        idleFor(3000);
+        assertEquals(length(0), seekBar.getMax(), 1);
+        assertEquals(8, seekBar.getProgress(), 2);
+
+        seekBar.setProgress(seekBar.getMax() / 2);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekBar.getMax() / 2, true);
+        assertEquals(length(0) * 500, mediaPlayer().getTime(), 1000);
+    }
+}
