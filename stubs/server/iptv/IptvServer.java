@@ -2,8 +2,8 @@
  * Stand-in for the IPTV server (stubs/, see README): a small HTTP server on 127.0.0.1 serving a data
  * folder the way the app's server is asked for it. player_api.php answers the category and stream
  * lists from the folder's JSON files, xmltv.php writes the guide of guide.tsv with its times laid
- * from the present, and the media paths serve media/ID.wav; a live stream's WAV header gives
- * no length, as a live stream has none. A wrong user or password answers 401, an id without a file
+ * from the present, and the media paths serve media/ID.wav; a live stream comes at its own pace
+ * and its WAV header gives no length, as a live stream has none. A wrong user or password answers 401, an id without a file
  * 404. Every path asked for is kept in requests.
  */
 package iptv;
@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -25,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +47,11 @@ public class IptvServer {
         this.password = password;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
@@ -101,14 +109,34 @@ public class IptvServer {
             body = new String(body, StandardCharsets.UTF_8).replace("{host}", "127.0.0.1:" + port())
                     .getBytes(StandardCharsets.UTF_8);
         } else if (live) {
-            // RIFF and data sizes of 0xFFFFFFFF: the length of the stream is not known.
-            int dataChunk = new String(body, StandardCharsets.ISO_8859_1).indexOf("data");
-            for (int i = 0; i < 4; i++) {
-                body[4 + i] = (byte) 0xFF;
-                body[dataChunk + 4 + i] = (byte) 0xFF;
-            }
+            sendLive(exchange, body);
+            return;
         }
         send(exchange, 200, body);
+    }
+
+    /**
+     * A live stream: its WAV header gives no length (RIFF and data sizes of 0xFFFFFFFF), and its
+     * sound comes at its own pace, a second of it each second.
+     */
+    private static void sendLive(HttpExchange exchange, byte[] body) throws IOException {
+        int sound = new String(body, StandardCharsets.ISO_8859_1).indexOf("data") + 8;
+        for (int i = 0; i < 4; i++) {
+            body[4 + i] = (byte) 0xFF;
+            body[sound - 4 + i] = (byte) 0xFF;
+        }
+        int byteRate = ByteBuffer.wrap(body, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, sound);
+            for (int at = sound; at < body.length; at += byteRate) {
+                out.write(body, at, Math.min(byteRate, body.length - at));
+                out.flush();
+                Thread.sleep(1000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -26,6 +26,8 @@ import iptv.IptvServer;
 public class Host {
     public static final String USERNAME = "user";
     public static final String PASSWORD = "pass";
+    /** Where the stub guide's times start from: the half hour that began 15 to 45 minutes before the start. */
+    public static long guideStart;
 
     public static IptvServer start() throws Exception {
         IptvServer server = new IptvServer(new File("stubs/data"), 0, USERNAME, PASSWORD);
@@ -37,6 +39,7 @@ public class Host {
         context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE).edit().putString("timeFormat", "HH:mm").commit();
         UrlUtils.refreshChannels(context).join();
         UrlUtils.refreshEpg(context).join();
+        guideStart = (System.currentTimeMillis() - 900000L) / 1800000L * 1800000L;
         return server;
     }
 

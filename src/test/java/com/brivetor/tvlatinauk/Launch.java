@@ -13,10 +13,13 @@ import com.brivetor.tvlatinauk.model.EpisodeRepository;
 import com.brivetor.tvlatinauk.model.FavouriteEntry;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
+import com.brivetor.tvlatinauk.view.activity.NewDashboardActivity;
+import com.brivetor.tvlatinauk.view.activity.SettingsActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerArchiveActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerEPGActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerRecordingActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerSeriesActivity;
+import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerSkyActivity;
 import com.brivetor.tvlatinauk.view.vlcplayer.NSTVLCPlayerVODActivity;
 
 import org.junit.Test;
@@ -76,18 +79,18 @@ public class Launch {
                         .putExtra("VIDEO_PATH", recording.getAbsolutePath());
                 break;
             case "live":
-                // -Dcategory: 0 all channels, -1 the favourites (two are stored first), else a category id.
-                String category = System.getProperty("category", "0");
-                if (category.equals("-1")) {
-                    for (int streamId : new int[]{101, 103}) {
-                        FavouriteEntry favourite = new FavouriteEntry();
-                        favourite.setCategoryId(String.valueOf(streamId - 100));
-                        favourite.setStreamId(streamId);
-                        new ArchiveDatabase(context).addToFavourite(favourite, "live");
-                    }
-                }
-                intent = new Intent(context, NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", Integer.parseInt(category))
+                intent = new Intent(context, NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", category(context))
                         .putExtra("VIDEO_NUM", Integer.parseInt(System.getProperty("number", "1")));
+                break;
+            case "tv":
+                intent = new Intent(context, NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", category(context))
+                        .putExtra("OPENED_STREAM_ID", Integer.parseInt(System.getProperty("stream", "0")));
+                break;
+            case "dashboard":
+                intent = new Intent(context, NewDashboardActivity.class);
+                break;
+            case "settings":
+                intent = new Intent(context, SettingsActivity.class);
                 break;
             default:
                 throw new IllegalArgumentException("no such screen: " + screen);
@@ -115,6 +118,20 @@ public class Launch {
         }
         System.out.println("Picture: " + file);
         server.stop();
+    }
+
+    /** -Dcategory: 0 all channels, -1 the favourites (two are stored first), else a category. */
+    private static int category(Context context) {
+        String category = System.getProperty("category", "0");
+        if (category.equals("-1")) {
+            for (String[] channel : new String[][]{{"101", "1"}, {"103", "2"}}) {
+                FavouriteEntry favourite = new FavouriteEntry();
+                favourite.setStreamId(Integer.parseInt(channel[0]));
+                favourite.setCategoryId(channel[1]);
+                new ArchiveDatabase(context).addToFavourite(favourite, "live");
+            }
+        }
+        return Integer.parseInt(category);
     }
 
     private static void printTexts(View view) {

@@ -13,6 +13,7 @@ public class StreamItem {
     private final String containerExtension;
     private final String epgChannelId;
     private final String streamIcon;
+    private final String categoryName;
 
     public StreamItem(Cursor cursor) {
         num = cursor.getString(cursor.getColumnIndexOrThrow("num"));
@@ -22,6 +23,7 @@ public class StreamItem {
         containerExtension = cursor.getString(cursor.getColumnIndexOrThrow("container_extension"));
         epgChannelId = cursor.getString(cursor.getColumnIndexOrThrow("epg_channel_id"));
         streamIcon = cursor.getString(cursor.getColumnIndexOrThrow("stream_icon"));
+        categoryName = cursor.getString(cursor.getColumnIndexOrThrow("category_name"));
     }
 
     public String getNum() {
@@ -50,5 +52,9 @@ public class StreamItem {
 
     public String getStreamIcon() {
         return streamIcon;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
     }
 }

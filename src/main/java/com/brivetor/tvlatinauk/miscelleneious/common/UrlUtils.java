@@ -1,15 +1,19 @@
 package com.brivetor.tvlatinauk.miscelleneious.common;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Xml;
 import android.widget.Toast;
 
 import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
+import com.usastreamstvv.streams.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +21,17 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Locale;
 
 public class UrlUtils {
@@ -57,6 +65,75 @@ public class UrlUtils {
     /** The part of a programme still to come, in percent. */
     public static int getRemainingPercent(Long start, Long stop, Context context) {
         return (int) ((stop - System.currentTimeMillis()) * 100 / (stop - start));
+    }
+
+    /** The clock text, in the stored "timeFormat" pattern. */
+    public static String getCurrentTime(Context context) {
+        String pattern = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE).getString("timeFormat", "");
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
+    }
+
+    /** The date text of a date written as Date.toString() writes it. */
+    public static String formatDate(String date) throws ParseException {
+        return new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault())
+                .format(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(date));
+    }
+
+    /** Forgets the stored login and closes the screen. */
+    public static void logoutUser(Context context) {
+        context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit()
+                .remove("username").remove("password").remove("serverUrl").remove("serverPort").apply();
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
+    }
+
+    /** A screen that comes back after the login was forgotten closes, as it has nothing to play. */
+    public static void handleResume(Context context) {
+        if (context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("username", "").isEmpty()
+                && context instanceof Activity) {
+            ((Activity) context).finish();
+        }
+    }
+
+    /**
+     * Opens a stream of the stored server in an external player, named by its package, with an
+     * ACTION_VIEW intent. The further details are not needed for a live channel.
+     */
+    public static void openInExternalPlayer(Context context, String playerPackage, int streamId, String type, String... details) {
+        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        String url = serverUrl(context) + "/" + type + "/" + loginPrefs.getString("username", "") + "/"
+                + loginPrefs.getString("password", "") + "/" + streamId + "."
+                + context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).getString("allowedFormat", "");
+        context.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").setPackage(playerPackage));
+    }
+
+    /**
+     * Copies a channel's stream into the recordings folder as fileName.extension, off the main
+     * thread; "downloadStatus" is "processing" while it runs.
+     */
+    public void startRecording(Context context, final String fileName, final String extension, final String baseUrl, final int streamId) {
+        final SharedPreferences downloadStatus = context.getSharedPreferences("downloadStatus", Context.MODE_PRIVATE);
+        downloadStatus.edit().putString("downloadStatus", "processing").apply();
+        inBackground(new Download() {
+            @Override
+            public void run() throws Exception {
+                recordingsFolder().mkdirs();
+                try (InputStream in = new URL(baseUrl + streamId + "." + extension).openStream();
+                     OutputStream out = new FileOutputStream(new File(recordingsFolder(), fileName + "." + extension))) {
+                    byte[] buffer = new byte[8192];
+                    for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    downloadStatus.edit().remove("downloadStatus").apply();
+                }
+            }
+        });
+    }
+
+    public void onRecordingInProgress(Context context, String fileName, String extension, String baseUrl, int streamId) {
+        showToast(context, context.getString(R.string.recording_in_progress));
     }
 
     /** The recorded files, by name, or null when there is no recordings folder. */
@@ -162,7 +239,7 @@ public class UrlUtils {
 
     private static String download(Context context, String path, String action) throws Exception {
         SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-        URL url = new URL("http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "") + path
+        URL url = new URL(serverUrl(context) + path
                 + "?username=" + URLEncoder.encode(loginPrefs.getString("username", ""), "UTF-8")
                 + "&password=" + URLEncoder.encode(loginPrefs.getString("password", ""), "UTF-8") + action);
         StringBuilder body = new StringBuilder();
@@ -172,6 +249,12 @@ public class UrlUtils {
             }
         }
         return body.toString();
+    }
+
+    /** The stored server as "http://HOST:PORT". */
+    private static String serverUrl(Context context) {
+        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        return "http://" + loginPrefs.getString("serverUrl", "") + ":" + loginPrefs.getString("serverPort", "");
     }
 
     private static void insertRows(SQLiteDatabase db, String table, String[] columns, JSONArray rows, String type) {

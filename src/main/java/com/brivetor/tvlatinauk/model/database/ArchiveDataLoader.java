@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.StreamItem;
 import com.brivetor.tvlatinauk.model.pojo.EpgEntry;
 
@@ -17,9 +18,21 @@ public class ArchiveDataLoader extends ArchiveDatabase {
         super(context);
     }
 
-    /** The streams of a type ("live" or "movie") in a category, "0" meaning all, by number. */
+    /**
+     * The streams of a type ("live" or "movie") in a category, by number: "0" means all, "-2" the
+     * streams without a category.
+     */
     public ArrayList<StreamItem> getChannelsByCategory(String categoryId, String type) {
-        return categoryId.equals("0") ? streams("type = ?", type) : streams("type = ? AND category_id = ?", type, categoryId);
+        return categoryId.equals("0") ? streams("type = ?", type)
+                : streams("type = ? AND category_id = ?", type, categoryId.equals("-2") ? "" : categoryId);
+    }
+
+    public int getStreamCount(String categoryId, String type) {
+        return getChannelsByCategory(categoryId, type).size();
+    }
+
+    public ArrayList<StreamItem> getStreamsById(int streamId) {
+        return streams("type = ? AND stream_id = ?", "live", String.valueOf(streamId));
     }
 
     public ArrayList<StreamItem> getChannelsByNumber(String number, String type) {
@@ -28,8 +41,22 @@ public class ArchiveDataLoader extends ArchiveDatabase {
 
     /** A live channel by its stream id, or null; the stream id alone names a live channel. */
     public StreamItem getChannel(String categoryId, String streamId) {
-        ArrayList<StreamItem> channels = streams("type = ? AND stream_id = ?", "live", streamId);
+        ArrayList<StreamItem> channels = getStreamsById(Integer.parseInt(streamId));
         return channels.isEmpty() ? null : channels.get(0);
+    }
+
+    /** The live categories, in the server's order. */
+    public ArrayList<Category> getCategories() {
+        ArrayList<Category> categories = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query("categories", null, "type = ?", new String[]{"live"}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                Category category = new Category();
+                category.setCategoryId(cursor.getString(cursor.getColumnIndexOrThrow("category_id")));
+                category.setCategoryName(cursor.getString(cursor.getColumnIndexOrThrow("category_name")));
+                categories.add(category);
+            }
+        }
+        return categories;
     }
 
     public int getCategoryFlagCount() {
@@ -59,7 +86,9 @@ public class ArchiveDataLoader extends ArchiveDatabase {
 
     private ArrayList<StreamItem> streams(String where, String... args) {
         ArrayList<StreamItem> streams = new ArrayList<>();
-        try (Cursor cursor = getReadableDatabase().query("streams", null, where, args, null, null, "CAST(num AS INTEGER)")) {
+        String[] columns = {"*", "(SELECT category_name FROM categories c WHERE c.category_id = streams.category_id"
+                + " AND c.type = streams.type) AS category_name"};
+        try (Cursor cursor = getReadableDatabase().query("streams", columns, where, args, null, null, "CAST(num AS INTEGER)")) {
             while (cursor.moveToNext()) {
                 streams.add(new StreamItem(cursor));
             }

@@ -43,9 +43,23 @@ public class ArchiveDatabase extends SQLiteOpenHelper {
         getWritableDatabase().insert("favourites", null, values);
     }
 
+    public void deleteFavourite(int streamId, String categoryId, String type) {
+        getWritableDatabase().delete("favourites", "stream_id = ? AND category_id = ? AND type = ?",
+                new String[]{String.valueOf(streamId), categoryId, type});
+    }
+
+    /** The favourite entries of a channel: empty when it is not a favourite. */
+    public ArrayList<FavouriteEntry> checkFavourite(int streamId, String categoryId, String type) {
+        return favourites("stream_id = ? AND category_id = ? AND type = ?", String.valueOf(streamId), categoryId, type);
+    }
+
     public ArrayList<FavouriteEntry> getFavourites(String type) {
+        return favourites("type = ?", type);
+    }
+
+    private ArrayList<FavouriteEntry> favourites(String where, String... args) {
         ArrayList<FavouriteEntry> favourites = new ArrayList<>();
-        try (Cursor cursor = getReadableDatabase().query("favourites", null, "type = ?", new String[]{type}, null, null, null)) {
+        try (Cursor cursor = getReadableDatabase().query("favourites", null, where, args, null, null, null)) {
             while (cursor.moveToNext()) {
                 FavouriteEntry favourite = new FavouriteEntry();
                 favourite.setCategoryId(cursor.getString(cursor.getColumnIndexOrThrow("category_id")));

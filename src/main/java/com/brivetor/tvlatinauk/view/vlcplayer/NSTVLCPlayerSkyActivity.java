@@ -591,9 +591,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
             playingStreamId = streamId;
             currentEpgChannelId = epgChannelId;
-            vlcPlayer.showStatus(channelNumber + " - " + channelName);
-            if (vlcPlayer.isFullscreen()) {
-                fullscreenMode = vlcPlayer.isFullscreen();
+            vlcPlayer.setTitle(channelNumber + " - " + channelName);
+            if (vlcPlayer.getPaused()) {
+                fullscreenMode = vlcPlayer.getPaused();
             } else {
                 fullscreenMode = false;
             }
@@ -963,8 +963,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final String logo = filteredStreams.get(position).getStreamIcon();
                             int streamIndex = indexOfChannelNumber(currentStreams, stream_id);
                             if (playingStreamId != Integer.parseInt(filteredStreams.get(position).getStreamId())) {
-                                vlcPlayer.setLastPosition(position);
-                                vlcPlayer.showStatus(filteredStreams.get(position).getNum() + " - " + filteredStreams.get(position).getName());
+                                vlcPlayer.setLastPosition(streamIndex);
+                                vlcPlayer.setTitle(filteredStreams.get(position).getNum() + " - " + filteredStreams.get(position).getName());
                                 playingStreamId = Integer.parseInt(filteredStreams.get(position).getStreamId());
                                 selectedCategoryId = filteredStreams.get(position).getCategoryId();
                                 selectedCategoryName = filteredStreams.get(position).getCategoryName();
@@ -984,7 +984,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         loadEpgForChannel(epg_id);
                                     }
                                 }, 500);
-                                currentStreamIndex = position;
+                                currentStreamIndex = streamIndex;
                                 vlcPlayer.cancelPendingHide();
                                 vlcPlayer.startPlayback(streamBaseUrl, Integer.parseInt(filteredStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
@@ -1008,7 +1008,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             final String logo = currentStreams.get(position).getStreamIcon();
                             if (playingStreamId != Integer.parseInt(currentStreams.get(position).getStreamId())) {
                                 vlcPlayer.setLastPosition(position);
-                                vlcPlayer.showStatus(currentStreams.get(position).getNum() + " - " + currentStreams.get(position).getName());
+                                vlcPlayer.setTitle(currentStreams.get(position).getNum() + " - " + currentStreams.get(position).getName());
                                 playingStreamId = Integer.parseInt(currentStreams.get(position).getStreamId());
                                 selectedCategoryId = currentStreams.get(position).getCategoryId();
                                 selectedCategoryName = currentStreams.get(position).getCategoryName();
@@ -1180,6 +1180,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void showNoChannelFound() {
+        vlcPlayer.startPlayback("", 0, "", fullscreenMode);
         AppState.fullscreenAllowed = true;
         hideControls();
         videoSurface.setVisibility(View.GONE);
@@ -1486,7 +1487,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     if ((currentStreams != null) && (streamIndex <= currentStreams.size() - 1)) {
                         String epgChannelId = currentStreams.get(streamIndex).getName();
                         String showTitle = currentStreams.get(streamIndex).getNum();
-                        vlcPlayer.showStatus(showTitle + " - " + epgChannelId);
+                        vlcPlayer.setTitle(showTitle + " - " + epgChannelId);
                         vlcPlayer.cancelPendingHide();
                         channelSwitchHandler.postDelayed(new Runnable() {
 
@@ -1548,7 +1549,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     if ((currentStreams != null) && (streamIndex <= currentStreams.size() - 1)) {
                         String epgChannelId = currentStreams.get(streamIndex).getName();
                         String showTitle = currentStreams.get(streamIndex).getNum();
-                        vlcPlayer.showStatus(showTitle + " - " + epgChannelId);
+                        vlcPlayer.setTitle(showTitle + " - " + epgChannelId);
                         vlcPlayer.cancelPendingHide();
                         channelSwitchHandler.postDelayed(new Runnable() {
 
@@ -1840,7 +1841,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         } else if (cat_id == -2) {
             selectedCategoryId = "-2";
             selectedCategoryName = getResources().getString(R.string.uncategories);
-            categoryIndex = 2;
+            categoryIndex = navigationCategories.size() - 1;
         } else {
             ArrayList<StreamItem> selectedCatStreams = repository.getStreamsById(stream_id);
             if ((selectedCatStreams != null) && (selectedCatStreams.size() > 0)) {
@@ -1999,7 +2000,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     final String epgChannelId = filteredStreams.get(0).getEpgChannelId();
                                     final String finalLogoUrl1 = filteredStreams.get(0).getStreamIcon();
 
-                                    vlcPlayer.showStatus(channelNumberInput + " - " + temp);
+                                    vlcPlayer.setTitle(channelNumberInput + " - " + temp);
                                     vlcPlayer.cancelPendingHide();
                                     vlcPlayer.startPlayback(streamBaseUrl, Integer.parseInt(temp1), allowedFormat, fullscreenMode);
                                     vlcPlayer.retryCount = 0;

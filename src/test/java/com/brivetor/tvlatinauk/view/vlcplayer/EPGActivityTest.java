@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.brivetor.tvlatinauk.Host;
 import com.brivetor.tvlatinauk.model.FavouriteEntry;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.usastreamstvv.streams.R;
@@ -53,6 +54,12 @@ public class EPGActivityTest extends PlayerScreenTest {
     @Override
     protected String title(int index) {
         return TITLES[index];
+    }
+
+    /** The resource the logo's picture came from; -1 when Picasso brought it from the server. */
+    private int logo() {
+        BitmapDrawable logo = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_channel_logo)).getDrawable();
+        return shadowOf(logo.getBitmap()).getCreatedFromResId();
     }
 
     private void hideCategory(String categoryId) {
@@ -149,19 +156,21 @@ public class EPGActivityTest extends PlayerScreenTest {
         assertEquals("Now: News Hour", text(R.id.tv_current_program));
         assertEquals("Next: World Report", text(R.id.tv_next_program));
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        long halfHour = (System.currentTimeMillis() - 900000L) / 1800000L * 1800000L;
+        long halfHour = Host.guideStart;
         assertEquals(format.format(halfHour) + " - " + format.format(halfHour + 3600000L), text(R.id.tv_current_time));
         assertEquals(format.format(halfHour + 3600000L) + " - " + format.format(halfHour + 7200000L),
                 text(R.id.tv_next_program_time));
         int progress = ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress();
         assertTrue(String.valueOf(progress), progress >= 24 && progress <= 76);
-        waitFor(() -> server.requests.contains("/logos/101.png"));
+        waitFor(() -> {
+            idleFor(10);
+            return logo() == -1;
+        });
 
         keyUp(KeyEvent.KEYCODE_DPAD_UP);
         idleFor(300);
         assertEquals("Now: Europe Today", text(R.id.tv_current_program));
-        BitmapDrawable logo = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_channel_logo)).getDrawable();
-        assertEquals(R.drawable.logo_placeholder_white, shadowOf(logo.getBitmap()).getCreatedFromResId());
+        assertEquals(R.drawable.logo_placeholder_white, logo());
 
         keyUp(KeyEvent.KEYCODE_6);
         idleFor(3300);
