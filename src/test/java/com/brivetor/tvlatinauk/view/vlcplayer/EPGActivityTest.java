@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.brivetor.tvlatinauk.Host;
-import com.brivetor.tvlatinauk.model.FavouriteEntry;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.usastreamstvv.streams.R;
 
@@ -27,10 +26,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.text.SimpleDateFormat;
 
-public class EPGActivityTest extends PlayerScreenTest {
-    private static final String[] TITLES = {"1 - News 24", "2 - World News", "3 - Sports One", "4 - Sports Two",
-            "5 - Kids Club", "6 - Local TV"};
-
+public class EPGActivityTest extends LiveScreenTest {
     private Intent intent(int categoryId, int number) {
         return new Intent(RuntimeEnvironment.getApplication(), NSTVLCPlayerEPGActivity.class)
                 .putExtra("OPENED_CAT_ID", categoryId).putExtra("VIDEO_NUM", number);
@@ -44,16 +40,6 @@ public class EPGActivityTest extends PlayerScreenTest {
     @Override
     protected MediaPlayer mediaPlayer() {
         return ((NSTVLCPlayerEPGActivity) activity).vlcPlayer.mediaPlayer;
-    }
-
-    @Override
-    protected String media(int index) {
-        return "/live/user/pass/10" + (index + 1) + ".ts";
-    }
-
-    @Override
-    protected String title(int index) {
-        return TITLES[index];
     }
 
     /** The resource the logo's picture came from; -1 when Picasso brought it from the server. */
@@ -103,12 +89,8 @@ public class EPGActivityTest extends PlayerScreenTest {
 
     @Test
     public void favouritesListTheFavouriteChannels() throws Exception {
-        ArchiveDatabase database = new ArchiveDatabase(RuntimeEnvironment.getApplication());
-        for (int streamId : new int[]{105, 102}) {
-            FavouriteEntry favourite = new FavouriteEntry();
-            favourite.setStreamId(streamId);
-            database.addToFavourite(favourite, "live");
-        }
+        favourite(105, "3");
+        favourite(102, "1");
         open(intent(-1, 2));
         waitFor(() -> mediaPlayer().isPlaying());
         assertEquals(title(1), text(R.id.app_video_title));

@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brivetor.tvlatinauk.Host;
-import com.brivetor.tvlatinauk.model.FavouriteEntry;
 import com.brivetor.tvlatinauk.model.StreamItem;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.brivetor.tvlatinauk.view.activity.NewDashboardActivity;
@@ -45,10 +44,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class SkyActivityTest extends PlayerScreenTest {
-    private static final String[] TITLES = {"1 - News 24", "2 - World News", "3 - Sports One", "4 - Sports Two",
-            "5 - Kids Club", "6 - Local TV"};
-
+public class SkyActivityTest extends LiveScreenTest {
     private Intent intent(int categoryId, int streamId) {
         return new Intent(RuntimeEnvironment.getApplication(), NSTVLCPlayerSkyActivity.class)
                 .putExtra("OPENED_CAT_ID", categoryId).putExtra("OPENED_STREAM_ID", streamId);
@@ -75,23 +71,6 @@ public class SkyActivityTest extends PlayerScreenTest {
     @Override
     protected MediaPlayer mediaPlayer() {
         return ((NSTVLCPlayerSkyActivity) activity).vlcPlayer.mediaPlayer;
-    }
-
-    @Override
-    protected String media(int index) {
-        return "/live/user/pass/10" + (index + 1) + ".ts";
-    }
-
-    @Override
-    protected String title(int index) {
-        return TITLES[index];
-    }
-
-    private static void favourite(int streamId, String categoryId) {
-        FavouriteEntry favourite = new FavouriteEntry();
-        favourite.setStreamId(streamId);
-        favourite.setCategoryId(categoryId);
-        new ArchiveDatabase(RuntimeEnvironment.getApplication()).addToFavourite(favourite, "live");
     }
 
     private ListView list() {
