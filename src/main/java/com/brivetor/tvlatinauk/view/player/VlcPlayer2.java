@@ -1,7 +1,7 @@
 /*
  * Plays a numbered stream through LibVLC on an activity's video and subtitle surfaces, and drives
- * the on-screen controls around it. Each play call first calls release to tear down the previous
- * LibVLC instance, then builds a new instance and MediaPlayer. MediaPlayer events reach
+ * the on-screen controls around it. Each playStream call first calls release to tear down the
+ * previous LibVLC instance, then builds a new instance and MediaPlayer. MediaPlayer events reach
  * updateState through the inner event listener. On an error or end of media, updateState saves the
  * playback time and replays the same stream after a delay, for up to maxRetries attempts. Track
  * choices, delays, seek time and aspect mode are kept in SharedPreferences files so a retried play
@@ -85,12 +85,12 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private Runnable startupRunnable;
 	private Handler startupHandler;
 	/**
-	 * Created once per instance and registered on every new MediaPlayer that play builds.
+	 * Created once per instance and registered on every new MediaPlayer that playStream builds.
 	 */
 	public MediaPlayer.EventListener eventListener = new WeakEventHandler(this);
 	/**
 	 * Static, so these track lists are shared by every instance; they are refreshed on the first
-	 * Playing event of a play call that is not a retry.
+	 * Playing event of a playStream call that is not a retry.
 	 */
 	public static MediaPlayer.TrackDescription[] audioTracks;
 	public static MediaPlayer.TrackDescription[] subtitleTracks;
@@ -195,7 +195,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 				public void run() {
 					retryCount++;
 					hideOverlays();
-					// The time is read from the failed player before play releases it, and stored
+					// The time is read from the failed player before playStream releases it, and stored
 					// as a string that the progress loop later parses back into a long.
 					long currentTime = mediaPlayer.getTime();
 					seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
@@ -238,7 +238,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private void setupTouchListener() {
 		videoBox = this.activity.findViewById(R.id.app_video_box);
 		videoBox.setClickable(true);
-		// gestureDetector must already exist; play creates it just before this listener is
+		// gestureDetector must already exist; playStream creates it just before this listener is
 		// installed.
 		videoBox.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
@@ -1123,7 +1123,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	};
 
 	/**
-	 * Empty implementations of the IVLCVout callback that play registers with addCallback.
+	 * Empty implementations of the IVLCVout callback that playStream registers with addCallback.
 	 */
 	@Override
 	public void onSurfacesCreated(IVLCVout ivlcVout) {
