@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
+import com.brivetor.tvlatinauk.model.FavouriteEntry;
+import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +50,14 @@ public class Host {
         File folder = new File(Environment.getExternalStorageDirectory(), "Recordings");
         folder.mkdirs();
         return Files.copy(new File("stubs/data/media/" + sample).toPath(), new File(folder, name).toPath()).toFile();
+    }
+
+    /** Stores a live channel among the favourites, as the live TV guide's long press does. */
+    public static void addFavourite(int streamId, String categoryId) {
+        FavouriteEntry favourite = new FavouriteEntry();
+        favourite.setStreamId(streamId);
+        favourite.setCategoryId(categoryId);
+        new ArchiveDatabase(RuntimeEnvironment.getApplication()).addToFavourite(favourite, "live");
     }
 
     /** Runs the main looper, with the real time the stand-ins' threads need, until the condition holds. */

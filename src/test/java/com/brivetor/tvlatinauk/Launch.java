@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivetor.tvlatinauk.model.EpisodeRepository;
-import com.brivetor.tvlatinauk.model.FavouriteEntry;
-import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
 import com.brivetor.tvlatinauk.view.activity.NewDashboardActivity;
 import com.brivetor.tvlatinauk.view.activity.SettingsActivity;
@@ -79,11 +77,11 @@ public class Launch {
                         .putExtra("VIDEO_PATH", recording.getAbsolutePath());
                 break;
             case "live":
-                intent = new Intent(context, NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", category(context))
+                intent = new Intent(context, NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", category())
                         .putExtra("VIDEO_NUM", Integer.parseInt(System.getProperty("number", "1")));
                 break;
             case "tv":
-                intent = new Intent(context, NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", category(context))
+                intent = new Intent(context, NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", category())
                         .putExtra("OPENED_STREAM_ID", Integer.parseInt(System.getProperty("stream", "0")));
                 break;
             case "dashboard":
@@ -121,15 +119,11 @@ public class Launch {
     }
 
     /** -Dcategory: 0 all channels, -1 the favourites (two are stored first), else a category. */
-    private static int category(Context context) {
+    private static int category() {
         String category = System.getProperty("category", "0");
         if (category.equals("-1")) {
-            for (String[] channel : new String[][]{{"101", "1"}, {"103", "2"}}) {
-                FavouriteEntry favourite = new FavouriteEntry();
-                favourite.setStreamId(Integer.parseInt(channel[0]));
-                favourite.setCategoryId(channel[1]);
-                new ArchiveDatabase(context).addToFavourite(favourite, "live");
-            }
+            Host.addFavourite(101, "1");
+            Host.addFavourite(103, "2");
         }
         return Integer.parseInt(category);
     }

@@ -89,8 +89,8 @@ public class EPGActivityTest extends LiveScreenTest {
 
     @Test
     public void favouritesListTheFavouriteChannels() throws Exception {
-        favourite(105, "3");
-        favourite(102, "1");
+        Host.addFavourite(105, "3");
+        Host.addFavourite(102, "1");
         open(intent(-1, 2));
         waitFor(() -> mediaPlayer().isPlaying());
         assertEquals(title(1), text(R.id.app_video_title));

@@ -1,10 +1,5 @@
 package com.brivetor.tvlatinauk.view.vlcplayer;
 
-import com.brivetor.tvlatinauk.model.FavouriteEntry;
-import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
-
-import org.robolectric.RuntimeEnvironment;
-
 /**
  * The live channel screens, on the sample channels 1 to 6 (stream ids 101 to 106).
  */
@@ -20,12 +15,5 @@ public abstract class LiveScreenTest extends PlayerScreenTest {
     @Override
     protected String title(int index) {
         return TITLES[index];
-    }
-
-    protected static void favourite(int streamId, String categoryId) {
-        FavouriteEntry favourite = new FavouriteEntry();
-        favourite.setStreamId(streamId);
-        favourite.setCategoryId(categoryId);
-        new ArchiveDatabase(RuntimeEnvironment.getApplication()).addToFavourite(favourite, "live");
     }
 }

@@ -54,7 +54,7 @@ public class SkyActivityTest extends LiveScreenTest {
     @Override
     protected Intent intent(boolean playable) {
         if (!playable) {
-            favourite(104, "2");
+            Host.addFavourite(104, "2");
         }
         return intent(playable ? 0 : -1, 0);
     }
