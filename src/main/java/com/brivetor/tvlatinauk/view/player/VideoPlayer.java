@@ -337,7 +337,7 @@ public class VideoPlayer implements IVLCVout.Callback {
 
         if (state == this.stateError) {
             // Captured as final locals so the delayed runnable can pass the failing stream's
-            // parameters to initPlayer.
+            // parameters to initPlayer, and only while it is still the player's stream.
             final String streamUrl = this.streamUrl;
             final int streamId = this.streamId;
             final String suffix = this.mediaSuffix;
@@ -361,6 +361,7 @@ public class VideoPlayer implements IVLCVout.Callback {
                 // 3000 ms wait.
                 controlsHandler.postDelayed(new Runnable() {
                     public void run() {
+                        if (streamId != VideoPlayer.this.streamId || !streamUrl.equals(VideoPlayer.this.streamUrl)) return;
                         retryCount++;
                         resetOverlays();
                         // Read from the old player before initPlayer replaces it; getTime is in

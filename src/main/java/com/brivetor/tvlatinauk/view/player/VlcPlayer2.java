@@ -169,7 +169,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		this.state = newState;
 		if (state == STATE_ERROR) {
 			// The stream arguments are copied now so that the delayed runnable replays the stream
-			// that failed, even if the fields change before it runs.
+			// that failed, and only while it is still the player's stream.
 			String prefix = streamPrefix;
 			int id = streamId;
 			String suffix = streamSuffix;
@@ -193,6 +193,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			controlsHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (id != streamId || !prefix.equals(streamPrefix)) return;
 					retryCount++;
 					hideOverlays();
 					// The time is read from the failed player before playStream releases it, and stored

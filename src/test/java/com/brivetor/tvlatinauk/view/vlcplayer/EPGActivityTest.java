@@ -74,6 +74,12 @@ public class EPGActivityTest extends LiveScreenTest {
     }
 
     @Test
+    public void aChannelKeyEndsTheFailingChannelsRetries() throws Exception {
+        assertAPickEndsTheRetries(() -> ((NSTVLCPlayerEPGActivity) activity).vlcPlayer.retryScheduled,
+                () -> keyUp(KeyEvent.KEYCODE_DPAD_UP), 4, 3);
+    }
+
+    @Test
     public void allChannelsLeaveOutHiddenCategories() throws Exception {
         hideCategory("2");
         open(intent(0, 1));

@@ -36,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
 import iptv.IptvServer;
 
 /**
@@ -203,6 +206,24 @@ public abstract class PlayerScreenTest {
         }
         waitFor(() -> visible(R.id.app_video_status));
         assertEquals(activity.getString(R.string.small_problem), text(R.id.app_video_status_text));
+    }
+
+    /**
+     * Opens the item that cannot be played, picks another before the first retry and lets ten
+     * seconds pass: the picked item still plays and the failing one is not asked for again.
+     */
+    protected void assertAPickEndsTheRetries(BooleanSupplier retrying, Runnable pick, int picked, int failing) throws Exception {
+        open(intent(false));
+        waitFor(retrying);
+        pick.run();
+        assertEquals(title(picked), text(R.id.app_video_title));
+        idleFor(1500);
+        waitFor(() -> mediaPlayer().isPlaying());
+        int asked = Collections.frequency(server.requests, media(failing));
+        idleFor(10000);
+        assertTrue(mediaPlayer().isPlaying());
+        Thread.sleep(300);
+        assertEquals(asked, Collections.frequency(server.requests, media(failing)));
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.content.Intent;
 
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 
+import com.usastreamstvv.streams.R;
+
+import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -46,5 +49,10 @@ public class VODActivityTest extends ListScreenTest {
     @Override
     protected int count() {
         return MOVIES.length;
+    }
+
+    @Test
+    public void nextEndsTheFailingMoviesRetries() throws Exception {
+        assertAPickEndsTheRetries(() -> ((NSTVLCPlayerVODActivity) activity).player.retrying, () -> click(R.id.exo_next), 0, 3);
     }
 }
