@@ -572,9 +572,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    // Plays the stream at the last remembered list position.
+    // Plays the channel that was playing at its place in the list, or the list's first channel
+    // when the list does not hold it, as on the first start.
     private void playStreamAt(ArrayList<StreamItem> streamItems) {
         if (streamItems != null && streamItems.size() > 0) {
+            currentStreamIndex = 0;
+            for (int i = 0; i < streamItems.size(); i++) {
+                if (Integer.parseInt(streamItems.get(i).getStreamId()) == playingStreamId) {
+                    currentStreamIndex = i;
+                }
+            }
             int channelNumber = Integer.parseInt(streamItems.get(currentStreamIndex).getNum());
             String channelName = streamItems.get(currentStreamIndex).getName();
             int streamId = Integer.parseInt(streamItems.get(currentStreamIndex).getStreamId());
@@ -1087,7 +1094,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.releasePlayer();
                                         }
                                         channelList.setAdapter(null);
-                                        currentStreamIndex = position;
+                                        playingStreamId = streamId;
                                         UrlUtils.openInExternalPlayer(activityContext, activityContext.getResources().getString(R.string.mx_player), streamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_play_with_vlc:
@@ -1095,7 +1102,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.releasePlayer();
                                         }
                                         channelList.setAdapter(null);
-                                        currentStreamIndex = position;
+                                        playingStreamId = streamId;
                                         UrlUtils.openInExternalPlayer(activityContext, activityContext.getResources().getString(R.string.vlc_player), streamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_add_to_fav:

@@ -42,6 +42,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
 public class SkyActivityTest extends LiveScreenTest {
@@ -153,6 +154,17 @@ public class SkyActivityTest extends LiveScreenTest {
         shadowOf(list()).performItemClick(2);
         assertFalse(visible(R.id.ll_layout_to_hide_1));
         assertTrue(visible(R.id.controls));
+    }
+
+    @Test
+    public void comingBackAfterAPickPlaysThePickedChannelAgain() throws Exception {
+        openList(intent(0, 0));
+        shadowOf(list()).performItemClick(5);
+        waitFor(() -> server.requests.contains(media(5)));
+        int asked = Collections.frequency(server.requests, media(5));
+        controller.pause().stop().restart().start().resume();
+        assertEquals(title(5), text(R.id.app_video_title));
+        waitFor(() -> Collections.frequency(server.requests, media(5)) > asked);
     }
 
     @Override
