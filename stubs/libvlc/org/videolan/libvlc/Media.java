@@ -41,6 +41,10 @@ public class Media {
         this.uri = uri;
     }
 
+    /** Drops the caller's hold on the media; a player it was set on keeps it. Nothing native to free here. */
+    public void release() {
+    }
+
     /** Returns the length in ms, 0 when it is unknown, or -1 when the media cannot be opened. */
     long open() {
         Log.i("VLC", "opening " + uri);

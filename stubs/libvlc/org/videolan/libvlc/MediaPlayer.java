@@ -159,6 +159,12 @@ public class MediaPlayer {
         timeAtStart = 0;
     }
 
+    /** Stops the player for good: no more events reach its listener. */
+    public void release() {
+        stop();
+        listener = null;
+    }
+
     public boolean isPlaying() {
         return playing;
     }

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -131,6 +132,11 @@ public class VideoPlayer implements IVLCVout.Callback {
      * Passed to showControls on pause and on tap.
      */
     private int controlsDelay = 7000;
+    /**
+     * Token of the auto-hide runnables on controlsHandler, so hideOverlay removes them and leaves
+     * a pending error retry in place.
+     */
+    private final Object autoHideToken = new Object();
     private Handler aspectHandler;
     /**
      * Index into the six cases of setAspectRatio, 0 to 5; the start value 3 is 16:9, the same
@@ -281,9 +287,10 @@ public class VideoPlayer implements IVLCVout.Callback {
         if (libVlc != null) {
             Media media = new Media(libVlc, Uri.parse(streamUrl + streamId + "." + suffix));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // The stored mode is applied before play; modes 1 and 2 need a current video track and
-            // return early if none exists yet.
+            // return early if none exists yet, so the Vout event applies it again.
             aspectMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectMode, false);
             mediaPlayer.play();
@@ -356,9 +363,8 @@ public class VideoPlayer implements IVLCVout.Callback {
 
             } else {
                 retryScheduled = true;
-                // Posted on controlsHandler, which also carries the auto-hide runnables, so
-                // hideOverlay's removeCallbacksAndMessages(null) also drops this retry during its
-                // 3000 ms wait.
+                // Posted on controlsHandler without the auto-hide token, so hideOverlay leaves
+                // it pending through its 3000 ms wait.
                 controlsHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (streamId != VideoPlayer.this.streamId || !streamUrl.equals(VideoPlayer.this.streamUrl)) return;
@@ -510,7 +516,7 @@ public class VideoPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Shows the top box, controls and seek row, then posts hideOverlay after 5000 ms on
+     * Shows the top box, controls and seek row, then posts hideOverlay after durationMs on
      * controlsHandler; every call posts another runnable, and hideOverlay clears all pending ones
      * together.
      */
@@ -527,14 +533,14 @@ public class VideoPlayer implements IVLCVout.Callback {
             viewHelper.select(R.id.app_video_fullscreen).show();
         }
 
-        controlsHandler.postDelayed(new Runnable() {
+        controlsHandler.postAtTime(new Runnable() {
 
             @Override
             public void run() {
 
                 hideOverlay();
             }
-        }, 5000);
+        }, autoHideToken, SystemClock.uptimeMillis() + durationMs);
         updatePlayPauseIcon();
     }
 
@@ -679,6 +685,8 @@ public class VideoPlayer implements IVLCVout.Callback {
             options.add("--network-caching=2000");
             libVlc = new LibVLC(activity, options);
             surfaceHolder.setKeepScreenOn(true);
+            // The player that releasePlayer stopped is released as it is replaced.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer(libVlc);
             // Attaching the listener before play means the first Buffering and Playing events
             // reach onStateChanged.
@@ -770,8 +778,7 @@ public class VideoPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Also clears every pending callback on controlsHandler: queued auto-hides and any pending
-     * error retry.
+     * Also clears the queued auto-hides on controlsHandler; a pending error retry stays.
      */
     public void hideOverlay() {
         viewHelper.select(R.id.app_video_top_box).hide();
@@ -779,7 +786,7 @@ public class VideoPlayer implements IVLCVout.Callback {
         viewHelper.select(R.id.ll_seekbar_time).hide();
         controlsShown = false;
 
-        controlsHandler.removeCallbacksAndMessages(null);
+        controlsHandler.removeCallbacksAndMessages(autoHideToken);
     }
 
     public void setSelectedTrack(int value) {
@@ -839,7 +846,7 @@ public class VideoPlayer implements IVLCVout.Callback {
     /**
      * Guarded on libVlc and clears it at the end, so repeated calls do nothing. Stops playback,
      * removes this callback and detaches the surfaces before releasing LibVLC; mediaPlayer keeps
-     * its old reference until initPlayer replaces it.
+     * its old reference, still usable by the screen, until initPlayer releases and replaces it.
      */
     public void releasePlayer() {
         if (libVlc != null) {
@@ -1134,6 +1141,11 @@ public class VideoPlayer implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.PositionChanged:
                     positionUpdated = true;
+                    break;
+                // The video track is known once the output starts, so a stored Fill or Fit Screen
+                // mode can take effect.
+                case MediaPlayer.Event.Vout:
+                    setAspectRatio(aspectMode, false);
                     break;
             }
         }

@@ -2,8 +2,8 @@
  * Plays a numbered stream through LibVLC on an activity's video and subtitle surfaces, and drives
  * the on-screen controls around it. Each playStream call first calls release to tear down the
  * previous LibVLC instance, then builds a new instance and MediaPlayer. MediaPlayer events reach
- * updateState through the inner event listener. On an error or end of media, updateState saves the
- * playback time and replays the same stream after a delay, for up to maxRetries attempts. Track
+ * updateState through the inner event listener. On an error, updateState saves the playback time
+ * and replays the same stream after a delay, for up to maxRetries attempts. Track
  * choices, delays, seek time and aspect mode are kept in SharedPreferences files so a retried play
  * can reapply them. A once-per-second Handler loop fills the seek bar and time text, and touch
  * gestures change volume, brightness and control visibility.
@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -99,6 +100,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private boolean timeVisible = false;
 	private int controlsTimeoutMs = 7000;
 	/**
+	 * Token of the auto-hide runnables on controlsHandler, so hideControlsImmediately removes them
+	 * and leaves a pending retry in place.
+	 */
+	private final Object autoHideToken = new Object();
+	/**
 	 * Instance ints, not constants; updateState compares the new state against them to pick which
 	 * controls to show.
 	 */
@@ -129,7 +135,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private SharedPreferences autoStartPrefs;
 	/**
 	 * When set, the progress loop applies the saved seek time once and then clears the flag;
-	 * seekRestored stops the retry restore from running more than once.
+	 * seekRestored stops the retry restore from running more than once for each retry.
 	 */
 	public boolean seekRestorePending = false;
 	public boolean seekRestored = false;
@@ -186,10 +192,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			}
 
 			// While retrying is true, the next Playing event reapplies the saved delays instead of
-			// picking tracks, and the progress loop restores the saved seek time.
+			// picking tracks, and the progress loop restores the saved seek time once for this retry.
 			retrying = true;
-			// The runnable is posted on controlsHandler, so hideControlsImmediately, which clears
-			// every callback on that handler, also cancels a retry that is still pending.
+			seekRestored = false;
+			// Posted on controlsHandler without the auto-hide token, so hideControlsImmediately
+			// leaves it pending.
 			controlsHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -638,12 +645,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 						player.mediaPlayer.setSpuDelay(subtitleDelay);
 					}
 					break;
-				// An error and the end of the media both go through the error branch of
-				// updateState, so either one schedules a replay while retries remain.
+				// An error goes through the error branch of updateState, which schedules a replay
+				// while retries remain; the end of the media is not replayed.
 				case MediaPlayer.Event.EncounteredError:
-				case MediaPlayer.Event.EndReached:
 					player.updateState(player.STATE_ERROR);
 
+					break;
+				case MediaPlayer.Event.EndReached:
+					player.updateState(player.STATE_ENDED);
 					break;
 				case MediaPlayer.Event.ESDeleted:
 					Log.d("NSTVlcPlayerVod", "ESDeleted");
@@ -662,6 +671,9 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 					break;
 				case MediaPlayer.Event.Vout:
 					Log.d("NSTVlcPlayerVod", "vout changed");
+					// The video track is known once the output starts, so a saved Fill or Fit
+					// Screen mode can take effect.
+					player.applyAspectRatio(player.aspectRatioMode, false);
 					break;
 				case MediaPlayer.Event.SeekableChanged:
 					Log.e("NSTVlcPlayerVod", "seekable changed");
@@ -698,20 +710,20 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		this.controls.select(R.id.app_video_top_box).show6();
 		this.controls.select(R.id.controls).show6();
 		this.controls.select(R.id.ll_seekbar_time).show6();
-		// Each call to showControls posts a new hide 5 seconds later; hideControlsImmediately
-		// clears every pending callback on controlsHandler.
+		// Each call to showControls posts a new hide millis later; hideControlsImmediately clears
+		// every pending one.
 		if (timeVisible == false) {
 				showTimeViews(true);
 		}
 		if (fullscreenVisible == false) {
 			this.controls.select(R.id.app_video_fullscreen).show6();
 		}
-		controlsHandler.postDelayed(new Runnable() {
+		controlsHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				hideControlsImmediately();
 			}
-		}, 5000);
+		}, autoHideToken, SystemClock.uptimeMillis() + millis);
 		updatePlayPauseButton();
 	}
 
@@ -836,6 +848,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			options.add("-vvv");
 			this.libVlc = new LibVLC(activity, options);
 			this.surfaceHolder.setKeepScreenOn(true);
+			// The player that release stopped is released as it is replaced.
+			if (mediaPlayer != null) mediaPlayer.release();
 			mediaPlayer = new MediaPlayer(libVlc);
 			mediaPlayer.setEventListener(this.eventListener);
 			this.overlayHolder = this.subtitleSurface.getHolder();
@@ -915,10 +929,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 						}
 						// The duration is estimated as time divided by the position fraction; for
 						// example, 30000 ms at position 0.05 gives 600000 ms, so the max becomes
-						// 600 seconds. A result of 0 seconds is tried again on the next tick.
+						// 600 seconds. A result of 0 seconds, or a position of 0, is tried again on
+						// the next tick.
 						float fullTime = mediaPlayer.getTime() / mediaPlayer.getPosition();
 						int fullTimeSecs = (int) fullTime / 1000;
-						if (fullTimeSecs != 0) {
+						if (fullTimeSecs != 0 && mediaPlayer.getPosition() > 0) {
 							seekBar.setMax(fullTimeSecs);
 							durationKnown = true;
 						}
@@ -935,7 +950,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 					}
 
 					long currentTime = mediaPlayer.getTime();
-					long fullTime = (long) (currentTime / mediaPlayer.getPosition());
+					long fullTime = mediaPlayer.getPosition() > 0 ? (long) (currentTime / mediaPlayer.getPosition()) : 0;
 
 					// Calculate the minutes and seconds for both current time and full time
 					int currentMinutes = (int) (currentTime / 60000);
@@ -1012,9 +1027,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			// 42 with suffix "mkv" ends in "42.mkv". Without a suffix the prefix is a file's path.
 			Media m = new Media(libVlc, suffix == null ? Uri.fromFile(new File(prefix)) : Uri.parse(prefix + id + "." + suffix));
 			mediaPlayer.setMedia(m);
+			m.release();
 			this.loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 			// The saved aspect mode is applied before playback starts, without showing the label;
-			// modes 1 and 2 need a current video track and do nothing if there is none.
+			// modes 1 and 2 need a current video track and do nothing if there is none, so the
+			// Vout event applies the mode again.
 			this.aspectRatioMode = this.loginPrefs.getInt("aspect_ratio", 3);
 			applyAspectRatio(this.aspectRatioMode,false);
 			mediaPlayer.play();
@@ -1040,9 +1057,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		this.controls.select(R.id.controls).hide();
 		this.controls.select(R.id.ll_seekbar_time).hide();
 		this.controlsVisible = false;
-		// Clearing every controlsHandler callback cancels pending auto-hides and also any pending
-		// retry posted by updateState.
-		controlsHandler.removeCallbacksAndMessages(null);
+		// Cancels the pending auto-hides; a pending retry posted by updateState stays.
+		controlsHandler.removeCallbacksAndMessages(autoHideToken);
 	}
 
 	public void setCurrentIndex(int index) {
@@ -1088,6 +1104,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	}
 
 	public void release() {
+		// The progress loop of this play stops; the next playStream starts its own.
+		if (progressHandler != null) progressHandler.removeCallbacks(progressRunnable);
 		// Nothing happens when no LibVLC instance is live; otherwise playback stops, the views are
 		// detached and LibVLC is released, in that order.
 		if (libVlc != null) {

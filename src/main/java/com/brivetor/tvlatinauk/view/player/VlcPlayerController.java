@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
      */
     public boolean seekOnStart = false;
     /**
-     * Makes sure the retry seek restore in the progress loop runs once only.
+     * Makes sure the retry seek restore in the progress loop runs once for each retry.
      */
     public boolean seekRestored = false;
     public boolean endOfMedia = false;
@@ -106,6 +107,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * Delay in milliseconds handed to showControls when paused or tapped.
      */
     private int controlsHideDelay = 7000;
+    /**
+     * Token of the auto-hide runnables on controlsHandler, so hideControlsImmediately removes them
+     * and leaves a pending retry in place.
+     */
+    private final Object autoHideToken = new Object();
     private String urlPrefix;
     private int episodeIndex;
     private String fileExtension;
@@ -281,6 +287,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
             Media media = new Media(libVlc, Uri.parse(urlString));
             mediaPlayer.setMedia(media);
+            media.release();
             // The saved mode is read again on every start, so a choice made with toggleAspectRatio
             // outlives retries and new episodes; 3 (16:9) is used when nothing is stored.
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
@@ -351,8 +358,10 @@ public class VlcPlayerController implements IVLCVout.Callback {
                 retrying = false;
             } else {
                 retrying = true;
-                // Posted on controlsHandler, which hideControlsImmediately clears completely, so
-                // hiding the controls during the wait also drops this pending retry.
+                // The progress loop restores the saved position once for this retry.
+                seekRestored = false;
+                // Posted on controlsHandler without the auto-hide token, so hiding the controls
+                // during the wait leaves this retry pending.
                 controlsHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -439,7 +448,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
     /**
      * Used before a retry and on final failure to clear loading, status and control views; it also
-     * cancels every task on controlsHandler.
+     * cancels the pending auto-hides on controlsHandler.
      */
     private void resetOverlays() {
         viewHelper.findView(R.id.app_video_loading).hide();
@@ -475,7 +484,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
     /**
      * Shows the top bar, control bar and seek row, plus the fullscreen button unless
-     * fullscreenLocked is set. It posts an auto-hide on controlsHandler 5 seconds later, then
+     * fullscreenLocked is set. It posts an auto-hide on controlsHandler duration ms later, then
      * syncs the play/pause buttons.
      */
     public void showControls(int duration) {
@@ -487,12 +496,12 @@ public class VlcPlayerController implements IVLCVout.Callback {
         if (!fullscreenLocked)
             viewHelper.findView(R.id.app_video_fullscreen).show();
 
-        controlsHandler.postDelayed(new Runnable() {
+        controlsHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 hideControlsImmediately();
             }
-        }, 5000);
+        }, autoHideToken, SystemClock.uptimeMillis() + duration);
 
         updatePlayPauseButtons();
     }
@@ -641,6 +650,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
             libVlc = new LibVLC(activity, options);
             videoHolder.setKeepScreenOn(true);
+            // The player that release() stopped is released as it is replaced.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
@@ -818,15 +829,15 @@ public class VlcPlayerController implements IVLCVout.Callback {
     }
 
     /**
-     * Hides the bars and clears every pending task on controlsHandler, including the auto-hide
-     * from showControls and any retry posted by updateState.
+     * Hides the bars and clears the pending auto-hides from showControls; a retry posted by
+     * updateState stays.
      */
     public void hideControlsImmediately() {
         viewHelper.findView(R.id.app_video_top_box).hide();
         viewHelper.findView(R.id.controls).hide();
         viewHelper.findView(R.id.ll_seekbar_time).hide();
         controlsVisible = false;
-        controlsHandler.removeCallbacksAndMessages(null);
+        controlsHandler.removeCallbacksAndMessages(autoHideToken);
     }
 
     /**
@@ -873,6 +884,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * skips playing.
      */
     public void release() {
+        // The progress loop of this play stops; the next play() starts its own.
+        if (progressHandler != null) progressHandler.removeCallbacks(progressRunnable);
         if (libVlc != null) {
             mediaPlayer.stop();
             IVLCVout vout = mediaPlayer.getVLCVout();
@@ -962,8 +975,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
         }
 
         /**
-         * Buffering shows loading, and Playing sets up tracks and delays. End and error go to the
-         * error state, so its retry rules apply to them as well.
+         * Buffering shows loading, and Playing sets up tracks and delays. An error goes to the error
+         * state and its retry rules; the end goes to the ended state and is not replayed.
          */
         public void handleEvent(MediaPlayer.Event event) {
             VlcPlayerController player = playerRef.get();
@@ -1052,7 +1065,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.EndReached:
                     mediaPlayer.getTime();
-                    updateState(stateError);
+                    updateState(stateEnded);
                     break;
                 case MediaPlayer.Event.PositionChanged:
                     endOfMedia = true;
@@ -1062,6 +1075,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.TimeChanged:
                     updateState(stateStopped);
+                    break;
+                // The video track is known once the output starts, so a saved Fill or Fit Screen
+                // mode can take effect.
+                case MediaPlayer.Event.Vout:
+                    setAspectRatio(aspectRatioMode, false);
                     break;
                 default:
                     break;

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -66,6 +67,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private Handler placeholderHandler;
     private Runnable placeholderTask;
     private int hideDelayMs = 7000;
+    /**
+     * Token of the auto-hide runnables on uiHandler, so hideAllControls removes them and leaves a
+     * pending error retry in place.
+     */
+    private final Object autoHideToken = new Object();
     private int errorState = -1;
     private int idleState = 0;
     private int loadingState = 1;
@@ -220,6 +226,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         if (libVlc != null) {
             Media media = new Media(libVlc, Uri.parse(streamBase + channelNumber + "." + streamExtension));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
             aspectMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectMode, false);
@@ -620,6 +627,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 case MediaPlayer.Event.TimeChanged:
                     setState(stoppedState);
                     break;
+                // The video track is known once the output starts, so a saved Fill or Fit Screen
+                // mode can take effect.
+                case MediaPlayer.Event.Vout:
+                    setAspectRatio(aspectMode, false);
+                    break;
             }
         }
 
@@ -663,15 +675,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         lvChannel.requestFocus();
         ll_categories_view.setVisibility(View.VISIBLE);
 
-        // Controls hide again after five seconds; the delay argument passed in is not used for
-        // this.
-        uiHandler.postDelayed(new Runnable()
+        // Controls hide again after the given delay.
+        uiHandler.postAtTime(new Runnable()
         {
             public void run()
             {
                 hideAllControls();
             }
-        }, 5000);
+        }, autoHideToken, SystemClock.uptimeMillis() + delay);
 
         updatePlayPauseButtons();
     }
@@ -726,8 +737,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
                 }else{
                     // Without a current video track nothing is applied and the aspect label stays
-                    // hidden; the mode is still saved by the caller, so it applies next time a
-                    // track exists.
+                    // hidden; the Vout event applies the saved mode again once a track exists.
                     return;
                 }
                 break;
@@ -807,6 +817,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             args.add("--network-caching=" + 2000);
             libVlc = new LibVLC(activity, args);
             videoSurfaceHolder.setKeepScreenOn(true);
+            // The player that releasePlayer stopped is released as it is replaced.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
@@ -1005,8 +1017,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     }
 
     /**
-     * Also cancels every pending task on uiHandler, including the delayed error retry, so calling
-     * this during a retry countdown drops that retry.
+     * Also cancels the pending auto-hides on uiHandler; a delayed error retry stays.
      */
     public void hideAllControls()
     {
@@ -1017,7 +1028,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
         controlsVisible = false;
 
-        uiHandler.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacksAndMessages(autoHideToken);
 
 
     }
@@ -1065,7 +1076,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
     /**
      * Only acts while a LibVLC instance exists; stops playback, detaches the views and releases
-     * LibVLC. The MediaPlayer field is not cleared here.
+     * LibVLC. The MediaPlayer field is not cleared here; startPlayback releases it as it replaces
+     * it.
      */
     public void releasePlayer()
     {

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -181,13 +180,6 @@ public class EPGActivityTest extends LiveScreenTest {
         assertTrue(visible(R.id.app_video_brightness_box));
         assertTrue(activity.getWindow().getAttributes().screenBrightness > 0.5f);
         assertTrue(text(R.id.app_video_brightness), text(R.id.app_video_brightness).matches("\\d+%"));
-    }
-
-    private static void drag(View box, float x) {
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, 250, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x, 150, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, x, 150, 0));
     }
 
     @Test

@@ -194,13 +194,26 @@ public abstract class PlayerScreenTest {
         assertFalse(popup.isShowing());
     }
 
+    /** A vertical drag from x, 150 pixels up. */
+    protected static void drag(View box, float x) {
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 300, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, 250, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x, 150, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, x, 150, 0));
+    }
+
+    /** Volume drags, which hide the controls, go on while the retries wait. */
     @Test
     public void anItemThatCannotBePlayedIsRetriedFiveTimes() throws Exception {
         open(intent(false));
+        click(R.id.app_video_box); // the live TV guide's fullscreen, where its player takes touches
+        View box = activity.findViewById(R.id.app_video_box);
+        float right = activity.getResources().getDisplayMetrics().widthPixels * 0.75f;
         for (int retry = 1; retry <= 5; retry++) {
             String expected = "(" + retry + "/5)";
             waitFor(() -> {
                 idleFor(50);
+                drag(box, right);
                 return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(expected);
             });
         }

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.usastreamstvv.streams.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of the screens that play media of a known length: catch-up, movies, series, recordings.
@@ -45,6 +49,15 @@ public abstract class SeekableScreenTest extends PlayerScreenTest {
     }
 
     @Test
+    public void theEndIsNotReplayed() throws Exception {
+        openPlaying();
+        mediaPlayer().setTime(length(0) * 1000L - 1000);
+        idleFor(10000);
+        assertFalse(mediaPlayer().isPlaying());
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("/5)"));
+    }
+
+    @Test
     public void seekBarAndTimeFollowPlaybackAndLeavingResumesThere() throws Exception {
         openPlaying();
         idleFor(5000);
@@ -58,7 +71,23 @@ public abstract class SeekableScreenTest extends PlayerScreenTest {
                 .getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE).getString("currentSeekTime", "")), 1000);
         controller.restart().start().resume();
         waitFor(() -> mediaPlayer().isPlaying());
+        int[] timeShown = {0};
+        ((TextView) activity.findViewById(R.id.txtDisplay)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                timeShown[0]++;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         idleFor(3000);
+        assertEquals("once a second, by the one progress loop of the play", 3, timeShown[0], 1);
         assertEquals(length(0), seekBar.getMax(), 1);
         assertEquals(8, seekBar.getProgress(), 2);
 
