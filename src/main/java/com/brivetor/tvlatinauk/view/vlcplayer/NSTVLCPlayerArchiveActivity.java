@@ -562,6 +562,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleHideControls();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -579,6 +580,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -605,6 +607,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleHideControls();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs -= 10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -622,6 +625,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

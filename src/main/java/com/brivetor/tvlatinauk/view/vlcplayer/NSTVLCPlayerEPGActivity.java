@@ -145,6 +145,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     Handler idleHandler;
     Handler numberInputHandler;
     Handler playHandler;
+    /**
+     * The number of the channel that onResume plays: the one opened, then the one picked last.
+     */
     private int initialChannelIndex = 0;
     private String baseUrl = "";
 
@@ -154,6 +157,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     */
     private ArrayList<StreamItem> excludeListed(ArrayList<StreamItem> itemsInFav, ArrayList<String> exclusions) {
         boolean match;
+        unlistedChannels.clear();
         for (StreamItem stream : itemsInFav) {
             match = false;
             for (String exclude : exclusions) {
@@ -634,6 +638,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                         final Long nextDecodedStringEnd = UrlUtils.parseEpgTime(nextRawEnd);
                                         nextProgramTimeText.setText(timeFormatter.format(nextDecodedStringStart) + " - " + timeFormatter.format(nextDecodedStringEnd));
                                         nextProgramText.setText("Next: " + nextProgrameTitile);
+                                    } else {
+                                        nextProgramText.setText("Next: No Program Found");
                                     }
                                     //loop breaking point
                                     break;
@@ -809,6 +815,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final String channelNumber = activeList.get(index).getNum();
                         String streamId = activeList.get(index).getStreamId();
                         vlcPlayer.setTitle(channelNumber + " - " + title);
+                        initialChannelIndex = Integer.parseInt(channelNumber);
                         SharedPreferences.Editor editor = openedVideoPrefs.edit();
                         editor.putInt("openedVideoID", Integer.parseInt(streamId));
                         editor.apply();
@@ -858,13 +865,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         playPreviousChannel();
                         channelChanged = true;
                         final int index = vlcPlayer.getSelectedTrack();
-                        if (activeList == null || index > activeList.size() - 1) {
+                        if (activeList == null || index < 0 || index > activeList.size() - 1) {
                             return;
                         }
                         final String title = activeList.get(index).getName();
                         final String channelNumber = activeList.get(index).getNum();
                         String openedStreamId = activeList.get(index).getStreamId();
                         vlcPlayer.setTitle(channelNumber + " - " + title);
+                        initialChannelIndex = Integer.parseInt(channelNumber);
                         SharedPreferences.Editor editor = openedVideoPrefs.edit();
                         editor.putInt("openedVideoID", Integer.parseInt(openedStreamId));
                         editor.apply();
@@ -1105,7 +1113,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (vlcPlayer != null) vlcPlayer.releasePlayer();
+        if (vlcPlayer != null) {
+            // A channel change or number jump still pending would start the player again.
+            videoHandler.removeCallbacksAndMessages(null);
+            numberInputHandler.removeCallbacksAndMessages(null);
+            vlcPlayer.releasePlayer();
+        }
     }
 
     @Override
@@ -1281,6 +1294,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String channelId = channels.get(0).getEpgChannelId();
                                 String channelImage = channels.get(0).getStreamIcon();
                                 vlcPlayer.setTitle(channelNumberString + " - " + channelTitle);
+                                initialChannelIndex = Integer.parseInt(channels.get(0).getNum());
                                 vlcPlayer.initPlayer(streamUrl, Integer.parseInt(streamId), allowedFormat, hardwareDecode);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retryScheduled = false;

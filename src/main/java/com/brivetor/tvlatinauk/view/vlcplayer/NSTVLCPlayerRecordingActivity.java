@@ -696,7 +696,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         playPrevious();
                         switchingTrack = true;
                         final int currentPosition = player.getCurrentIndex();
-                        if (recordingFiles != null && currentPosition <= recordingFiles.size() - 1) {
+                        if (recordingFiles != null && currentPosition >= 0 && currentPosition <= recordingFiles.size() - 1) {
                             String videoTitle = recordingFiles.get(currentPosition).getName();
                             currentIndex = currentPosition;
                             currentPath = recordingFiles.get(currentPosition).getAbsolutePath();
@@ -768,6 +768,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     // presses show "-30s" and then seek back 30 s once.
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10 * 1000;
                         if (seekOffset > 0)
                             seekOverlayText.setText("+" + seekOffset / 1000 + "s");
@@ -781,8 +782,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 if (player.mediaPlayer.getTime() + seekOffset > 0)
                                     player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffset);
                                 else player.mediaPlayer.setTime(0);
-                                // The offset and overlay are reset 3 s after the seek, so presses
-                                // inside that window keep adding to the same offset.
+                                // The seek spends the offset; the overlay goes 3 s later, unless a
+                                // press comes first and starts a new offset.
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -811,6 +813,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     scheduleHideControls();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10 * 1000;
                         if (seekOffset > 0)
                             seekOverlayText.setText("+" + seekOffset / 1000 + "s");
@@ -823,6 +826,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 // Unlike rewind, there is no upper clamp here; a target past the
                                 // end goes straight to the player.
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1194,6 +1198,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // The position is saved before the player is released, since the time is read from the
         // player. onDestroy releases the player a second time.
         if (player != null) {
+            // A pending next or previous is dropped; onResume plays the recording it picked.
+            switchHandler.removeCallbacksAndMessages(null);
             long lastPosition = player.mediaPlayer.getTime();
             seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
             seekEditor = seekPrefs.edit();

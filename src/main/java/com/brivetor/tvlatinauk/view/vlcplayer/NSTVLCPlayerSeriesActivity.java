@@ -663,7 +663,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         playPrevious();
                         isNavigating = true;
                         int previousIndex = player.getCurrentIndex();
-                        if (episodes != null && previousIndex <= episodes.size() - 1) {
+                        if (episodes != null && previousIndex >= 0 && previousIndex <= episodes.size() - 1) {
                             String previousStreamName = episodes.get(previousIndex).getTitle();
                             String previousStreamId = episodes.get(previousIndex).getId();
                             videoNum = Integer.parseInt(previousStreamId);
@@ -706,6 +706,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     scheduleHideControls();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset += +10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText(String.format("+%ss", (seekOffset / 1000)));
@@ -718,6 +719,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -743,6 +745,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     scheduleHideControls();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset += -10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText(String.format("+%ss", (seekOffset / 1000)));
@@ -758,6 +761,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 } else {
                                     player.mediaPlayer.setTime(0);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -847,6 +851,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     protected void onStop() {
         if (player != null) {
+            // A pending next or previous is dropped; onResume plays the episode it picked.
+            navHandler.removeCallbacksAndMessages(null);
             long timePosition = player.mediaPlayer.getTime();
 
             seekPrefs = context.getSharedPreferences("currentSeekTime", 0);

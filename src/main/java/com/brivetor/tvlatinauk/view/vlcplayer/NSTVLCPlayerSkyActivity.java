@@ -200,6 +200,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     public View subtitleButton;
     public View audioButton;
     VlcVideoPlayer vlcPlayer;
+    /**
+     * Runs the clock from onCreate until onDestroy interrupts it.
+     */
+    Thread ticker;
+    /**
+     * The search box's one watcher, replaced when the channel list is set again.
+     */
+    TextWatcher searchWatcher;
     SurfaceHolder surfaceHolder;
     SurfaceView videoSurface;
     SurfaceView subtitleSurface;
@@ -534,6 +542,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     }
                 }
             }
+        }
+        if (!foundNow) {
+            noGuideLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1139,7 +1150,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         return true;
                     }
                 });
-                searchEditText.addTextChangedListener(new TextWatcher() {
+                searchEditText.removeTextChangedListener(searchWatcher);
+                searchEditText.addTextChangedListener(searchWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         if (channelAdapter != null) {
@@ -1491,7 +1503,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     selectPreviousStream();
                     channelSelectPending = true;
                     final int streamIndex = vlcPlayer.getLastPosition();
-                    if ((currentStreams != null) && (streamIndex <= currentStreams.size() - 1)) {
+                    if ((currentStreams != null) && (streamIndex >= 0) && (streamIndex <= currentStreams.size() - 1)) {
                         String epgChannelId = currentStreams.get(streamIndex).getName();
                         String showTitle = currentStreams.get(streamIndex).getNum();
                         vlcPlayer.setTitle(showTitle + " - " + epgChannelId);
@@ -1745,7 +1757,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         appBar.requestFocusFromTouch();
         setSupportActionBar(toolbar);
         ClockTicker clockTicker = new ClockTicker();
-        Thread ticker = new Thread(clockTicker);
+        ticker = new Thread(clockTicker);
         ticker.start();
         timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", 0);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
@@ -1897,6 +1909,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     protected void onDestroy() {
         super.onDestroy();
         if (vlcPlayer != null) {
+            ticker.interrupt();
             vlcPlayer.releasePlayer();
         }
         if (channelList != null) {

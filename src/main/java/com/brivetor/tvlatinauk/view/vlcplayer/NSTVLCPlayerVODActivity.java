@@ -631,6 +631,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
 
                         seekOffsetMs += 10000;
 
@@ -645,6 +646,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -758,7 +760,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         switchingTrack = true;
                         final int index = player.getCurrentIndex();
                         if (activeItems != null) {
-                            if (index <= activeItems.size() - 1) {
+                            if (index >= 0 && index <= activeItems.size() - 1) {
                                 String title = activeItems.get(index).getName();
                                 String episode = activeItems.get(index).getNum();
                                 videoNumber = Integer.parseInt(episode);
@@ -802,6 +804,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
 
                         seekOffsetMs -= 10000;
 
@@ -819,6 +822,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                     player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
                                 else
                                     player.mediaPlayer.setTime(0);
+                                seekOffsetMs = 0;
 
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
@@ -1152,6 +1156,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop() {
         if (player != null) {
+            // A pending next or previous is dropped; onResume plays the movie it picked.
+            trackChangeHandler.removeCallbacksAndMessages(null);
             long seekDuration = player.mediaPlayer.getTime();
             seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
             seekTimeEditor = seekTimePrefs.edit();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 
 public class EPGActivityTest extends LiveScreenTest {
     private Intent intent(int categoryId, int number) {
@@ -70,6 +72,12 @@ public class EPGActivityTest extends LiveScreenTest {
         assertEquals(title(3), text(R.id.app_video_title));
         keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(title(2), text(R.id.app_video_title));
+
+        int asked = Collections.frequency(server.requests, media(2));
+        controller.pause().stop().destroy(); // leaving before the change plays starts nothing more
+        idleFor(2000);
+        Thread.sleep(300);
+        assertEquals(asked, Collections.frequency(server.requests, media(2)));
     }
 
     @Test
@@ -88,8 +96,14 @@ public class EPGActivityTest extends LiveScreenTest {
         assertEquals(title(4), text(R.id.app_video_title));
         keyUp(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(title(5), text(R.id.app_video_title));
+
+        // Coming back plays the channel picked last, in a list that holds each channel once.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(title(5), text(R.id.app_video_title));
         keyUp(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(title(0), text(R.id.app_video_title));
+        assertEquals("0", activity.getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE)
+                .getString("currentlyPlayingVideoPosition", ""));
     }
 
     @Test
@@ -190,6 +204,8 @@ public class EPGActivityTest extends LiveScreenTest {
         keyUp(KeyEvent.KEYCODE_ENTER);
         keyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         keyUp(KeyEvent.KEYCODE_DPAD_UP);
+        click(R.id.exo_prev);
+        click(R.id.exo_prev);
         idleFor(2000);
         controller.pause().stop().destroy();
     }

@@ -44,6 +44,13 @@ public abstract class ListScreenTest extends SeekableScreenTest {
         idleFor(1500);
         waitFor(() -> media(count() - 1) == null ? mediaPlayer().isPlaying() : server.requests.contains(media(count() - 1)));
         assertFalse(media(0) != null && server.requests.lastIndexOf(media(0)) > server.requests.indexOf(media(1)));
+
+        click(R.id.exo_next);
+        controller.pause().stop(); // leaving before the pick plays starts nothing behind the screen
+        idleFor(2000);
+        Thread.sleep(300);
+        idleFor(0);
+        assertFalse(mediaPlayer().isPlaying());
     }
 
     @Test
@@ -54,6 +61,8 @@ public abstract class ListScreenTest extends SeekableScreenTest {
         keyUp(KeyEvent.KEYCODE_ENTER);
         keyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         click(R.id.exo_next);
+        click(R.id.exo_prev);
+        click(R.id.exo_prev);
         idleFor(2000);
         controller.pause().stop().destroy();
     }

@@ -38,6 +38,11 @@ public abstract class SeekableScreenTest extends PlayerScreenTest {
         assertTrue(visible(R.id.ll_seek_overlay));
         idleFor(1000);
         assertTrue(mediaPlayer().getTime() >= before + 9000);
+        before = mediaPlayer().getTime();
+        click(R.id.exo_ffwd); // again while the overlay of the last skip shows
+        assertEquals("+10s", text(R.id.tv_seek_overlay));
+        idleFor(1000);
+        assertEquals(before + 11000, mediaPlayer().getTime(), 1500);
         idleFor(3000);
         assertFalse(visible(R.id.ll_seek_overlay));
 

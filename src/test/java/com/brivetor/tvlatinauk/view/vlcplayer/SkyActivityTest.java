@@ -304,6 +304,14 @@ public class SkyActivityTest extends LiveScreenTest {
         assertEquals(new SimpleDateFormat("EEE, d MMM yyyy").format(new Date()), text(R.id.date));
         time.setText("");
         waitFor(() -> time.getText().length() > 0);
+
+        controller.pause().stop().destroy(); // the clock stops with the screen
+        Thread.sleep(100);
+        idleFor(0);
+        time.setText("");
+        Thread.sleep(1000);
+        idleFor(0);
+        assertEquals("", time.getText().toString());
     }
 
     @Test
@@ -360,6 +368,8 @@ public class SkyActivityTest extends LiveScreenTest {
         keyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         keyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         click(R.id.app_video_box);
+        click(R.id.exo_prev);
+        click(R.id.exo_prev);
         keyUp(KeyEvent.KEYCODE_5);
         idleFor(3000);
         controller.pause().stop().destroy();
