@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.util.Xml;
 import android.widget.Toast;
 
-import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
 import com.brivetor.tvlatinauk.model.database.ArchiveDatabase;
 import com.usastreamstvv.streams.R;
 
@@ -229,7 +228,7 @@ public class UrlUtils {
                 try {
                     download.run();
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    e.printStackTrace();
                 }
             }
         });

@@ -736,7 +736,7 @@ public class VideoPlayer implements IVLCVout.Callback {
             }
 
         } catch (Exception e) {
-            com.backport.runtime.support.exceptions.handling.util.ExceptionLogger.log(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }

@@ -47,7 +47,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.usastreamstvv.streams.R;
 
@@ -898,7 +897,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 				durationKnown = false;
 			}
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			e.printStackTrace();
 			Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
 			Log.d("NSTVlcPlayerVod", "Error creating player");
 		}

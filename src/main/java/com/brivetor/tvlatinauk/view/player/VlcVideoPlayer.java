@@ -37,7 +37,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.backport.runtime.support.exceptions.handling.util.ExceptionLogger;
 import com.brivetor.tvlatinauk.miscelleneious.common.UrlUtils;
 import com.usastreamstvv.streams.R;
 
@@ -856,7 +855,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
         catch (Exception e)
         {
-            ExceptionLogger.log(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayer", "Error creating player");
         }
