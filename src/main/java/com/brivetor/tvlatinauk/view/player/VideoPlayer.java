@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -217,13 +216,13 @@ public class VideoPlayer implements IVLCVout.Callback {
      * thread's looper, so construction has to happen on a thread that has one, such as the main
      * thread.
      */
-    public VideoPlayer(Activity context, SurfaceView videoView, SurfaceHolder holder, TextView infoView, SeekBar seekBar, SurfaceView subtitleView) {
+    public VideoPlayer(Activity activity, SurfaceView videoView, SurfaceHolder holder, TextView infoView, SeekBar seekBar, SurfaceView subtitleView) {
 
         this.videoView = videoView;
         surfaceHolder = holder;
         this.infoView = infoView;
         this.playerSeekBar = seekBar;
-        this.activity = context;
+        this.activity = activity;
         this.subtitleView = subtitleView;
 
         controlsHandler = new Handler();
@@ -250,8 +249,7 @@ public class VideoPlayer implements IVLCVout.Callback {
                 screenBrightness = 0.01f;
             }
         }
-        String TAG = getClass().getSimpleName();
-        Log.d(TAG, "brightness:" + screenBrightness + ",percent:" + deltaY);
+        Log.d(getClass().getSimpleName(), "brightness:" + screenBrightness + ",percent:" + deltaY);
         viewHelper.select(R.id.app_video_volume_box).hide();
         viewHelper.select(R.id.app_video_brightness_box).show();
         lp = activity.getWindow().getAttributes();
@@ -303,7 +301,7 @@ public class VideoPlayer implements IVLCVout.Callback {
      * "off".
      */
     private void adjustVolume(float deltaY) {
-        int curVolume, index;
+        int volumePercent, index;
         String percentText;
         if (startVolume == -1) {
             startVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -313,7 +311,7 @@ public class VideoPlayer implements IVLCVout.Callback {
         }
         // Forced hide, so the controls disappear even when controlsShown is false.
         hideControls(true);
-        index = (int) (deltaY * (float) maxVolume) + startVolume;
+        index = (int) (deltaY * maxVolume) + startVolume;
         if (index > maxVolume) {
             index = maxVolume;
         } else if (index < 0) {
@@ -323,12 +321,12 @@ public class VideoPlayer implements IVLCVout.Callback {
         // only feedback.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
         // Index 12 of 15 gives (12/15)*100 = 80; the cast truncates, so 1 of 15 shows 6%, not 7%.
-        curVolume = (int) ((1.0 * (double) index / maxVolume) * 100);
-        percentText = curVolume + "%";
-        if (curVolume == 0) {
+        volumePercent = (int) ((1.0 * index / maxVolume) * 100);
+        percentText = volumePercent + "%";
+        if (volumePercent == 0) {
             percentText = "off";
         }
-        viewHelper.select(R.id.app_video_volume_icon).setImageResource(curVolume == 0 ? R.drawable.ic_volume_off_white_36dp :
+        viewHelper.select(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp :
                 R.drawable.ic_volume_up_white_36dp);
         viewHelper.select(R.id.app_video_brightness_box).hide();
         viewHelper.select(R.id.app_video_volume_box).show();
@@ -463,9 +461,6 @@ public class VideoPlayer implements IVLCVout.Callback {
     private void scheduleOverlayHide() {
         startVolume = -1;
         screenBrightness = -1f;
-        if (seekOffset >= 0) {
-
-        }
         overlayHandler.removeMessages(4);
         overlayHandler.sendEmptyMessageDelayed(4, 500L);
     }
@@ -505,12 +500,12 @@ public class VideoPlayer implements IVLCVout.Callback {
      */
     @SuppressLint("InlinedApi")
     public void hideSystemUi() {
-        int surfaceFlags = SurfaceView.SYSTEM_UI_FLAG_LOW_PROFILE
-                | SurfaceView.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | SurfaceView.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | SurfaceView.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | SurfaceView.SYSTEM_UI_FLAG_FULLSCREEN
-                | SurfaceView.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        int surfaceFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         videoView.setSystemUiVisibility(surfaceFlags);
     }
@@ -717,9 +712,7 @@ public class VideoPlayer implements IVLCVout.Callback {
             vlcVout.addCallback(this);
             vlcVout.attachViews();
 
-            DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-
-            screenWidth = displayMetrics.widthPixels;
+            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
 
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -851,9 +844,9 @@ public class VideoPlayer implements IVLCVout.Callback {
     public void releasePlayer() {
         if (libVlc != null) {
             mediaPlayer.stop();
-            IVLCVout vtlVout = mediaPlayer.getVLCVout();
-            vtlVout.removeCallback(this);
-            vtlVout.detachViews();
+            IVLCVout vout = mediaPlayer.getVLCVout();
+            vout.removeCallback(this);
+            vout.detachViews();
             this.libVlc.release();
             libVlc = null;
 
@@ -975,24 +968,23 @@ public class VideoPlayer implements IVLCVout.Callback {
 
             boolean handled;
 
-            // y = startY - currentY, positive for an upward drag; dividing by the view height
+            // deltaY = startY - currentY, positive for an upward drag; dividing by the view height
             // makes a drag of half a 1000-pixel view yield 0.5.
             if (e1 != null && e2 != null) {
-                float x1 = e1.getX();
-                float y = e1.getY() - e2.getY();
-                float px = x1 - e2.getX();
+                float startX = e1.getX();
+                float deltaY = e1.getY() - e2.getY();
                 if (pendingDown) {
 
                     // Direction and side are fixed once per gesture from its first scroll step, so
                     // a drag that later bends sideways keeps its role.
                     scrollHorizontal = Math.abs(distanceX) >= Math.abs(distanceY);
                     // right half of the screen controls volume, left half brightness
-                    adjustingVolume = x1 > screenWidth * 0.50f;
+                    adjustingVolume = startX > screenWidth * 0.50f;
                     pendingDown = false;
                 }
                 // Horizontal drags change nothing here.
                 if (!scrollHorizontal) {
-                    float value = y / videoView.getHeight();
+                    float value = deltaY / videoView.getHeight();
                     if (adjustingVolume) {
                         adjustVolume(value);
                     } else {
@@ -1001,8 +993,7 @@ public class VideoPlayer implements IVLCVout.Callback {
                 }
                 handled = super.onScroll(e1, e2, distanceX, distanceY);
             } else {
-                // parseBoolean(null) yields false, so missing events report not handled.
-                handled = Boolean.parseBoolean(null);
+                handled = false;
             }
 
             return handled;
@@ -1014,7 +1005,6 @@ public class VideoPlayer implements IVLCVout.Callback {
             if (controlsShown) {
                 hideOverlayIfShown(false);
             } else {
-                AppBarLayout toolbarLayout = activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout appVideoTopBox = activity.findViewById(R.id.app_video_top_box);
                 LinearLayout controlsLayout = activity.findViewById(R.id.controls);
                 LinearLayout ll_seek_time_bar = activity.findViewById(R.id.ll_seekbar_time);
@@ -1047,7 +1037,6 @@ public class VideoPlayer implements IVLCVout.Callback {
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VideoPlayer player = playerRef.get();
             switch (event.type) {
 
                 case MediaPlayer.Event.Buffering:
@@ -1123,8 +1112,8 @@ public class VideoPlayer implements IVLCVout.Callback {
                         String previousAudioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
                         mediaPlayer.setAudioDelay(Long.parseLong(previousAudioDelay));
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String previousSubtitleDelays = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(previousSubtitleDelays));
+                        String previousSubtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(previousSubtitleDelay));
                     }
 
                     break;

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -20,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -79,7 +77,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private int bufferingState = 4;
     private int stoppedState = 5;
     private int state = idleState;
-    private boolean fullscreenVisible;
+    private boolean fullscreenLocked;
     private boolean controlsVisible;
     private View videoBox;
     public int retryCount = 0;
@@ -188,7 +186,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + initialBrightness + ",percent:" + percent);
         viewHelper.findView(R.id.app_video_volume_box).hide();
-        viewHelper.findView(R.id.app_video_brightness_box).show2();
+        viewHelper.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
         attributes.screenBrightness = initialBrightness + percent;
         // Clamped to 0.01..1.0; a brightness of 0 could turn the screen fully dark.
@@ -200,7 +198,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         {
             attributes.screenBrightness = 0.01f;
         }
-        viewHelper.findView(R.id.app_video_brightness).setText2((int) (attributes.screenBrightness * 100) + "%");
+        viewHelper.findView(R.id.app_video_brightness).setText((int) (attributes.screenBrightness * 100) + "%");
         activity.getWindow().setAttributes(attributes);
     }
 
@@ -216,8 +214,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private void showStatus(String status)
     {
         viewHelper.findView(R.id.sfView).hide();
-        viewHelper.findView(R.id.app_video_status).show2();
-        viewHelper.findView(R.id.app_video_status_text).setText2(status);
+        viewHelper.findView(R.id.app_video_status).show();
+        viewHelper.findView(R.id.app_video_status_text).setText(status);
     }
 
     private void playStream(String streamBase, int channelNumber, String streamExtension)
@@ -226,7 +224,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             Media media = new Media(libVlc, Uri.parse(streamBase + channelNumber + "." + streamExtension));
             mediaPlayer.setMedia(media);
             media.release();
-            loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
+            loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectMode, false);
             mediaPlayer.play();
@@ -261,16 +259,16 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
         // Shown as a whole percent of the maximum, so level 8 of 15 shows 53%; 0 is shown as off.
-        int percentmax = (int) (index * 1.0 / maxVolume * 100);
-        String str = percentmax + "%";
-        if (percentmax == 0)
+        int volumePercent = (int) (index * 1.0 / maxVolume * 100);
+        String percentText = volumePercent + "%";
+        if (volumePercent == 0)
         {
-            str = "off";
+            percentText = "off";
         }
-        viewHelper.findView(R.id.app_video_volume_icon).setImage(percentmax == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        viewHelper.findView(R.id.app_video_volume_icon).setImage(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewHelper.findView(R.id.app_video_brightness_box).hide();
-        viewHelper.findView(R.id.app_video_volume_box).show2();
-        viewHelper.findView(R.id.app_video_volume).setText2(str).show2();
+        viewHelper.findView(R.id.app_video_volume_box).show();
+        viewHelper.findView(R.id.app_video_volume).setText(percentText).show();
     }
 
     private void setState(int newState)
@@ -281,18 +279,18 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         if (newState == errorState)
         {
             String url = streamBase;
-            int c = channelNumber;
+            int channel = channelNumber;
             String ext = streamExtension;
             // The paused flag is carried into the retry so startPlayback restores the same paused
             // setting.
-            boolean shouldPlay = paused;
+            boolean wasPaused = paused;
 
             // After five failed attempts in a row the player is released and an error status is
             // shown instead of another retry. retryCount is reset to 0 whenever playback reaches
             // the playing or stopped state.
             if (retryCount >= maxRetries)
             {
-                hideLoadingState();
+                resetOverlays();
                 showStatus(this.activity.getResources().getString(R.string.small_problem));
                 releasePlayer();
                 retrying = false;
@@ -308,18 +306,18 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         // arriving within the three-second window each schedule their own retry
                         // before the count goes up.
                         retryCount++;
-                        hideLoadingState();
+                        resetOverlays();
                         UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         // startPlayback releases the current player first, so the retry always
                         // begins with a new LibVLC instance.
-                        startPlayback(url, c, ext, shouldPlay);
+                        startPlayback(url, channel, ext, wasPaused);
                     }
                 }, 3000);
             }
         }
         else if (newState == loadingState)
         {
-            viewHelper.findView(R.id.app_video_loading).show2();
+            viewHelper.findView(R.id.app_video_loading).show();
         }
         else if (newState == playingState)
         {
@@ -327,7 +325,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             // five attempts.
             retryCount = 0;
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show2();
+            viewHelper.findView(R.id.exo_pause).show();
             if (paused)
             {
                 viewHelper.findView(R.id.exo_pause).requestFocus();
@@ -338,12 +336,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         {
             retryCount = 0;
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show2();
+            viewHelper.findView(R.id.exo_pause).show();
             viewHelper.findView(R.id.app_video_loading).hide();
         }
         else if (newState == pausedState)
         {
-            viewHelper.findView(R.id.exo_play).show2();
+            viewHelper.findView(R.id.exo_play).show();
             viewHelper.findView(R.id.exo_pause).hide();
             if (paused)
             {
@@ -371,9 +369,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                // Gestures are handled only while that layout is not VISIBLE, the value 0 here;
-                // otherwise touches fall through untouched.
-                if (((LinearLayout) VlcVideoPlayer.this.activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() != 0 && event != null)
+                // Gestures are handled only while that layout is not VISIBLE; otherwise touches
+                // fall through untouched.
+                if (VlcVideoPlayer.this.activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() != View.VISIBLE && event != null)
                 {
                     // Events the gesture detector consumes stop here, so ACTION_UP reaches the
                     // reset below only when the detector did not consume it.
@@ -401,9 +399,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     {
         initialVolume = -1;
         initialBrightness = -1f;
-        if (pendingSeek >= 0)
-        {
-        }
         controlsHandler.removeMessages(4);
         controlsHandler.sendEmptyMessageDelayed(4, 500);
     }
@@ -422,7 +417,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             this.activity = activity;
         }
 
-        public ViewHelper show2()
+        public ViewHelper show()
         {
             if (currentView != null)
             {
@@ -464,7 +459,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             return this;
         }
 
-        public ViewHelper setText2(CharSequence text)
+        public ViewHelper setText(CharSequence text)
         {
             if ((currentView != null) && (currentView instanceof TextView))
             {
@@ -493,7 +488,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
     }
 
-    private void hideLoadingState()
+    private void resetOverlays()
     {
         viewHelper.findView(R.id.app_video_loading).hide();
         viewHelper.findView(R.id.app_video_status).hide();
@@ -506,13 +501,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         if (mediaPlayer.isPlaying())
         {
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show2();
+            viewHelper.findView(R.id.exo_pause).show();
             viewHelper.findView(R.id.exo_pause).requestFocus();
         }
         else
         {
             viewHelper.findView(R.id.exo_pause).hide();
-            viewHelper.findView(R.id.exo_play).show2();
+            viewHelper.findView(R.id.exo_play).show();
             viewHelper.findView(R.id.exo_play).requestFocus();
         }
     }
@@ -531,9 +526,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
         public void handleEvent(MediaPlayer.Event event)
         {
-            // The player is kept through a weak reference, yet the code below uses the outer
-            // instance directly, so this local is not read.
-            VlcVideoPlayer player = ownerRef.get();
             switch (event.type)
             {
                 case MediaPlayer.Event.Buffering:
@@ -547,13 +539,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                     // and subtitle delays are applied instead.
                     if (!retrying)
                     {
-                        MediaPlayer.TrackDescription[] audioTracks = mediaPlayer.getAudioTracks();
-                        MediaPlayer.TrackDescription[] subtitleTracks = mediaPlayer.getSpuTracks();
-                        if (audioTracks != null)
+                        MediaPlayer.TrackDescription[] audioTrackList = mediaPlayer.getAudioTracks();
+                        MediaPlayer.TrackDescription[] spuTrackList = mediaPlayer.getSpuTracks();
+                        if (audioTrackList != null)
                         {
                             // Picks the first audio track whose id is not -1 and saves its id. An
                             // id of -1 is the disable entry.
-                            for (MediaPlayer.TrackDescription audioTrack : audioTracks)
+                            for (MediaPlayer.TrackDescription audioTrack : audioTrackList)
                             {
                                 if (audioTrack.id != -1)
                                 {
@@ -566,7 +558,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                                 }
                             }
                         }
-                        if (subtitleTracks != null)
+                        if (spuTrackList != null)
                         {
                             autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
                             // Subtitles are on unless the preference was set to false; when off,
@@ -574,7 +566,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                             boolean autoSubtitle = autoStartPrefs.getBoolean("subtitle_active", true);
                             if (autoSubtitle)
                             {
-                                for (MediaPlayer.TrackDescription subtitleTrack : subtitleTracks)
+                                for (MediaPlayer.TrackDescription subtitleTrack : spuTrackList)
                                 {
                                     if (subtitleTrack.id != -1)
                                     {
@@ -599,8 +591,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         // These static fields hold the track lists for other screens to read; they
                         // are set only on a fresh start, so after a retry they still hold the
                         // earlier lists.
-                        VlcVideoPlayer.audioTracks = mediaPlayer.getAudioTracks();
-                        VlcVideoPlayer.subtitleTracks = mediaPlayer.getSpuTracks();
+                        audioTracks = mediaPlayer.getAudioTracks();
+                        subtitleTracks = mediaPlayer.getSpuTracks();
                     }
                     else
                     {
@@ -649,25 +641,24 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     public void showControls(int delay)
     {
         Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
-        // The controls rows are shown only when that layout is GONE, the value 8.
-        if (((LinearLayout) this.activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() == 8)
+        // The controls rows are shown only when that layout is GONE.
+        if (this.activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() == View.GONE)
         {
-            viewHelper.findView(R.id.app_video_top_box).show2();
-            viewHelper.findView(R.id.controls).show2();
-            viewHelper.findView(R.id.ll_seekbar_time).show2();
+            viewHelper.findView(R.id.app_video_top_box).show();
+            viewHelper.findView(R.id.controls).show();
+            viewHelper.findView(R.id.ll_seekbar_time).show();
         }
         if (!timeVisible)
         {
             setTimeVisible(true);
         }
-        if (!fullscreenVisible)
+        if (!fullscreenLocked)
         {
-            viewHelper.findView(R.id.app_video_fullscreen).show2();
+            viewHelper.findView(R.id.app_video_fullscreen).show();
         }
 
-        ListView lvChannel = (ListView) this.activity.findViewById(R.id.lv_ch);
-        EditText editText = (EditText) this.activity.findViewById(R.id.et_search);
-        LinearLayout ll_categories_view = (LinearLayout) this.activity.findViewById(R.id.ll_categories_view);
+        ListView lvChannel = this.activity.findViewById(R.id.lv_ch);
+        LinearLayout ll_categories_view = this.activity.findViewById(R.id.ll_categories_view);
 
         lvChannel.setVisibility(View.VISIBLE);
         lvChannel.setFocusable(true);
@@ -699,12 +690,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
 
-        final LinearLayout ll_aspect_ratio = activity.findViewById(R.id.ll_aspect_ratio);
-        TextView tvText = activity.findViewById(R.id.app_aspect_ratio_text);
+        final LinearLayout aspectRatioLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectRatioText = activity.findViewById(R.id.app_aspect_ratio_text);
 
         switch (aspectId){
             case 0:
-                tvText.setText("Best fit");
+                aspectRatioText.setText("Best fit");
                 mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(0);
                 break;
@@ -729,9 +720,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                     }
 
                     // scale so the video covers the whole screen
-                    float ar = (float)screenWidth / screenHeight >= (float)displayWidth / displayHeight ? (float)screenWidth / displayWidth : (float)screenHeight / displayHeight;
-                    tvText.setText("Fill");
-                    mediaPlayer.setScale(ar);
+                    float scale = (float)screenWidth / screenHeight >= (float)displayWidth / displayHeight ? (float)screenWidth / displayWidth : (float)screenHeight / displayHeight;
+                    aspectRatioText.setText("Fill");
+                    mediaPlayer.setScale(scale);
                     mediaPlayer.setAspectRatio( null);
 
                 }else{
@@ -741,11 +732,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 }
                 break;
             case 2:
-                Media.VideoTrack videoTrack1 = mediaPlayer.getCurrentVideoTrack();
-                if (videoTrack1 != null){
-                    boolean videoSwapped = videoTrack1.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack1.orientation == Media.VideoTrack.Orientation.RightTop;
+                Media.VideoTrack fitTrack = mediaPlayer.getCurrentVideoTrack();
+                if (fitTrack != null){
+                    boolean videoSwapped = fitTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || fitTrack.orientation == Media.VideoTrack.Orientation.RightTop;
 
-                    tvText.setText("Fit Screen");
+                    aspectRatioText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     // The aspect string follows the screen size and is flipped when the track is
                     // rotated, so a rotated picture still stretches to the full window.
@@ -756,31 +747,31 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 }
                 break;
             case 3:
-                tvText.setText("16:9");
+                aspectRatioText.setText("16:9");
                 mediaPlayer.setAspectRatio("16:9");
                 mediaPlayer.setScale(0);
                 break;
             case 4:
-                tvText.setText("4:3");
+                aspectRatioText.setText("4:3");
                 mediaPlayer.setAspectRatio("4:3");
                 mediaPlayer.setScale(0);
                 break;
             case 5:
-                tvText.setText("Centre");
+                aspectRatioText.setText("Centre");
                 mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(1);
                 break;
         }
 
         if(showUi){
-            ll_aspect_ratio.setVisibility(View.VISIBLE);
+            aspectRatioLayout.setVisibility(View.VISIBLE);
             // Drops any earlier pending hide so each toggle keeps the label up for a full three
             // seconds.
             aspectHandler.removeCallbacksAndMessages(null);
             aspectHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ll_aspect_ratio.setVisibility(View.GONE);
+                    aspectRatioLayout.setVisibility(View.GONE);
                 }
             },3000);
         }
@@ -794,14 +785,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
     public void setTitle(CharSequence title)
     {
-        viewHelper.findView(R.id.app_video_title).setText2(title);
+        viewHelper.findView(R.id.app_video_title).setText(title);
     }
 
     public void startPlayback(String streamBase, int channelNumber, String streamExtension, boolean paused)
     {
         releasePlayer();
 
-        viewHelper.findView(R.id.sfView).show2();
+        viewHelper.findView(R.id.sfView).show();
         try
         {
             this.channelNumber = channelNumber;
@@ -813,7 +804,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             // network data.
             args.add("--rtsp-tcp");
             args.add("--http-reconnect");
-            args.add("--network-caching=" + 2000);
+            args.add("--network-caching=2000");
             libVlc = new LibVLC(activity, args);
             videoSurfaceHolder.setKeepScreenOn(true);
             // The player that releasePlayer stopped is released as it is replaced.
@@ -902,18 +893,16 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             }
             else
             {
-                ListView lvChannel = (ListView) VlcVideoPlayer.this.activity.findViewById(R.id.lv_ch);
-                EditText editText = (EditText) VlcVideoPlayer.this.activity.findViewById(R.id.et_search);
-                LinearLayout ll_categories_view = (LinearLayout) VlcVideoPlayer.this.activity.findViewById(R.id.ll_categories_view);
-                AppBarLayout appbar_toolbar = (AppBarLayout) VlcVideoPlayer.this.activity.findViewById(R.id.appbar_toolbar);
+                ListView lvChannel = VlcVideoPlayer.this.activity.findViewById(R.id.lv_ch);
+                LinearLayout ll_categories_view = VlcVideoPlayer.this.activity.findViewById(R.id.ll_categories_view);
 
-                LinearLayout app_video_top_box = (LinearLayout) VlcVideoPlayer.this.activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) VlcVideoPlayer.this.activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) VlcVideoPlayer.this.activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout app_video_top_box = VlcVideoPlayer.this.activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = VlcVideoPlayer.this.activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = VlcVideoPlayer.this.activity.findViewById(R.id.ll_seekbar_time);
 
-                if (((LinearLayout) VlcVideoPlayer.this.activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() != 0)
+                if (VlcVideoPlayer.this.activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() != View.VISIBLE)
                 {
-                    if (app_video_top_box.getVisibility() == 0)
+                    if (app_video_top_box.getVisibility() == View.VISIBLE)
                     {
 
                         app_video_top_box.setVisibility(View.GONE);
@@ -932,13 +921,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
         {
-            // Returns false when either event is missing, since parseBoolean of null is false.
             if (e1 == null || e2 == null)
             {
-                return Boolean.parseBoolean(null);
+                return false;
             }
             float deltaY = e1.getY() - e2.getY();
-            float deltaX = e1.getX() - e2.getX();
             // The direction and side are fixed by the first scroll step of a gesture, so a
             // vertical drag stays on volume or brightness even if it drifts later.
             if (scrollStarted)
@@ -1032,9 +1019,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
     }
 
-    public void setAudioTrack(int toString)
+    public void setAudioTrack(int trackId)
     {
-        mediaPlayer.setAudioTrack(toString);
+        mediaPlayer.setAudioTrack(trackId);
     }
 
     public void cancelPendingHide()
@@ -1045,10 +1032,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
     }
 
-    public void setSubtitleTrack(int toString)
+    public void setSubtitleTrack(int trackId)
     {
         subtitlesView.setVisibility(View.VISIBLE);
-        mediaPlayer.setSpuTrack(toString);
+        mediaPlayer.setSpuTrack(trackId);
     }
 
     public int getLastPosition()
@@ -1062,7 +1049,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
      */
     public void toggleAspectRatio(){
         aspectMode++;
-        loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
+        loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsEditor = loginPrefs.edit();
         if (aspectMode == 6)
         {
