@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -73,13 +72,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private SeekBar seekBar;
 	private Runnable progressRunnable;
 	private Handler progressHandler;
-	private TextView appVideoTextView;
+	private TextView timeTextView;
 	private Activity activity;
 	private ControlsHelper controls;
-	private SurfaceHolder overlayHolder;
+	private SurfaceHolder subtitleHolder;
 	public IVLCVout vlcVout;
 	private boolean controlsVisible;
-	private boolean fullscreenVisible;
+	private boolean fullscreenLocked;
 	private Handler controlsHandler;
 	private Handler aspectHandler;
 	private Runnable startupRunnable;
@@ -94,7 +93,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	 */
 	public static MediaPlayer.TrackDescription[] audioTracks;
 	public static MediaPlayer.TrackDescription[] subtitleTracks;
-	private int savedIndex = 0;
+	private int currentIndex = 0;
 	public boolean autoPlay = true;
 	private boolean timeVisible = false;
 	private int controlsTimeoutMs = 7000;
@@ -155,12 +154,12 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	public VlcPlayer2(Activity activity,
 					  SurfaceView videoSurface,
 					  SurfaceHolder surfaceHolder,
-					  TextView appVideoTextView,
+					  TextView timeTextView,
 					  SeekBar seekBar, SurfaceView subtitleSurface) {
 
 		this.videoSurface = videoSurface;
 		this.surfaceHolder = surfaceHolder;
-		this.appVideoTextView = appVideoTextView;
+		this.timeTextView = timeTextView;
 		this.seekBar = seekBar;
 		this.activity = activity;
 		this.subtitleSurface = subtitleSurface;
@@ -215,13 +214,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 				}
 			}, 3000);
 		} else if (state == STATE_LOADING) {
-			this.controls.select(R.id.app_video_loading).show6();
+			this.controls.select(R.id.app_video_loading).show();
 		} else if (this.state == STATE_PLAYING) {
 			// Reaching Playing resets the count, so a later failure gets the full retry budget
 			// again.
 			retryCount = 0;
 			this.controls.select(R.id.exo_play).hide();
-			this.controls.select(R.id.exo_pause).show6();
+			this.controls.select(R.id.exo_pause).show();
 			if (preferPause) {
 				this.controls.select(R.id.exo_pause).requestFocus();
 			}
@@ -230,10 +229,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		{
 			retryCount = 0;
 			this.controls.select(R.id.exo_play).hide();
-			this.controls.select(R.id.exo_pause).show6();
+			this.controls.select(R.id.exo_pause).show();
 			this.controls.select(R.id.app_video_loading).hide();
 		}else if (state == STATE_PAUSED) {
-			this.controls.select(R.id.exo_play).show6();
+			this.controls.select(R.id.exo_play).show();
 			this.controls.select(R.id.exo_pause).hide();
 			if (preferPause) {
 				this.controls.select(R.id.exo_play).requestFocus();
@@ -274,8 +273,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private void scheduleOverlayHide() {
 		initialVolume = -1;
 		initialBrightness = -1;
-		if (this.pendingSeekTime >= 0) {
-		}
 		// Removing the pending message first means repeated finger lifts restart the 500 ms timer
 		// instead of stacking messages.
 		overlayHandler.removeMessages(MSG_HIDE_OVERLAYS);
@@ -285,8 +282,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private void showStatusText(String text) {
 		// The sfView view is hidden so that the status text box is shown in its place.
 		this.controls.select(R.id.sfView).hide();
-		this.controls.select(R.id.app_video_status).show6();
-		this.controls.select(R.id.app_video_status_text).setText6(text);
+		this.controls.select(R.id.app_video_status).show();
+		this.controls.select(R.id.app_video_status_text).setText(text);
 	}
 
 	private void adjustBrightness(float percent) {
@@ -304,17 +301,17 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		Log.d(this.getClass().getSimpleName(), "brightness:"
 				+ initialBrightness + ",percent:" + percent);
 		this.controls.select(R.id.app_video_volume_box).hide();
-		this.controls.select(R.id.app_video_brightness_box).show6();
-		WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
+		this.controls.select(R.id.app_video_brightness_box).show();
+		WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
 		// The result is the baseline plus the drag fraction, clamped to 0.01..1; for example, a
 		// baseline of 0.5 with a percent of 0.33 gives 0.83, shown as "83%".
-		lpa.screenBrightness = initialBrightness + percent;
-		if (lpa.screenBrightness > 1.0f)
-			lpa.screenBrightness = 1.0f;
-		else if (lpa.screenBrightness < 0.01f)
-			lpa.screenBrightness = 0.01f;
-		this.controls.select(R.id.app_video_brightness).setText6(((int) (lpa.screenBrightness * 100)) + "%");
-		activity.getWindow().setAttributes(lpa);
+		layoutParams.screenBrightness = initialBrightness + percent;
+		if (layoutParams.screenBrightness > 1.0f)
+			layoutParams.screenBrightness = 1.0f;
+		else if (layoutParams.screenBrightness < 0.01f)
+			layoutParams.screenBrightness = 0.01f;
+		this.controls.select(R.id.app_video_brightness).setText(((int) (layoutParams.screenBrightness * 100)) + "%");
+		activity.getWindow().setAttributes(layoutParams);
 
 	}
 
@@ -381,26 +378,25 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 								float distanceX, float distanceY) {
 			if ((e1 == null || e2 == null))
-				return Boolean.parseBoolean(null);
-			float mOldX = e1.getX();
-			// The deltas are measured from the start of the gesture, not from the last step, which
-			// fits the baseline-plus-offset maths in adjustVolume and adjustBrightness; y is
+				return false;
+			float startX = e1.getX();
+			// The delta is measured from the start of the gesture, not from the last step, which
+			// fits the baseline-plus-offset maths in adjustVolume and adjustBrightness; deltaY is
 			// positive when the finger has moved up.
-			float y = e1.getY() - e2.getY();
-			float x = mOldX - e2.getX();
+			float deltaY = e1.getY() - e2.getY();
 			if (firstScroll) {
 				// The axis is decided from the first step's deltas only; horizontal drags change
 				// nothing here.
 				horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
 				// A drag starting right of the screen's horizontal midpoint controls volume; one
 				// starting left of it controls brightness.
-				rightSide = mOldX > screenWidth * 0.5f;
+				rightSide = startX > screenWidth * 0.5f;
 				firstScroll = false;
 			}
 			if (!horizontalScroll) {
 				// The drag is expressed as a fraction of the surface height; for example, 300 px
 				// up on a 600 px surface gives 0.5.
-				float percent = y / videoSurface.getHeight();
+				float percent = deltaY / videoSurface.getHeight();
 				if (rightSide) {
 					adjustVolume(percent);
 				} else
@@ -414,16 +410,15 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			if (controlsVisible)
 				hideControlsIfVisible(false);
 			else {
-				AppBarLayout top_b =  activity.findViewById(R.id.appbar_toolbar);
-			    LinearLayout foo1 = activity.findViewById(R.id.app_video_top_box);
-				LinearLayout foo2 = activity.findViewById(R.id.controls);
-				LinearLayout foo3 = activity.findViewById(R.id.ll_seekbar_time);
+			    LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+				LinearLayout controlsBar = activity.findViewById(R.id.controls);
+				LinearLayout seekTimeRow = activity.findViewById(R.id.ll_seekbar_time);
 				// The toggle goes by the top box's actual visibility: if it is visible, the three
 				// bars are hidden; otherwise showControls runs.
-				if(foo1.getVisibility() == View.VISIBLE){
-					foo1.setVisibility(View.GONE);
-					foo2.setVisibility(View.GONE);
-					foo3.setVisibility(View.GONE);
+				if(topBox.getVisibility() == View.VISIBLE){
+					topBox.setVisibility(View.GONE);
+					controlsBar.setVisibility(View.GONE);
+					seekTimeRow.setVisibility(View.GONE);
 
 				}else{
 					showControls(controlsTimeoutMs);
@@ -453,17 +448,17 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			newVolume = 0;
 		// Flags of 0 set the stream volume without showing the system volume panel.
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
-		double mVol = (double) newVolume;
-		mVol = mVol / maxVolume;
-		final int percenter = (int) (mVol * 100.0);
-		final String text = percenter == 0 ? "off" : percenter + "%";
-		this.controls.select(R.id.app_video_volume_icon).setImageResource3(
-				percenter == 0 ? R.drawable.ic_volume_off_white_36dp
+		double volumeFraction = newVolume;
+		volumeFraction = volumeFraction / maxVolume;
+		final int volumePercent = (int) (volumeFraction * 100.0);
+		final String text = volumePercent == 0 ? "off" : volumePercent + "%";
+		this.controls.select(R.id.app_video_volume_icon).setImageResource(
+				volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp
 						: R.drawable.ic_volume_up_white_36dp);
 
 		this.controls.select(R.id.app_video_brightness_box).hide();
-		this.controls.select(R.id.app_video_volume_box).show6();
-		this.controls.select(R.id.app_video_volume).setText6(text).show6();
+		this.controls.select(R.id.app_video_volume_box).show();
+		this.controls.select(R.id.app_video_volume).setText(text).show();
 	}
 
 	private void hideOverlays() {
@@ -479,11 +474,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	private void updatePlayPauseButton() {
 		if (mediaPlayer.isPlaying()) {
 			controls.select(R.id.exo_play).hide();
-			controls.select(R.id.exo_pause).show6();
+			controls.select(R.id.exo_pause).show();
 			controls.select(R.id.exo_pause).requestFocus();
 		} else {
 			controls.select(R.id.exo_pause).hide();
-			controls.select(R.id.exo_play).show6();
+			controls.select(R.id.exo_play).show();
 			controls.select(R.id.exo_play).requestFocus();
 		}
 	}
@@ -503,7 +498,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
 		private View currentView;
 
-		public ControlsHelper show6() {
+		public ControlsHelper show() {
 			if (currentView != null) {
 				currentView.setVisibility(View.VISIBLE);
 			}
@@ -511,11 +506,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		}
 
 		public ControlsHelper select(int id) {
-			currentView = (View) activity.findViewById(id);
+			currentView = activity.findViewById(id);
 			return this;
 		}
 
-		public ControlsHelper setText6(CharSequence text) {
+		public ControlsHelper setText(CharSequence text) {
 			if (currentView != null && currentView instanceof TextView) {
 				((TextView) currentView).setText(text);
 			}
@@ -529,7 +524,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			return this;
 		}
 
-		public ControlsHelper setImageResource3(int res) {
+		public ControlsHelper setImageResource(int res) {
 			if (currentView instanceof ImageView) {
 				((ImageView) currentView).setImageResource(res);
 			}
@@ -588,12 +583,12 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 					// On a first play, the first audio track whose id is not -1 is selected and
 					// saved to "currentAudioTrack"; -1 is the id that setSpuTrack(-1) below uses
 					// to turn subtitles off.
-					if (player.retrying == false) {
-						MediaPlayer.TrackDescription[] audioTracks = player.mediaPlayer.getAudioTracks();
-						MediaPlayer.TrackDescription[] subtitleTracks = player.mediaPlayer.getSpuTracks();
+					if (!player.retrying) {
+						MediaPlayer.TrackDescription[] audioTrackList = player.mediaPlayer.getAudioTracks();
+						MediaPlayer.TrackDescription[] spuTrackList = player.mediaPlayer.getSpuTracks();
 
-						if (audioTracks != null) {
-							for (MediaPlayer.TrackDescription track : audioTracks) {
+						if (audioTrackList != null) {
+							for (MediaPlayer.TrackDescription track : audioTrackList) {
 								if (track.id != -1) {
 									player.mediaPlayer.setAudioTrack(track.id);
 									player.audioPrefs = player.activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
@@ -605,13 +600,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 							}
 						}
 
-						if (subtitleTracks != null) {
+						if (spuTrackList != null) {
 							player.autoStartPrefs = player.activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
 							// "subtitle_active" defaults to true, so subtitles are on unless the
 							// user has turned them off; either choice is saved to
 							// "currentSubtitleTrack".
 							if (player.autoStartPrefs.getBoolean("subtitle_active", true)) {
-								for (MediaPlayer.TrackDescription track : subtitleTracks) {
+								for (MediaPlayer.TrackDescription track : spuTrackList) {
 									if (track.id != -1) {
 										player.mediaPlayer.setSpuTrack(track.id);
 										player.subtitlePrefs = player.activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
@@ -625,13 +620,13 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 								player.mediaPlayer.setSpuTrack(-1);
 								player.subtitlePrefs = player.activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
 								player.subtitleEditor = player.subtitlePrefs.edit();
-								player.subtitleEditor.putString("currentSubtitleTrack", String.valueOf(-1));
+								player.subtitleEditor.putString("currentSubtitleTrack", "-1");
 								player.subtitleEditor.apply();
 							}
 						}
 
-						player.audioTracks = player.mediaPlayer.getAudioTracks();
-						player.subtitleTracks = player.mediaPlayer.getSpuTracks();
+						VlcPlayer2.audioTracks = player.mediaPlayer.getAudioTracks();
+						VlcPlayer2.subtitleTracks = player.mediaPlayer.getSpuTracks();
 					} else {
 						player.audioDelayPrefs = player.activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
 						String audioDelayString = player.audioDelayPrefs.getString("currentAudioTrackDelay", "0");
@@ -706,16 +701,16 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	}
 
 	public void showControls(int millis) {
-		this.controls.select(R.id.app_video_top_box).show6();
-		this.controls.select(R.id.controls).show6();
-		this.controls.select(R.id.ll_seekbar_time).show6();
+		this.controls.select(R.id.app_video_top_box).show();
+		this.controls.select(R.id.controls).show();
+		this.controls.select(R.id.ll_seekbar_time).show();
 		// Each call to showControls posts a new hide millis later; hideControlsImmediately clears
 		// every pending one.
-		if (timeVisible == false) {
+		if (!timeVisible) {
 				showTimeViews(true);
 		}
-		if (fullscreenVisible == false) {
-			this.controls.select(R.id.app_video_fullscreen).show6();
+		if (!fullscreenLocked) {
+			this.controls.select(R.id.app_video_fullscreen).show();
 		}
 		controlsHandler.postAtTime(new Runnable() {
 			@Override
@@ -732,89 +727,89 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	 * 16:9, 4 4:3, 5 scale 1 centred; any other mode changes only the label.
 	 */
 	public void applyAspectRatio(int mode, boolean showToast) {
-		int screenWidthAspect = activity.getWindow().getDecorView().getWidth();
-		int screenHeiOrigial = activity.getWindow().getDecorView().getHeight();
-		LinearLayout linearLayout = activity.findViewById(R.id.ll_aspect_ratio);
-		TextView text = activity.findViewById(R.id.app_aspect_ratio_text);
+		int decorWidth = activity.getWindow().getDecorView().getWidth();
+		int decorHeight = activity.getWindow().getDecorView().getHeight();
+		LinearLayout aspectLayout = activity.findViewById(R.id.ll_aspect_ratio);
+		TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
 		switch (mode) {
 
 			case 0:
-				text.setText("Best fit");
+				aspectText.setText("Best fit");
 				mediaPlayer.setAspectRatio(null);
 				mediaPlayer.setScale(0);
 				break;
 			case 1:
-				Media.VideoTrack vtrackFILL = mediaPlayer.getCurrentVideoTrack();
+				Media.VideoTrack fillTrack = mediaPlayer.getCurrentVideoTrack();
 				// With no current video track, the method returns before the label toast, and the
 				// settings are left as they were.
-				if (vtrackFILL == null) return;
+				if (fillTrack == null) return;
 				// For rotated tracks, width and height are swapped so the ratio matches what is
 				// shown on screen.
-				final boolean videoSwapedFILL = vtrackFILL.orientation == Media.VideoTrack.Orientation.LeftBottom || vtrackFILL.orientation == Media.VideoTrack.Orientation.RightTop;
-				int vw = videoSwapedFILL ? vtrackFILL.height : vtrackFILL.width;
-				int vh = videoSwapedFILL ? vtrackFILL.width : vtrackFILL.height;
+				final boolean fillSwapped = fillTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || fillTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+				int videoWidth = fillSwapped ? fillTrack.height : fillTrack.width;
+				int videoHeight = fillSwapped ? fillTrack.width : fillTrack.height;
 				// The sample aspect ratio widens or narrows the width with integer maths; for
 				// example, 720 × 4 / 3 = 960.
-				if (vtrackFILL.sarNum != vtrackFILL.sarDen)
-					vw = vw * vtrackFILL.sarNum / vtrackFILL.sarDen;
-				float ar = vw / ((float) vh);
-				float dar = screenWidthAspect / (float) screenHeiOrigial;
+				if (fillTrack.sarNum != fillTrack.sarDen)
+					videoWidth = videoWidth * fillTrack.sarNum / fillTrack.sarDen;
+				float ar = videoWidth / ((float) videoHeight);
+				float dar = decorWidth / (float) decorHeight;
 				float scale;
 				// The screen dimension the video fits less tightly decides the scale. For example,
 				// 640×480 video on a 1920×1080 window gives ar 1.33 and dar 1.78, so the scale is
 				// 1920 / 640 = 3, and the 1440 px height overflows and is cropped.
 				if (dar >= ar)
-					scale = (float) screenWidthAspect / (float) vw; /* horizontal */
+					scale = (float) decorWidth / (float) videoWidth; /* horizontal */
 				else
-					scale = (float) screenHeiOrigial / (float) vh; /* vertical */
+					scale = (float) decorHeight / (float) videoHeight; /* vertical */
 
 
-				text.setText("Fill");
+				aspectText.setText("Fill");
 				mediaPlayer.setScale(scale);
 				mediaPlayer.setAspectRatio(null);
 				break;
 			case 2:
-				Media.VideoTrack vtrackFIT = mediaPlayer.getCurrentVideoTrack();
-				if (vtrackFIT == null) return;
-				final boolean videoSwapedFIT = vtrackFIT.orientation == Media.VideoTrack.Orientation.LeftBottom || vtrackFIT.orientation == Media.VideoTrack.Orientation.RightTop;
-				if (videoSwapedFIT) {
-					text.setText("Fit Screen");
+				Media.VideoTrack fitTrack = mediaPlayer.getCurrentVideoTrack();
+				if (fitTrack == null) return;
+				final boolean fitSwapped = fitTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || fitTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+				if (fitSwapped) {
+					aspectText.setText("Fit Screen");
 					mediaPlayer.setScale(0);
 					// The forced ratio is the decor view's own width:height, reversed for rotated
 					// tracks, so the video stretches to fill the window.
-					mediaPlayer.setAspectRatio("" + screenHeiOrigial + ":" + screenWidthAspect);
+					mediaPlayer.setAspectRatio("" + decorHeight + ":" + decorWidth);
 				} else {
-					text.setText("Fit Screen");
+					aspectText.setText("Fit Screen");
 					mediaPlayer.setScale(0);
-					mediaPlayer.setAspectRatio("" + screenWidthAspect + ":" + screenHeiOrigial);
+					mediaPlayer.setAspectRatio("" + decorWidth + ":" + decorHeight);
 				}
 				break;
 			case 5:
-				text.setText("Centre");
+				aspectText.setText("Centre");
 				mediaPlayer.setAspectRatio(null);
 				mediaPlayer.setScale(1);
 				break;
 			case 3:
-				text.setText("16:9");
+				aspectText.setText("16:9");
 				mediaPlayer.setAspectRatio("16:9");
 				mediaPlayer.setScale(0);
 				break;
 			case 4:
-				text.setText("4:3");
+				aspectText.setText("4:3");
 				mediaPlayer.setAspectRatio("4:3");
 				mediaPlayer.setScale(0);
 				break;
 		}
 
 		if (showToast) {
-			linearLayout.setVisibility(View.VISIBLE);
+			aspectLayout.setVisibility(View.VISIBLE);
 			// Clearing earlier callbacks means rapid cycling keeps the label visible until 3
 			// seconds after the last change.
 			aspectHandler.removeCallbacksAndMessages(null);
 			aspectHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					linearLayout.setVisibility(View.GONE);
+					aspectLayout.setVisibility(View.GONE);
 				}
 			}, 3000);
 		}
@@ -825,7 +820,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	}
 
 	public void setTitle(CharSequence title) {
-		this.controls.select(R.id.app_video_title).setText6(title);
+		this.controls.select(R.id.app_video_title).setText(title);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -833,7 +828,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		// Any previous player is torn down first, so only one LibVLC instance is live for each
 		// VlcPlayer2.
 		release();
-		this.controls.select(R.id.sfView).show6();
+		this.controls.select(R.id.sfView).show();
 		try {
 			this.streamId = id;
 			this.streamSuffix = suffix;
@@ -851,15 +846,15 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 			if (mediaPlayer != null) mediaPlayer.release();
 			mediaPlayer = new MediaPlayer(libVlc);
 			mediaPlayer.setEventListener(this.eventListener);
-			this.overlayHolder = this.subtitleSurface.getHolder();
-			this.overlayHolder.setFormat(PixelFormat.RGBA_8888);
+			this.subtitleHolder = this.subtitleSurface.getHolder();
+			this.subtitleHolder.setFormat(PixelFormat.RGBA_8888);
 			// The subtitle surface is layered above the video surface; the TRANSLUCENT format set
 			// afterwards replaces the RGBA_8888 format.
 			this.subtitleSurface.setZOrderMediaOverlay(true);
-			this.overlayHolder.setFormat(PixelFormat.TRANSLUCENT);
+			this.subtitleHolder.setFormat(PixelFormat.TRANSLUCENT);
 			// The size callback is attached to the subtitle surface's holder, so the window size
 			// given to the video output follows that surface's changes.
-			this.overlayHolder.addCallback(this.surfaceCallback);
+			this.subtitleHolder.addCallback(this.surfaceCallback);
 
 			this.vlcVout = this.mediaPlayer.getVLCVout();
 			this.vlcVout.setVideoView(this.videoSurface);
@@ -909,11 +904,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 				// The update runs only while media is playing, but the runnable reschedules itself
 				// every second either way.
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					if(seekRestored == false){
+					if(!seekRestored){
 						// On a retried play, while the new stream still reports time 0, it jumps
 						// to the time saved before the failure.
 						if(mediaPlayer.getTime() == 0){
-							if(retrying == true){
+							if(retrying){
 								seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
 								String currentSeekTimeString = seekPrefs.getString("currentSeekTime", "0");
 								mediaPlayer.setTime(Long.parseLong(currentSeekTimeString));
@@ -922,7 +917,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 						}
 					}
 
-					if (durationKnown == false) {
+					if (!durationKnown) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							seekBar.setMin(0);
 						}
@@ -937,12 +932,12 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 							durationKnown = true;
 						}
 					}
-					if(seekRestorePending == true){
+					if(seekRestorePending){
 						seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
 						String currentSeekTimeString = seekPrefs.getString("currentSeekTime", "0");
 						// A saved time of "0" is skipped, and the flag is cleared either way, so
 						// this restore runs once.
-						if(currentSeekTimeString.equals("0") == false){
+						if(!currentSeekTimeString.equals("0")){
 							mediaPlayer.setTime(Long.parseLong(currentSeekTimeString));
 						}
 						seekRestorePending = false;
@@ -967,7 +962,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
 					// Set the progress on the seek bar and the text on the text view
 					seekBar.setProgress(progress);
-					appVideoTextView.setText(timeText);
+					timeTextView.setText(timeText);
 				}
 				progressHandler.postDelayed(progressRunnable, 1000); // Update every second
 			}
@@ -1024,9 +1019,9 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 		if (libVlc != null) {
 			// The URL is the prefix, then the numeric id, then "." and the suffix; for example, id
 			// 42 with suffix "mkv" ends in "42.mkv". Without a suffix the prefix is a file's path.
-			Media m = new Media(libVlc, suffix == null ? Uri.fromFile(new File(prefix)) : Uri.parse(prefix + id + "." + suffix));
-			mediaPlayer.setMedia(m);
-			m.release();
+			Media media = new Media(libVlc, suffix == null ? Uri.fromFile(new File(prefix)) : Uri.parse(prefix + id + "." + suffix));
+			mediaPlayer.setMedia(media);
+			media.release();
 			this.loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 			// The saved aspect mode is applied before playback starts, without showing the label;
 			// modes 1 and 2 need a current video track and do nothing if there is none, so the
@@ -1061,7 +1056,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	}
 
 	public void setCurrentIndex(int index) {
-		savedIndex = index;
+		currentIndex = index;
 	}
 
 	public void showTimeViews(boolean show){
@@ -1072,7 +1067,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 	}
 
 	public int getCurrentIndex() {
-		return savedIndex;
+		return currentIndex;
 	}
 
 	public void setAudioTrack(int id) {

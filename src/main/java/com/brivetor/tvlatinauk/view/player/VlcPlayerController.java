@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -153,11 +152,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * -1 means no swipe is in progress; adjustBrightness reads the window value on the first move,
      * and resetGestureState sets -1 again on finger up.
      */
-    private float brightness = -1;
+    private float startBrightness = -1;
     private int maxVolume;
     /**
-     * Same sentinel rule as brightness: the stream volume is captured at the start of a swipe and
-     * reset to -1 on ACTION_UP.
+     * Same sentinel rule as startBrightness: the stream volume is captured at the start of a swipe
+     * and reset to -1 on ACTION_UP.
      */
     private int startVolume = -1;
     private long pendingSeek = -1;
@@ -237,24 +236,24 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * 0.3 give 0.7, shown as "70%"; the result is held between 0.01 and 1.0.
      */
     private void adjustBrightness(float delta) {
-        if (this.brightness < 0.0F) {
-            this.brightness = this.activity.getWindow().getAttributes().screenBrightness;
+        if (this.startBrightness < 0.0F) {
+            this.startBrightness = this.activity.getWindow().getAttributes().screenBrightness;
             // A window value of 0 or below (the system default is negative) gives no usable start
             // point, so the swipe starts from the middle, 0.5.
-            if (this.brightness <= 0.0F) {
-                this.brightness = 0.5F;
-            } else if (this.brightness < 0.01F) {
-                this.brightness = 0.01F;
+            if (this.startBrightness <= 0.0F) {
+                this.startBrightness = 0.5F;
+            } else if (this.startBrightness < 0.01F) {
+                this.startBrightness = 0.01F;
             }
         }
 
-        Log.d(this.getClass().getSimpleName(), "brightness:" + this.brightness + ",percent:" + delta);
+        Log.d(this.getClass().getSimpleName(), "brightness:" + this.startBrightness + ",percent:" + delta);
         this.viewHelper.findView(R.id.app_video_volume_box).hide();
         this.viewHelper.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams layoutParams = this.activity.getWindow().getAttributes();
         // Starts from the value captured at swipe start, not from the current window value, so
         // repeated onScroll calls do not add up.
-        layoutParams.screenBrightness = this.brightness + delta;
+        layoutParams.screenBrightness = this.startBrightness + delta;
         if (layoutParams.screenBrightness > 1.0F) {
             layoutParams.screenBrightness = 1.0F;
         } else if (layoutParams.screenBrightness < 0.01F) {
@@ -282,9 +281,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
      */
     private void playEpisode(String urlPrefix, int episodeNum, String extension) {
         if (libVlc != null) {
-            String urlString = urlPrefix + episodeNum + "." + extension;
-
-            Media media = new Media(libVlc, Uri.parse(urlString));
+            Media media = new Media(libVlc, Uri.parse(urlPrefix + episodeNum + "." + extension));
             mediaPlayer.setMedia(media);
             media.release();
             // The saved mode is read again on every start, so a choice made with toggleAspectRatio
@@ -313,7 +310,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         // Passing true hides the controls whether or not they are flagged visible, so the volume
         // box is not covered.
         this.hideControls(true);
-        int level = (int) ((float) this.maxVolume * delta) + this.startVolume;
+        int level = (int) (this.maxVolume * delta) + this.startVolume;
         if (level > this.maxVolume) {
             level = this.maxVolume;
         } else if (level < 0) {
@@ -321,7 +318,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         }
 
         this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
-        level = (int) ((double) level * 1.0D / (double) this.maxVolume * 100.0D);
+        level = (int) ((double) level / this.maxVolume * 100.0D);
         String volumeStr = level + "%";
         if (level == 0) {
             volumeStr = "off";
@@ -438,9 +435,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
      */
     private void resetGestureState() {
         startVolume = -1;
-        brightness = -1f;
-        if (pendingSeek >= 0) {
-        }
+        startBrightness = -1f;
         messageHandler.removeMessages(4);
         messageHandler.sendEmptyMessageDelayed(4, 500);
     }
@@ -513,11 +508,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
     public void setAspectRatio(int modeIndex, boolean showToast) {
         // Uses the decor view size, so the result matches the whole window, not only the video
         // surface.
-        int screenWidth = activity.getWindow().getDecorView().getWidth();
-        int screenHeight = activity.getWindow().getDecorView().getHeight();
+        int decorWidth = activity.getWindow().getDecorView().getWidth();
+        int decorHeight = activity.getWindow().getDecorView().getHeight();
 
-        LinearLayout aspectLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView aspectText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout aspectLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
 
         switch (modeIndex) {
             case 0:
@@ -528,32 +523,32 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
             // Zooms until the video covers the screen, so parts of it may be cut off.
             case 1: { // Fill
-                Media.VideoTrack vt = mediaPlayer.getCurrentVideoTrack();
-                if (vt == null) return;
-                // Orientations 5 and 6 are treated as rotated by 90 degrees, so width and height
-                // swap before the ratio is worked out.
-                boolean swapped = (vt.orientation == 5 || vt.orientation == 6);
-                int videoWidth = vt.width;
-                int videoHeight = vt.height;
+                Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack == null) return;
+                // The LeftBottom and RightTop orientations are treated as rotated by 90 degrees, so
+                // width and height swap before the ratio is worked out.
+                boolean swapped = (videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop);
+                int videoWidth = videoTrack.width;
+                int videoHeight = videoTrack.height;
 
-                int videoWidthTmp = swapped ? videoHeight : videoWidth;
-                int videoHeightTmp = swapped ? videoWidth : videoHeight;
+                int displayWidth = swapped ? videoHeight : videoWidth;
+                int displayHeight = swapped ? videoWidth : videoHeight;
 
                 // Applies the sample aspect ratio to the width. Example: 720 wide with sar 16/15
                 // becomes 768.
-                if (vt.sarNum != vt.sarDen) videoWidthTmp = videoWidthTmp * vt.sarNum / vt.sarDen;
+                if (videoTrack.sarNum != videoTrack.sarDen) displayWidth = displayWidth * videoTrack.sarNum / videoTrack.sarDen;
 
                 float scale;
-                float videoAR = videoWidthTmp / (float) videoHeightTmp;
-                float screenAR = screenWidth / (float) screenHeight;
+                float videoAR = displayWidth / (float) displayHeight;
+                float screenAR = decorWidth / (float) decorHeight;
 
                 // If the screen is wider than the video, width sets the scale, otherwise height
                 // does. Example: screen 1920x1080 (1.78) and video 768x576 (1.33) give scale 1920
                 // / 768 = 2.5.
                 if (screenAR >= videoAR) {
-                    scale = screenWidth / (float) videoWidthTmp;
+                    scale = decorWidth / (float) displayWidth;
                 } else {
-                    scale = screenHeight / (float) videoHeightTmp;
+                    scale = decorHeight / (float) displayHeight;
                 }
                 aspectText.setText("Fill");
                 mediaPlayer.setScale(scale);
@@ -562,16 +557,16 @@ public class VlcPlayerController implements IVLCVout.Callback {
             }
 
             case 2: { // Fit Screen
-                Media.VideoTrack vt = mediaPlayer.getCurrentVideoTrack();
-                if (vt == null) return;
-                boolean swapped = (vt.orientation == 5 || vt.orientation == 6);
+                Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack == null) return;
+                boolean swapped = (videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop);
 
                 aspectText.setText("Fit Screen");
                 mediaPlayer.setScale(0f);
                 // Forces the video to the screen's own ratio by stretching; the ratio is written
                 // height:width for rotated tracks so the result fits after rotation.
                 mediaPlayer.setAspectRatio(
-                        swapped ? screenHeight + ":" + screenWidth : screenWidth + ":" + screenHeight);
+                        swapped ? decorHeight + ":" + decorWidth : decorWidth + ":" + decorHeight);
                 break;
             }
 
@@ -808,11 +803,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
     }
 
     /**
-     * Hides the controls only when asked by a gesture or when they are flagged visible; the
+     * Hides the controls only when forced or when they are flagged visible; the
      * fullscreen button becomes invisible, keeping its space, and is not removed.
      */
-    public void hideControls(boolean byGesture) {
-        if (byGesture || controlsVisible) {
+    public void hideControls(boolean force) {
+        if (force || controlsVisible) {
             setTimeBarVisible(false);
             viewHelper.findView(R.id.app_video_top_box).hide();
             viewHelper.findView(R.id.controls).hide();
@@ -842,10 +837,10 @@ public class VlcPlayerController implements IVLCVout.Callback {
     /**
      * Uses GONE for all three views, so the layout closes up the space they took.
      */
-    public void setTimeBarVisible(boolean b) {
-        viewHelper.findView(R.id.app_video_currentTime).setVisibility(b ? View.VISIBLE : View.GONE);
-        viewHelper.findView(R.id.app_video_endTime).setVisibility(b ? View.VISIBLE : View.GONE);
-        viewHelper.findView(R.id.app_video_seekBar).setVisibility(b ? View.VISIBLE : View.GONE);
+    public void setTimeBarVisible(boolean visible) {
+        viewHelper.findView(R.id.app_video_currentTime).setVisibility(visible ? View.VISIBLE : View.GONE);
+        viewHelper.findView(R.id.app_video_endTime).setVisibility(visible ? View.VISIBLE : View.GONE);
+        viewHelper.findView(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -978,7 +973,6 @@ public class VlcPlayerController implements IVLCVout.Callback {
          * state and its retry rules; the end goes to the ended state and is not replayed.
          */
         public void handleEvent(MediaPlayer.Event event) {
-            VlcPlayerController player = playerRef.get();
 
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
@@ -986,7 +980,6 @@ public class VlcPlayerController implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.Playing:
                     updateState(statePlaying);
-                    mediaPlayer.getTime();
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
 
@@ -995,13 +988,13 @@ public class VlcPlayerController implements IVLCVout.Callback {
                     // choice is left as LibVLC picks it by default.
                     if (retrying) {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String savedAudioValue = audioDelayPrefs.getString("currentAudioTrackDelay", String.valueOf(0)); // default is 0
+                        String savedAudioValue = audioDelayPrefs.getString("currentAudioTrackDelay", "0"); // default is 0
                         long savedAudioDelay = Long.parseLong(savedAudioValue);
                         mediaPlayer.setAudioDelay(savedAudioDelay);
 
 
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String savedSubtitleValue = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", String.valueOf(0)); // default is 0
+                        String savedSubtitleValue = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0"); // default is 0
                         long savedSubtitleDelay = Long.parseLong(savedSubtitleValue);
                         mediaPlayer.setSpuDelay(savedSubtitleDelay);
                     } else {
@@ -1048,7 +1041,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
                                 mediaPlayer.setSpuTrack(-1);
                                 subtitleTrackPrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                 subtitleTrackEditor = subtitleTrackPrefs.edit();
-                                subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(-1)); // Convert to String
+                                subtitleTrackEditor.putString("currentSubtitleTrack", "-1"); // Convert to String
                                 subtitleTrackEditor.apply();
                             }
 
@@ -1063,7 +1056,6 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
                     break;
                 case MediaPlayer.Event.EndReached:
-                    mediaPlayer.getTime();
                     updateState(stateEnded);
                     break;
                 case MediaPlayer.Event.PositionChanged:
@@ -1101,8 +1093,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
         private boolean horizontalScroll;
         private boolean downPending;
 
-        public void hideControlsIfVisible(boolean byGesture) {
-            if (byGesture || controlsVisible) {
+        public void hideControlsIfVisible(boolean force) {
+            if (force || controlsVisible) {
                 setTimeBarVisible(false);
                 viewHelper.findView(R.id.app_video_top_box).hide();
                 viewHelper.findView(R.id.controls).hide();
@@ -1137,10 +1129,9 @@ public class VlcPlayerController implements IVLCVout.Callback {
             if (controlsVisible) {
                 hideControlsIfVisible(false);
             } else {
-                AppBarLayout topBar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout controlsTop = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controlsBottom = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout seekTimeLayout = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout controlsTop = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controlsBottom = activity.findViewById(R.id.controls);
+                LinearLayout seekTimeLayout = activity.findViewById(R.id.ll_seekbar_time);
 
                 if (controlsTop.getVisibility() == View.VISIBLE) {
                     controlsTop.setVisibility(View.GONE);
@@ -1163,9 +1154,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
                 float e1x = event1.getX();
                 float e1y = event1.getY();
                 float e2y = event2.getY();
-                float e2x = event2.getX();
                 float deltaY = e1y - e2y;
-                float deltaX = e1x - e2x;
 
                 if (downPending) {
                     // Decides the direction from the first move only; horizontal swipes pass
@@ -1188,7 +1177,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
                 return super.onScroll(event1, event2, distanceX, distanceY);
             }
-            return Boolean.parseBoolean(null);
+            return false;
         }
 
     }
@@ -1204,12 +1193,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             // Check if the media player is initialized
             if (mediaPlayer != null) {
-                // i1 and i2 are the new width and height from the holder.
-                vlcVout.setWindowSize(i1, i2);
-                Log.d("LIBVLC_PLAYER", "SurfaceHolder.Callback: width: " + i1 + " height: " + i2);
+                vlcVout.setWindowSize(width, height);
+                Log.d("LIBVLC_PLAYER", "SurfaceHolder.Callback: width: " + width + " height: " + height);
             }
         }
 
