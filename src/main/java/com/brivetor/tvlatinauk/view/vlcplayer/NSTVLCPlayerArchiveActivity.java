@@ -85,7 +85,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     Handler hideControlsHandler;
     Handler seekResetHandler;
     Handler seekHandler;
-    private SharedPreferences loginPrefs, appLoginPrefs, allowedFormatPrefs;;
+    private SharedPreferences loginPrefs, appLoginPrefs, allowedFormatPrefs;
     private SharedPreferences currentVideoPrefs;
     private SharedPreferences currentVideoPositionPrefs;
     private static SharedPreferences timeFormatPrefs;
@@ -118,14 +118,14 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     public boolean controlsVisible = true;
     public long controlsTimeoutMs = 2500L;
     public boolean subtitlesEnabled = true;
-    public boolean keepAspectRatio = true;
+    public boolean startPaused = true;
     public boolean fullscreenOnStart = false;
     public boolean autoHideControls = true;
     boolean surfaceReady = false;
     private int seekOffsetMs = 0;
     private int videoNum = 0;
     private String allowedFormat = "";
-    private String streamStopTime = "";
+    private String durationMinutes = "";
     private String timeshiftUrl = "";
 
 
@@ -153,10 +153,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     private void showTrackPopup(final Context context) {
         if ((vlcPlayer != null) && ( vlcPlayer.mediaPlayer != null)) {
             if (( vlcPlayer.mediaPlayer.isPlaying())) {
-                RadioGroup linear = findViewById(R.id.subtitle_radio_group);
-                LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                RadioGroup rootRadioGroup = findViewById(R.id.subtitle_radio_group);
+                LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert layoutInflater != null;
-                View popupView = layoutInflater.inflate(R.layout.subtitle_layout, linear);
+                View popupView = layoutInflater.inflate(R.layout.subtitle_layout, rootRadioGroup);
                 subtitlePopup = new PopupWindow(context);
                 subtitlePopup.setContentView(popupView);
                 subtitlePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -171,7 +171,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     }
                 });
 
-                RelativeLayout mnaiLayout = popupView.findViewById(R.id.rl_subtitle_layout);
+                RelativeLayout subtitleLayout = popupView.findViewById(R.id.rl_subtitle_layout);
 
                 RadioGroup subtitleRadioGroup = popupView.findViewById(R.id.subtitle_radio_group);
                 RadioGroup audioRadioGroup = popupView.findViewById(R.id.audio_radio_group);
@@ -336,7 +336,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     }
                 });
 
-                mnaiLayout.setOnClickListener(new View.OnClickListener() {
+                subtitleLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         subtitlePopup.dismiss();
@@ -356,8 +356,8 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         }
     }
 
-    private void updateDelayText(String play) {
-        if(play.equals("audio")){
+    private void updateDelayText(String kind) {
+        if(kind.equals("audio")){
             String text = ""+vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
@@ -365,7 +365,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             audioDelayEditor.apply();
             text = text + " ms";
             audioDelayText.setText(text);
-        }else if(play.equals("subtitle")){
+        }else if(kind.equals("subtitle")){
             String text = ""+ vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
@@ -374,7 +374,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             text = text + " ms";
             subtitleDelayText.setText(text);
         }else{
-            String text = "" + "0 ms";
+            String text = "0 ms";
             subtitleDelayText.setText(text);
             audioDelayText.setText(text);
         }
@@ -404,26 +404,25 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     }
 
     public void adjustAudioDelay(long delta) {
-        long currentAudioDelay = vlcPlayer.mediaPlayer.getAudioDelay();
-        long newAudioDelay = currentAudioDelay + delta;
+        long newAudioDelay = vlcPlayer.mediaPlayer.getAudioDelay() + delta;
         vlcPlayer.mediaPlayer.setAudioDelay(newAudioDelay);
         updateDelayText("audio");
     }
 
 
     @Override
-    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog folderChooserDialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
     }
 
     @Override
-    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog folderChooserDialog, @NonNull File folder) {
-        folderChooserDialog.getTag();
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
+        dialog.getTag();
     }
 
     public boolean checkStoragePermission(){
         boolean granted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
                 granted = true;
             } else {
@@ -444,8 +443,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     }
 
     public void adjustSubtitleDelay(long delta) {
-        long currentSpuDelay = vlcPlayer.mediaPlayer.getSpuDelay();
-        long newSpuDelay = currentSpuDelay + delta;
+        long newSpuDelay = vlcPlayer.mediaPlayer.getSpuDelay() + delta;
         vlcPlayer.mediaPlayer.setSpuDelay(newSpuDelay);
         updateDelayText("subtitle");
     }
@@ -476,7 +474,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setStartPaused(keepAspectRatio);
+        vlcPlayer.setStartPaused(startPaused);
 
         cancelHideControls();
         showControls();
@@ -544,7 +542,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                         if(pauseButton!=null) {
                             vlcPlayer.mediaPlayer.pause();
                             showPlayControl();
-                            playButton.requestFocus();;
+                            playButton.requestFocus();
                         }
                     }
                 } else {
@@ -724,12 +722,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
         int openedStreamIdExtra = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
         String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         String streamStartTime = getIntent().getStringExtra("STREAM_START_TIME");
-        streamStopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
+        durationMinutes = getIntent().getStringExtra("STREAM_STOP_TIME");
 
-        timeshiftUrl = "http://" + serverUrl + ":" + serverPort + "/timeshift/" + username + "/" + password + "/" + streamStopTime + "/" + streamStartTime + "/";
+        timeshiftUrl = "http://" + serverUrl + ":" + serverPort + "/timeshift/" + username + "/" + password + "/" + durationMinutes + "/" + streamStartTime + "/";
         streamUrl = UrlUtils.formatUrl(timeshiftUrl);
 
         dataLoader = new ArchiveDataLoader(this);
@@ -764,8 +761,8 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         appBarLayout.requestFocusFromTouch();
 
         timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
-        String timeFormFormat = timeFormatPrefs.getString("timeFormat","");
-        timeFormatter = new SimpleDateFormat(timeFormFormat);
+        String timeFormat = timeFormatPrefs.getString("timeFormat","");
+        timeFormatter = new SimpleDateFormat(timeFormat);
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
         playButton = findViewById(R.id.exo_play);
@@ -829,22 +826,19 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getRepeatCount() == 0) {
-        }
-        event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                ((View) findViewById(R.id.exo_next)).performClick();
+                findViewById(R.id.exo_next).performClick();
                 return true;
 
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                ((View) findViewById(R.id.exo_prev)).performClick();
+                findViewById(R.id.exo_prev).performClick();
                 return true;
 
 
@@ -941,14 +935,14 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                ((View) findViewById(R.id.exo_next)).performClick();
+                findViewById(R.id.exo_next).performClick();
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                ((View) findViewById(R.id.exo_prev)).performClick();
+                findViewById(R.id.exo_prev).performClick();
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_REWIND:
@@ -956,7 +950,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                ((View) findViewById(R.id.exo_rew)).performClick();
+                findViewById(R.id.exo_rew).performClick();
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -964,7 +958,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                ((View) findViewById(R.id.exo_ffwd)).performClick();
+                findViewById(R.id.exo_ffwd).performClick();
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -997,7 +991,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         super.onResume();
         if(vlcPlayer!=null) {
             vlcPlayer.refreshView();
-            vlcPlayer.play(streamUrl,openedStreamId,allowedFormat,keepAspectRatio,streamStopTime);
+            vlcPlayer.play(streamUrl,openedStreamId,allowedFormat,startPaused,durationMinutes);
             vlcPlayer.seekOnStart = true;
             vlcPlayer.retrying = false;
             vlcPlayer.retryCount = 0;
@@ -1021,7 +1015,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     }
 
     public void toggleView(View view) {
-        if (view.getVisibility() == view.GONE) {
+        if (view.getVisibility() == View.GONE) {
             view.setVisibility(View.VISIBLE);
         } else if (view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.GONE);
@@ -1054,7 +1048,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 Log.e("id is" , ""+focusedView.getTag());
                 animateScaleX(1.07f);
                 animateScaleY(1.07f);
-            }else if (!hasFocus) {
+            }else {
                 animateScaleX(1f);
                 animateScaleY(1f);
             }

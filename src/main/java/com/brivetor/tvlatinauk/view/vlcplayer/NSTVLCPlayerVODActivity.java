@@ -71,7 +71,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean autoPlay = true;
     public long bufferDelayMs = 2500;
     public boolean keepAspect = true;
-    public boolean useHardwareDecode = true;
+    public boolean preferPause = true;
     public boolean switchingTrack = false;
     public boolean resumeOnStart = true;
     public int currentVideoId;
@@ -83,7 +83,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     SurfaceHolder surfaceHolder;
     VlcPlayer2 player;
     ProgressBar loadingBar;
-    ArchiveDataLoader vodDatabase;
+    ArchiveDataLoader dataLoader;
     RecyclerView movieList;
     private ArrayList<StreamItem> itemBuffer;
     ProgressBar loaderBar;
@@ -104,7 +104,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private SharedPreferences.Editor seekTimeEditor;
     boolean pendingFlag = false;
     private int seekOffsetMs = 0;
-    private ArrayList<String> excludedTitles = new ArrayList<>();
+    private ArrayList<String> excludedCategoryIds = new ArrayList<>();
     Handler trackChangeHandler;
     Handler controlsHideHandler;
     Handler seekResetHandler;
@@ -126,7 +126,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private ArrayList<Category> favoriteCategories;
     private ArrayList<Category> hiddenCategories;
     private ArrayList<StreamItem> filteredItems;
-    private ArrayList<StreamItem> searchResults;
+    private ArrayList<StreamItem> shownItems;
     public String mediaUrl;
     private ArrayList<StreamItem> activeItems;
     private ArrayList<StreamItem> recentItems;
@@ -146,13 +146,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     TextView seekOverlayText;
     private ArchiveDatabase archiveDatabase;
 
-    private ArrayList<StreamItem> filterExcluded(ArrayList<StreamItem> ALLITEMS, ArrayList<String> excludedTitles) {
+    private ArrayList<StreamItem> filterExcluded(ArrayList<StreamItem> items, ArrayList<String> excludedCategoryIds) {
         boolean match;
-        for (StreamItem item : ALLITEMS) {
+        for (StreamItem item : items) {
             match = false;
 
-            for (String excludedTitle : excludedTitles) {
-                if (item.getCategoryId().equals(excludedTitle)) {
+            for (String excludedCategoryId : excludedCategoryIds) {
+                if (item.getCategoryId().equals(excludedCategoryId)) {
                     match = true;
                     break;
                 }
@@ -169,12 +169,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player == null || player.mediaPlayer == null || !player.mediaPlayer.isPlaying()) {
             return;
         }
-        final RadioGroup subtitle_radio_group = findViewById(R.id.subtitle_radio_group);
+        final RadioGroup rootRadioGroup = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater
                 = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
-        View customView = layoutInflater.inflate(R.layout.subtitle_layout, subtitle_radio_group);
+        View customView = layoutInflater.inflate(R.layout.subtitle_layout, rootRadioGroup);
         subtitlePopup = new PopupWindow(context);
         subtitlePopup.setContentView(customView);
         subtitlePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -189,7 +189,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
         });
         final RelativeLayout subtitleLayout = customView.findViewById(R.id.rl_subtitle_layout);
-        final RadioGroup radioGroup = customView.findViewById(R.id.subtitle_radio_group);
+        final RadioGroup subtitleRadioGroup = customView.findViewById(R.id.subtitle_radio_group);
         final RadioGroup audioGroup = customView.findViewById(R.id.audio_radio_group);
         noAudioText = customView.findViewById(R.id.tv_no_audio_track);
         noSubtitleText = customView.findViewById(R.id.tv_no_subtitle_track);
@@ -201,10 +201,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         subtitleDelayMinus = customView.findViewById(R.id.subtitle_delay_minus);
         browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
 
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
 
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", MODE_PRIVATE);
         String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
         boolean noSub = true;
@@ -221,13 +221,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 rb.setTextSize(18);
                 rb.setTextColor(getResources().getColor(R.color.black));
                 rb.setPadding(20, 10, 0, 0);
-                rb.setOnFocusChangeListener(new NSTVLCPlayerVODActivity.ScaleFocusListener(rb));
+                rb.setOnFocusChangeListener(new FocusScaleListener(rb));
                 if (currentSubtitleTrack != null) {
                     if (currentSubtitleTrack.equals(String.valueOf(player.subtitleTracks[i].id))) {
                         rb.setChecked(true);
                     }
                 }
-                radioGroup.addView(rb);
+                subtitleRadioGroup.addView(rb);
             }
         }
 
@@ -242,7 +242,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     rb.setId(player.audioTracks[i].id);
                 rb.setTextColor(getResources().getColor(R.color.black));
                 rb.setTextSize(18);
-                rb.setOnFocusChangeListener(new NSTVLCPlayerVODActivity.ScaleFocusListener(rb));
+                rb.setOnFocusChangeListener(new FocusScaleListener(rb));
                 if (currentAudioTrack != null) {
                     if (currentAudioTrack.equals(String.valueOf(player.audioTracks[i].id))) {
                         rb.setChecked(true);
@@ -302,7 +302,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 shiftSubtitleDelay(-50000);
             }
         });
-        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        subtitleRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 subtitleTrackEditor = subtitleTrackPrefs.edit();
                 if (checkedId == 111111) {
@@ -366,7 +366,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private void refreshDelayLabel(String kind) {
         if (kind.equals("audio")) {
             String txt = player.mediaPlayer.getAudioDelay() / 1000L + "";
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -374,32 +374,31 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             audioDelayText.setText(txt);
         } else if (kind.equals("subtitle")) {
             String txt = player.mediaPlayer.getSpuDelay() / 1000L + "";
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
             txt = txt + " ms";
             subtitleDelayText.setText(txt);
         } else {
-            String txt = "";
-            txt = txt + "0 ms";
+            String txt = "0 ms";
             subtitleDelayText.setText(txt);
             audioDelayText.setText(txt);
         }
     }
 
-    private void playFromList(ArrayList<StreamItem> LIST, int index) {
-        if (LIST == null || LIST.size() <= 0) {
+    private void playFromList(ArrayList<StreamItem> items, int videoNum) {
+        if (items == null || items.size() <= 0) {
             return;
         }
-        index = indexOfVideoId(LIST, index);
-        String title = LIST.get(index).getName();
-        String episode = LIST.get(index).getNum();
-        int id = Integer.parseInt(LIST.get(index).getStreamId());
-        String container = LIST.get(index).getContainerExtension();
+        int index = indexOfVideoNum(items, videoNum);
+        String title = items.get(index).getName();
+        String num = items.get(index).getNum();
+        int id = Integer.parseInt(items.get(index).getStreamId());
+        String container = items.get(index).getContainerExtension();
         player.setCurrentIndex(index);
         if (playingVideoEditor != null) {
-            playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(LIST.get(index).getStreamId()));
+            playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(items.get(index).getStreamId()));
             playingVideoEditor.apply();
         }
         if (playingPositionEditor != null) {
@@ -407,8 +406,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             playingPositionEditor.apply();
         }
         currentVideoId = id;
-        player.setTitle(episode + " - " + title);
-        player.playStream(mediaUrl, id, container, useHardwareDecode);
+        player.setTitle(num + " - " + title);
+        player.playStream(mediaUrl, id, container, preferPause);
         player.seekRestorePending = true;
         player.isCompleted = false;
         player.retryCount = 0;
@@ -457,9 +456,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int indexOfVideoId(ArrayList<StreamItem> LIST, int videoId) {
-        for (int i = 0; i < LIST.size(); i++) {
-            if (Integer.parseInt(LIST.get(i).getNum()) == videoId) {
+    public int indexOfVideoNum(ArrayList<StreamItem> items, int videoNum) {
+        for (int i = 0; i < items.size(); i++) {
+            if (Integer.parseInt(items.get(i).getNum()) == videoNum) {
                 return i;
             }
         }
@@ -515,13 +514,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadVideoList() {
-        int archiveItemCount = vodDatabase.getCategoryFlagCount();
-        allItems = vodDatabase.getChannelsByCategory("0", "movie");
-        if (archiveItemCount > 0 && allItems != null) {
-            if (excludedTitles != null) {
-                searchResults = filterExcluded(allItems, excludedTitles);
+        int categoryFlagCount = dataLoader.getCategoryFlagCount();
+        allItems = dataLoader.getChannelsByCategory("0", "movie");
+        if (categoryFlagCount > 0 && allItems != null) {
+            if (excludedCategoryIds != null) {
+                shownItems = filterExcluded(allItems, excludedCategoryIds);
             }
-            activeItems = searchResults;
+            activeItems = shownItems;
         } else {
             activeItems = allItems;
         }
@@ -555,7 +554,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(lp);
         settingsLayout.setVisibility(View.GONE);
-        player.setPreferPause(useHardwareDecode);
+        player.setPreferPause(preferPause);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
@@ -570,9 +569,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     public void onBackPressed() {
         if (context != null) {
-            seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = context.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
-            seekTimeEditor.putString("currentSeekTime", "" + 0);
+            seekTimeEditor.putString("currentSeekTime", "0");
             seekTimeEditor.apply();
         }
         if (findViewById(R.id.app_video_top_box).getVisibility() == View.VISIBLE) {
@@ -585,8 +584,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public void onClick(View v) {
-        final int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_aspect_ratio: {
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
@@ -604,7 +602,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             break;
             case R.id.btn_list: {
                 if (appBar != null) {
-                    NSTVLCPlayerVODActivity.this.toggleView(appBar);
+                    toggleView(appBar);
                     appBar.requestFocusFromTouch();
                 }
             }
@@ -679,15 +677,15 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         if (activeItems != null) {
                             if (index <= activeItems.size() - 1) {
                                 String title = activeItems.get(index).getName();
-                                String episode = activeItems.get(index).getNum();
-                                videoNumber = Integer.parseInt(episode);
+                                String num = activeItems.get(index).getNum();
+                                videoNumber = Integer.parseInt(num);
 
-                                player.setTitle(episode + " - " + title);
+                                player.setTitle(num + " - " + title);
 
                                 trackChangeHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        player.playStream(mediaUrl, Integer.parseInt(activeItems.get(index).getStreamId()), activeItems.get(index).getContainerExtension(), useHardwareDecode);
+                                        player.playStream(mediaUrl, Integer.parseInt(activeItems.get(index).getStreamId()), activeItems.get(index).getContainerExtension(), preferPause);
                                         player.seekRestorePending = false;
                                         player.isCompleted = false;
                                         player.retryCount = 0;
@@ -762,15 +760,15 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         if (activeItems != null) {
                             if (index >= 0 && index <= activeItems.size() - 1) {
                                 String title = activeItems.get(index).getName();
-                                String episode = activeItems.get(index).getNum();
-                                videoNumber = Integer.parseInt(episode);
+                                String num = activeItems.get(index).getNum();
+                                videoNumber = Integer.parseInt(num);
 
-                                player.setTitle(episode + " - " + title);
+                                player.setTitle(num + " - " + title);
 
                                 trackChangeHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        player.playStream(mediaUrl, Integer.parseInt(activeItems.get(index).getStreamId()), activeItems.get(index).getContainerExtension(), useHardwareDecode);
+                                        player.playStream(mediaUrl, Integer.parseInt(activeItems.get(index).getStreamId()), activeItems.get(index).getContainerExtension(), preferPause);
                                         player.seekRestorePending = false;
                                         player.isCompleted = false;
                                         player.retryCount = 0;
@@ -859,37 +857,34 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nst_vlc_player_vod);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
-        context = NSTVLCPlayerVODActivity.this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        appLoginPrefs = context.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
+        context = this;
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        appLoginPrefs = context.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", MODE_PRIVATE);
 
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
 
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
 
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
-        String loginUrl = loginPrefs.getString("serverUrl", "");
-        String loginPort = loginPrefs.getString("serverPort", "");
-        getIntent().getIntExtra("OPENED_STREAM_ID", 0);
+        String serverUrl = loginPrefs.getString("serverUrl", "");
+        String serverPort = loginPrefs.getString("serverPort", "");
         videoNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
-        baseUrl = "http://" + loginUrl + ":" + loginPort + "/movie" + "/" + username + "/" + password + "/";
+        baseUrl = "http://" + serverUrl + ":" + serverPort + "/movie/" + username + "/" + password + "/";
         mediaUrl = UrlUtils.formatUrl(baseUrl);
-        vodDatabase = new ArchiveDataLoader(this);
+        dataLoader = new ArchiveDataLoader(this);
         archiveDatabase = new ArchiveDatabase(context);
         trackChangeHandler = new Handler();
         controlsHideHandler = new Handler();
         seekResetHandler = new Handler();
         seekHandler = new Handler();
-        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+        loadingBar = findViewById(R.id.progressBar);
         seekBarTimeLayout = findViewById(R.id.ll_seekbar_time);
-        movieList = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderBar = (ProgressBar) findViewById(R.id.pb_loader);
+        movieList = findViewById(R.id.my_recycler_view);
+        loaderBar = findViewById(R.id.pb_loader);
         toolbar = findViewById(R.id.toolbar);
         noStreamText = findViewById(R.id.tv_noStream);
         noRecordText = findViewById(R.id.tv_no_record_found);
@@ -912,7 +907,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String currentTimeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(currentTimeFormat);
         findViewById(R.id.exo_next).setOnClickListener(this);
@@ -957,20 +952,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
         }
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         categories = new ArrayList<>();
         favoriteCategories = new ArrayList<>();
         hiddenCategories = new ArrayList<>();
         filteredItems = new ArrayList<>();
-        searchResults = new ArrayList<>();
+        shownItems = new ArrayList<>();
         activeItems = new ArrayList<>();
         recentItems = new ArrayList<>();
         pinnedItems = new ArrayList<>();
         itemBuffer = new ArrayList<>();
         loadVideoList();
-        seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = context.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
-        seekTimeEditor.putString("currentSeekTime", "" + 0);
+        seekTimeEditor.putString("currentSeekTime", "0");
         seekTimeEditor.apply();
 
     }
@@ -984,14 +979,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public boolean onKeyDown(final int _keyCode, final KeyEvent event) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean result = true;
-        final int action = event.getAction();
-        boolean singleShot = false;
-        if (event.getRepeatCount() == 0) {
-            singleShot = true;
-        }
-        switch (_keyCode) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP: {
                 cancelControlsHide();
                 showControls();
@@ -1007,7 +997,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
             break;
             default: {
-                result = super.onKeyDown(_keyCode, event);
+                result = super.onKeyDown(keyCode, event);
             }
             break;
         }
@@ -1015,13 +1005,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public boolean onKeyUp(final int _keyCode, final KeyEvent event) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         boolean result = true;
-        boolean singleShot = false;
+        boolean isFirstPress = false;
         if (event.getRepeatCount() == 0) {
-            singleShot = true;
+            isFirstPress = true;
         }
-        switch (_keyCode) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP: {
                 cancelControlsHide();
                 showControls();
@@ -1064,7 +1054,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                if (singleShot && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && !player.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -1083,7 +1073,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
-                if (singleShot && player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -1110,7 +1100,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
             break;
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
-                if (singleShot && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && !player.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -1121,7 +1111,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
             break;
             default: {
-                result = super.onKeyUp(_keyCode, event);
+                result = super.onKeyUp(keyCode, event);
             }
             break;
         }
@@ -1144,7 +1134,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
             player.refreshLayout();
             if (activeItems == null || activeItems.size() == 0) {
-                player.playStream("", 0, "", useHardwareDecode);
+                player.playStream("", 0, "", preferPause);
                 showNoChannels();
             } else {
                 playFromList(activeItems, videoNumber);
@@ -1158,10 +1148,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
             // A pending next or previous is dropped; onResume plays the movie it picked.
             trackChangeHandler.removeCallbacksAndMessages(null);
-            long seekDuration = player.mediaPlayer.getTime();
-            seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+            long currentPosition = player.mediaPlayer.getTime();
+            seekTimePrefs = context.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
-            seekTimeEditor.putString("currentSeekTime", "" + String.valueOf(seekDuration));
+            seekTimeEditor.putString("currentSeekTime", String.valueOf(currentPosition));
             seekTimeEditor.apply();
             player.release();
         }
@@ -1169,7 +1159,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void surfaceChanged(final SurfaceHolder _surfaceHolder, final int _format, final int _width, final int _height) {
+    public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
 
     }
 
@@ -1178,23 +1168,23 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void surfaceDestroyed(final SurfaceHolder _surfaceHolder) {
+    public void surfaceDestroyed(final SurfaceHolder holder) {
     }
 
-    public void toggleView(View toastv) {
-        if (toastv.getVisibility() == View.GONE) {
-            toastv.setVisibility(View.VISIBLE);
+    public void toggleView(View view) {
+        if (view.getVisibility() == View.GONE) {
+            view.setVisibility(View.VISIBLE);
         } else {
-            if (toastv.getVisibility() == View.VISIBLE) {
-                toastv.setVisibility(View.GONE);
+            if (view.getVisibility() == View.VISIBLE) {
+                view.setVisibility(View.GONE);
             }
         }
     }
 
-    private class ScaleFocusListener implements View.OnFocusChangeListener {
+    private class FocusScaleListener implements View.OnFocusChangeListener {
         private final View view;
 
-        public ScaleFocusListener(View view) {
+        public FocusScaleListener(View view) {
             this.view = view;
         }
 
@@ -1217,7 +1207,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 Log.e("id is", "" + view.getTag());
                 animateX(1.07f);
                 animateY(1.07f);
-            } else if (!hasFocus) {
+            } else {
                 animateX(1.0f);
                 animateY(1.0f);
             }
