@@ -53,7 +53,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Full-screen player for local recording files, driven by remote keys and on-screen controls.
@@ -86,8 +85,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     private SharedPreferences.Editor videoEditor, subtitleTrackEditor, audioTrackEditor, audioDelayEditor, subtitleDelayEditor, seekEditor;
     private SharedPreferences subtitleTrackPrefs, audioTrackPrefs, audioDelayPrefs, subtitleDelayPrefs, seekPrefs;
     private SimpleDateFormat timeFormat;
-    public boolean autoStart = true, startPlayback = true, switchingTrack = false, controlsVisible = true;
-    ArchiveDataLoader playbackHelper;
+    public boolean autoStart = true, preferPause = true, switchingTrack = false, controlsVisible = true;
+    ArchiveDataLoader dataLoader;
     public long controlsHideDelay = 2500;
     public boolean subtitlesEnabled = true;
     boolean playbackStarted = false;
@@ -145,9 +144,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // The saved track ids are stored as strings, so a checked button is matched by
             // comparing the string form of each track id; an empty saved value matches no track
             // and nothing is pre-checked.
-            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
             String subtitleTrackId = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-            audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String audioTrackId = audioTrackPrefs.getString("currentAudioTrack", "");
 
             // a track with id -1 gets a fixed view id, since -1 is not a usable view id
@@ -354,7 +353,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                 Log.e("id is", "" + view.getTag());
                 animateScaleX(1.07f);
                 animateScaleY(1.07f);
-            } else if (!hasFocus) {
+            } else {
                 animateScaleX(1f);
                 animateScaleY(1f);
             }
@@ -372,25 +371,23 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (strType.equals("audio")) {
             // Integer division truncates, so a raw value of -49999 shows as "-49 ms".
             String audioDelay = "" + (player.mediaPlayer.getAudioDelay() / 1000L);
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
-            String print = audioDelay + " ms";
-            audioDelayText.setText(print);
+            audioDelayText.setText(audioDelay + " ms");
 
         } else if (strType.equals("subtitle")) {
             String subtitleDelay = "" + (player.mediaPlayer.getSpuDelay() / 1000L);
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
-            String print = subtitleDelay + " ms";
-            subtitleDelayText.setText(print);
+            subtitleDelayText.setText(subtitleDelay + " ms");
         } else {
-            String no_delay = "" + 0 + " ms";
-            subtitleDelayText.setText(no_delay);
-            audioDelayText.setText(no_delay);
+            String zeroDelayText = "0 ms";
+            subtitleDelayText.setText(zeroDelayText);
+            audioDelayText.setText(zeroDelayText);
         }
 
     }
@@ -405,7 +402,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             String videoTitle = list.get(position).getName();
             player.setCurrentIndex(position);
             player.setTitle(videoTitle);
-            player.playMedia(currentPath, startPlayback);
+            player.playMedia(currentPath, preferPause);
             // These flags are set after playMedia starts, so they take effect on the player's next
             // reads, not during the call itself.
             player.seekRestorePending = true;
@@ -449,7 +446,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * Steps backward through the recordings, wrapping from the first to the last. It only moves
      * the index; playback is started by the caller. With an empty list this sets index -1.
      */
-    private void playPrevious() {
+    private void selectPrevious() {
         int currentPosition = player.getCurrentIndex();
         if (currentPosition == 0) {
             player.setCurrentIndex(recordingFiles.size() - 1);
@@ -460,7 +457,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * Steps forward, wrapping from the last to the first. Example: with 3 files, index 2 goes to
      * 0.
      */
-    private void playNext() {
+    private void selectNext() {
         int currentPosition = player.getCurrentIndex();
         if (currentPosition == recordingFiles.size() - 1) {
             player.setCurrentIndex(0);
@@ -473,8 +470,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * saves the label.
      */
     public void shiftAudioDelay(long delay) {
-        long newDelay = player.mediaPlayer.getAudioDelay() + delay;
-        player.mediaPlayer.setAudioDelay(newDelay);
+        player.mediaPlayer.setAudioDelay(player.mediaPlayer.getAudioDelay() + delay);
         updateDelayLabel("audio");
     }
 
@@ -498,7 +494,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     public  boolean checkStoragePermission() {
 
         boolean isPermissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG","Permission is granted");
                 isPermissionGranted = true;
@@ -536,8 +532,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * Same as shiftAudioDelay for the subtitle (SPU) delay.
      */
     public void shiftSubtitleDelay(long delay) {
-        long subDelay = player.mediaPlayer.getSpuDelay() + delay;
-        player.mediaPlayer.setSpuDelay(subDelay);
+        player.mediaPlayer.setSpuDelay(player.mediaPlayer.getSpuDelay() + delay);
         updateDelayLabel("subtitle");
     }
 
@@ -547,13 +542,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      * null or empty result leaves `recordingFiles` as it was. Calling it again appends duplicates.
      */
     public void loadRecordings() {
-        File[] files;
-        files = UrlUtils.getRecordingFiles();
+        File[] files = UrlUtils.getRecordingFiles();
 
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
-                List<File> file = Arrays.asList(files[i]);
-                allFiles.addAll(file);
+                allFiles.addAll(Arrays.asList(files[i]));
             }
             recordingFiles=allFiles;
         }
@@ -602,10 +595,10 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
 
         settingsLayout.setVisibility(View.GONE);
-        // Starts playback before the controls are shown, so the isPlaying check below can place
+        // The caller starts playback before this runs, so the isPlaying check below can place
         // focus on pause or play. Right after starting, isPlaying may still be false, in which
         // case play gets focus.
-        player.setPreferPause(startPlayback);
+        player.setPreferPause(preferPause);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -622,7 +615,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // Leaving clears the saved seek time to "0", so a later start begins at the beginning. The
         // first back press with controls visible only hides them.
         if (activity != null) {
-            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
@@ -652,7 +645,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         // after the last press.
                         switchHandler.removeCallbacksAndMessages(null);
                         switchingTrack = true;
-                        playNext();
+                        selectNext();
                         final int currentPosition = player.getCurrentIndex();
 
                         // The bounds check guards against an index left over from a list that has
@@ -665,7 +658,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    player.playMedia(currentPath, startPlayback);
+                                    player.playMedia(currentPath, preferPause);
                                     // After a manual switch playback starts at the beginning,
                                     // unlike playRecording which asks for the saved position.
                                     player.seekRestorePending = false;
@@ -693,7 +686,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         switchHandler.removeCallbacksAndMessages(null);
                         // The index moves before `switchingTrack` is set here, the reverse of the
                         // next case; nothing between the two reads the flag.
-                        playPrevious();
+                        selectPrevious();
                         switchingTrack = true;
                         final int currentPosition = player.getCurrentIndex();
                         if (recordingFiles != null && currentPosition >= 0 && currentPosition <= recordingFiles.size() - 1) {
@@ -704,7 +697,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    player.playMedia(currentPath, startPlayback);
+                                    player.playMedia(currentPath, preferPause);
                                     player.seekRestorePending = false;
                                     player.retrying = false;
                                     player.retryCount = 0;
@@ -915,23 +908,22 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         setContentView(R.layout.nst_vlc_player_vod);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         activity = NSTVLCPlayerRecordingActivity.this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsAlt = activity.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = activity.getSharedPreferences("allowedFormat", 0);
-        videoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsAlt = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = activity.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        videoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         videoEditor = videoPrefs.edit();
-        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = positionPrefs.edit();
-        String mUsername = loginPrefs.getString("username", "");
-        String mPassword = loginPrefs.getString("password", "");
-        String mServerURL = loginPrefs.getString("serverUrl", "");
-        String mServerPort = loginPrefs.getString("serverPort", "");
+        String username = loginPrefs.getString("username", "");
+        String password = loginPrefs.getString("password", "");
+        String serverUrl = loginPrefs.getString("serverUrl", "");
+        String serverPort = loginPrefs.getString("serverPort", "");
         // Defaults to the first recording when the intent has no index. The path comes from the
         // intent, so it need not match the file at that index.
         currentIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
-        String title = getIntent().getStringExtra("VIDEO_TITLE");
         currentPath = getIntent().getStringExtra("VIDEO_PATH");
-        playbackHelper = new ArchiveDataLoader(NSTVLCPlayerRecordingActivity.this);
+        dataLoader = new ArchiveDataLoader(NSTVLCPlayerRecordingActivity.this);
         switchHandler = new Handler();
         hideHandler = new Handler();
         seekResetHandler = new Handler();
@@ -948,7 +940,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         settingsLayout = findViewById(R.id.rl_settings);
         skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
         seekBar = findViewById(R.id.vlcSeekbar);
-        surfaceView = (SurfaceView) findViewById(R.id.sfView);
+        surfaceView = findViewById(R.id.sfView);
         statusLayout = findViewById(R.id.app_video_status);
         statusText = findViewById(R.id.app_video_status_text);
         subtitlesSurface = findViewById(R.id.subtitles_surface);
@@ -961,7 +953,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         appBar.requestFocusFromTouch();
 
         // An empty saved format gives a SimpleDateFormat with an empty pattern.
-        timeFormatPrefs = activity.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = activity.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatStr = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatStr);
 
@@ -1001,7 +993,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         loadRecordings();
 
         // Each new activity starts with the saved seek time cleared.
-        seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -1017,9 +1009,6 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int action = event.getAction();
-        boolean isInitialPress = event.getRepeatCount() == 0;
-
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
@@ -1184,7 +1173,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // With no recordings the player is built without media, so that startPlayer and the
             // keys find one, and the no-channel status is shown.
             if (recordingFiles == null || recordingFiles.size() == 0) {
-                player.playStream("", 0, "", startPlayback);
+                player.playStream("", 0, "", preferPause);
                 showNoChannel();
             } else {
                 playRecording(recordingFiles,currentIndex);
@@ -1201,7 +1190,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // A pending next or previous is dropped; onResume plays the recording it picked.
             switchHandler.removeCallbacksAndMessages(null);
             long lastPosition = player.mediaPlayer.getTime();
-            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(lastPosition));
             seekEditor.apply();

@@ -63,7 +63,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     public boolean controlsEnabled = true;
     public long hideDelay = 2500;
     public boolean autoPlay = true;
-    public boolean startPlaying = true;
+    public boolean preferPause = true;
     public boolean isNavigating = false;
     public boolean fullScreen = true;
     boolean active = false;
@@ -108,7 +108,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     private ArrayList<String> playlistNames = new ArrayList<>();
     private List<Episode> episodes = new ArrayList<>();
-    private ArchiveDatabase playbackStore;
+    private ArchiveDatabase archiveDatabase;
     private String baseUrl = "";
 
     private int indexOfEpisode(List<Episode> episodes, int episodeId) {
@@ -159,18 +159,18 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     subtitleDelayMinus = layout.findViewById(R.id.subtitle_delay_minus);
                     browseSubtitleButton = layout.findViewById(R.id.bt_browse_subtitle);
 
-                    subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+                    subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                     String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
 
-                    audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+                    audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                     String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
-                    boolean radioAdded = false;
+                    boolean subtitleRadioAdded = false;
                     boolean audioRadioAdded = false;
 
                     if (player != null && VlcPlayer2.subtitleTracks != null && VlcPlayer2.subtitleTracks.length > 0) {
                         for (int i = 0; i < VlcPlayer2.subtitleTracks.length; i++) {
-                            radioAdded = true;
+                            subtitleRadioAdded = true;
                             RadioButton subtitleRadioButton = new RadioButton(context);
                             subtitleRadioButton.setText(VlcPlayer2.subtitleTracks[i].name);
                             // The "disabled" track (id -1) gets a fixed view id
@@ -212,7 +212,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         }
                     }
 
-                    if (!radioAdded) {
+                    if (!subtitleRadioAdded) {
                         if (noSubtitleTrackText != null) {
                             noSubtitleTrackText.setVisibility(View.VISIBLE);
                         }
@@ -274,8 +274,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 player.setSubtitleTrack(checkedId);
                             }
                             subtitleEditor.apply();
-                            final Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     subtitlePopup.dismiss();
@@ -296,8 +295,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             }
                             audioEditor.apply();
 
-                            final Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     subtitlePopup.dismiss();
@@ -354,60 +352,60 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 Log.e("id is", "" + view.getTag());
                 animateScaleX(1.07f);
                 animateScaleY(1.07f);
-            } else if (!hasFocus) {
+            } else {
                 animateScaleX(1f);
                 animateScaleY(1f);
             }
         }
     }
 
-    private void updateDelayText(String s) {
-        if (s.equals("audio")) {
+    private void updateDelayText(String type) {
+        if (type.equals("audio")) {
             String audioDelayValue = "" + (player.mediaPlayer.getAudioDelay() / 1000);
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
             audioDelayText.setText(audioDelayValue + " ms");
-        } else if (s.equals("subtitle")) {
+        } else if (type.equals("subtitle")) {
             String subtitleDelayValue = "" + (player.mediaPlayer.getSpuDelay() / 1000);
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
             subtitleDelayText.setText(subtitleDelayValue + " ms");
         } else {
-            String ert = "" + 0 + " ms";
-            subtitleDelayText.setText(ert);
-            audioDelayText.setText(ert);
+            String zeroDelayText = "0 ms";
+            subtitleDelayText.setText(zeroDelayText);
+            audioDelayText.setText(zeroDelayText);
         }
     }
 
     private void playEpisode(List<Episode> episodes, int episodeId) {
         if (episodes != null && episodes.size() > 0) {
 
-            int nextIndex = indexOfEpisode(episodes, episodeId);
-            String episodeName = episodes.get(nextIndex).getTitle();
-            String episodeId2 = episodes.get(nextIndex).getId();
-            int episodeId3 = Integer.parseInt(episodes.get(nextIndex).getId());
-            String episodeUrl = episodes.get(nextIndex).getContainerExtension();
+            int episodeIndex = indexOfEpisode(episodes, episodeId);
+            String episodeName = episodes.get(episodeIndex).getTitle();
+            String episodeIdText = episodes.get(episodeIndex).getId();
+            int playedEpisodeId = Integer.parseInt(episodes.get(episodeIndex).getId());
+            String containerExtension = episodes.get(episodeIndex).getContainerExtension();
 
-            player.setCurrentIndex(nextIndex);
+            player.setCurrentIndex(episodeIndex);
 
             if (videoEditor != null) {
-                videoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(nextIndex).getId()));
+                videoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(episodeIndex).getId()));
                 videoEditor.apply();
             }
 
             if (positionEditor != null) {
-                positionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(nextIndex));
+                positionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(episodeIndex));
                 positionEditor.apply();
             }
 
-            currentVideoId = episodeId3;
+            currentVideoId = playedEpisodeId;
 
-            player.setTitle(String.format("%s - %s", episodeId2, episodeName));
-            player.playStream(seriesUrl, episodeId3, episodeUrl, startPlaying);
+            player.setTitle(String.format("%s - %s", episodeIdText, episodeName));
+            player.playStream(seriesUrl, playedEpisodeId, containerExtension, preferPause);
 
             player.seekRestorePending = true;
             player.isCompleted = false;
@@ -441,7 +439,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         playButton.setVisibility(View.VISIBLE);
     }
 
-    private void playPrevious() {
+    private void selectPrevious() {
         int currentIndex = player.getCurrentIndex();
         if (currentIndex == 0) {
             player.setCurrentIndex(episodes.size() - 1);
@@ -450,7 +448,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         }
     }
 
-    private void playNext() {
+    private void selectNext() {
         int currentIndex = player.getCurrentIndex();
         if (currentIndex == episodes.size() - 1) {
             player.setCurrentIndex(0);
@@ -460,8 +458,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     public void adjustAudioDelay(long delay) {
-        long current = player.mediaPlayer.getAudioDelay() + delay;
-        player.mediaPlayer.setAudioDelay(current);
+        player.mediaPlayer.setAudioDelay(player.mediaPlayer.getAudioDelay() + delay);
         updateDelayText("audio");
     }
 
@@ -476,7 +473,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public boolean checkStoragePermission() {
         boolean grant = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
             } else {
@@ -499,8 +496,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     public void adjustSubtitleDelay(long delay) {
-        long current = player.mediaPlayer.getSpuDelay() + delay;
-        player.mediaPlayer.setSpuDelay(current);
+        player.mediaPlayer.setSpuDelay(player.mediaPlayer.getSpuDelay() + delay);
         updateDelayText("subtitle");
     }
 
@@ -535,7 +531,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        player.setPreferPause(startPlaying);
+        player.setPreferPause(preferPause);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -550,7 +546,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public void onBackPressed() {
         if (context != null) {
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
@@ -613,7 +609,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         nextButton.requestFocus();
                         navHandler.removeCallbacksAndMessages(null);
                         isNavigating = true;
-                        playNext();
+                        selectNext();
                         int nextIndex = player.getCurrentIndex();
                         if (episodes != null && nextIndex <= episodes.size() - 1) {
                             String nextStreamName = episodes.get(nextIndex).getTitle();
@@ -625,7 +621,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 @Override
                                 public void run() {
                                     player.playStream(seriesUrl, Integer.parseInt(episodes.get(nextIndex).getId()),
-                                            episodes.get(nextIndex).getContainerExtension(), startPlaying);
+                                            episodes.get(nextIndex).getContainerExtension(), preferPause);
                                     player.seekRestorePending = false;
                                     player.isCompleted = false;
                                     player.retryCount = 0;
@@ -660,7 +656,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (player.mediaPlayer != null) {
                         prevButton.requestFocus();
                         navHandler.removeCallbacksAndMessages(null);
-                        playPrevious();
+                        selectPrevious();
                         isNavigating = true;
                         int previousIndex = player.getCurrentIndex();
                         if (episodes != null && previousIndex >= 0 && previousIndex <= episodes.size() - 1) {
@@ -673,7 +669,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 @Override
                                 public void run() {
                                     player.playStream(seriesUrl, Integer.parseInt(episodes.get(previousIndex).getId()),
-                                            episodes.get(previousIndex).getContainerExtension(), startPlaying);
+                                            episodes.get(previousIndex).getContainerExtension(), preferPause);
                                     player.seekRestorePending = false;
                                     player.isCompleted = false;
                                     player.retryCount = 0;
@@ -707,7 +703,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekResetHandler.removeCallbacksAndMessages(null);
-                        seekOffset += +10000;
+                        seekOffset += 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText(String.format("+%ss", (seekOffset / 1000)));
                         } else {
@@ -746,7 +742,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekResetHandler.removeCallbacksAndMessages(null);
-                        seekOffset += -10000;
+                        seekOffset -= 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText(String.format("+%ss", (seekOffset / 1000)));
                         } else {
@@ -834,7 +830,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         if (player != null) {
             player.refreshLayout();
             if (episodes == null || episodes.size() == 0) {
-                player.playStream("", 0, "", startPlaying);
+                player.playStream("", 0, "", preferPause);
                 showNoChannel();
             } else {
                 playEpisode(episodes, openedStreamId);
@@ -855,7 +851,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             navHandler.removeCallbacksAndMessages(null);
             long timePosition = player.mediaPlayer.getTime();
 
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(timePosition));
             seekEditor.apply();
@@ -890,15 +886,13 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
 
         episodes = EpisodeRepository.getInstance().getEpisodes();
         baseUrl = "http://" + serverUrl + ":" + serverPort + "/series/" + username + "/" + password + "/";
 
         seriesUrl = UrlUtils.formatUrl(baseUrl);
         streamLoader = new ArchiveDataLoader(this);
-        playbackStore = new ArchiveDatabase(context);
+        archiveDatabase = new ArchiveDatabase(context);
         navHandler = new Handler();
         hideHandler = new Handler();
         seekResetHandler = new Handler();
@@ -929,8 +923,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         appBar.requestFocusFromTouch();
 
         timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
-        String timeFormatCheck = timeFormatPrefs.getString("timeFormat", "");
-        timeFormat = new SimpleDateFormat(timeFormatCheck);
+        String timeFormatPattern = timeFormatPrefs.getString("timeFormat", "");
+        timeFormat = new SimpleDateFormat(timeFormatPattern);
 
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
@@ -999,7 +993,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         itemsD = new ArrayList<StreamItem>();
         itemsE = new ArrayList<StreamItem>();
 
-        seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -1032,8 +1026,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean event_processed = true;
-        boolean isKeyDown = (event.getRepeatCount() == 0);
+        boolean handled = true;
+        boolean isInitialPress = (event.getRepeatCount() == 0);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 cancelHideControls();
@@ -1087,7 +1081,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
-                if (isKeyDown) {
+                if (isInitialPress) {
                     if (player.mediaPlayer.isPlaying()) {
                         cancelHideControls();
                         showControls();
@@ -1113,7 +1107,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isKeyDown) {
+                if (isInitialPress) {
                     if (!player.mediaPlayer.isPlaying()) {
                         cancelHideControls();
                         showControls();
@@ -1126,7 +1120,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if (isKeyDown) {
+                if (isInitialPress) {
                     if (player.mediaPlayer.isPlaying()) {
                         cancelHideControls();
                         showControls();
@@ -1138,17 +1132,15 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             default:
-                event_processed = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
-        return event_processed;
+        return handled;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean event_processed = true;
-        boolean isKeyDown = (event.getRepeatCount() == 0);
-        event.getAction();
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelHideControls();
@@ -1163,10 +1155,10 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 findViewById(R.id.exo_prev).performClick();
                 break;
             default:
-                event_processed = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return event_processed;
+        return handled;
     }
 
     @Override
