@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -64,7 +63,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public boolean playOnStart = true;
     public long overlayDelayMs = 2500;
     public boolean autoAdvance = true;
-    public boolean hardwareDecode = true;
+    public boolean startPaused = true;
     public boolean channelChanged = false;
     public boolean fullscreenEnabled = true;
     public Context appContext;
@@ -75,7 +74,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public LinearLayout seekTimeLayout;
     public RelativeLayout middleLayout;
     public ArrayList<StreamItem> allChannels;
-    public ArrayList<StreamItem> recentChannels;
+    public ArrayList<StreamItem> favouriteChannels;
     public int currentVideoId;
     public String streamUrl;
     public String allowedFormat;
@@ -130,9 +129,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private SharedPreferences.Editor subtitleTrackEditor, audioTrackEditor, subtitleDelayEditor, audioDelayEditor,
             playingEditor, positionEditor;
     private ArchiveDatabase streamRepository;
-    private ArrayList<String> favouriteIds = new ArrayList<>();
-    private ArrayList<CategoryFlag> favouriteCategories;
-    private ArrayList<StreamItem> favouriteStreams;
+    private ArrayList<String> hiddenCategoryIds = new ArrayList<>();
+    private ArrayList<CategoryFlag> categoryFlags;
+    private ArrayList<StreamItem> visibleChannels;
     private ArrayList<StreamItem> channelsByCategory;
     private ArrayList<Category> channelBuffer1;
     private ArrayList<Category> channelBuffer2;
@@ -148,24 +147,24 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     /**
      * The number of the channel that onResume plays: the one opened, then the one picked last.
      */
-    private int initialChannelIndex = 0;
+    private int channelNumberToPlay = 0;
     private String baseUrl = "";
 
 
     /*
         getting the channels with excluded categories
     */
-    private ArrayList<StreamItem> excludeListed(ArrayList<StreamItem> itemsInFav, ArrayList<String> exclusions) {
-        boolean match;
+    private ArrayList<StreamItem> excludeHiddenStreams(ArrayList<StreamItem> channels, ArrayList<String> hiddenIds) {
+        boolean isHidden;
         unlistedChannels.clear();
-        for (StreamItem stream : itemsInFav) {
-            match = false;
-            for (String exclude : exclusions) {
+        for (StreamItem stream : channels) {
+            isHidden = false;
+            for (String exclude : hiddenIds) {
                 if (stream.getCategoryId().equals(exclude)) {
-                    match = true;
+                    isHidden = true;
                 }
             }
-            if (!match) {
+            if (!isHidden) {
                 unlistedChannels.add(stream);
             }
         }
@@ -348,8 +347,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 //THEN APPLY CHANGES
                 subtitleTrackEditor.apply();
                 //THEN HIDE THE POPUP
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         subtitlePopup.dismiss();
@@ -378,8 +376,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 //THEN APPLY CHANGES
                 audioTrackEditor.apply();
                 //THEN HIDE THE POPUP
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         subtitlePopup.dismiss();
@@ -432,25 +429,24 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             //SET TEXT SUBTITLE DELAY TEXT VIEW
             subtitleDelayText.setText(currentSubDelay + " ms");
         } else {
-            String currentAudioDelay = 0 + "";
-            currentAudioDelay = currentAudioDelay + " ms";
-            subtitleDelayText.setText(currentAudioDelay);
-            audioDelayText.setText(currentAudioDelay);
+            String zeroDelayText = "0 ms";
+            subtitleDelayText.setText(zeroDelayText);
+            audioDelayText.setText(zeroDelayText);
         }
     }
 
-    private void playChannelAt(ArrayList<StreamItem> channels, final int index) {
+    private void playChannelAt(ArrayList<StreamItem> channels, final int wantedChannelNumber) {
         if (channels == null || channels.size() <= 0) {
             return;
         }
         //FALLS BACK TO THE FIRST ELEMENT OF THE LIST WHEN NO CHANNEL MATCHES
-        int channelIndex = indexOfChannelId(channels, index);
+        int channelIndex = indexOfChannelNumber(channels, wantedChannelNumber);
         final String title = channels.get(channelIndex).getName();
         final String channelNumber = channels.get(channelIndex).getNum();
         int streamId = Integer.parseInt(channels.get(channelIndex).getStreamId());
         //get epg channel id
         final String epgChannelId = channels.get(channelIndex).getEpgChannelId();
-        final String channelLogo = channels.get(channelIndex).getStreamIcon();
+        final String logoUrl = channels.get(channelIndex).getStreamIcon();
         vlcPlayer.setSelectedTrack(channelIndex);
         //SAVE THE CURRENTLY PLAYING VIDEO ID IN PREFERENCES
         if (playingEditor != null) {
@@ -465,7 +461,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         currentVideoId = streamId;
 
         vlcPlayer.setTitle(channelNumber + " - " + title);
-        vlcPlayer.initPlayer(streamUrl, streamId, allowedFormat, hardwareDecode);
+        vlcPlayer.initPlayer(streamUrl, streamId, allowedFormat, startPaused);
         vlcPlayer.retryCount = 0;
         vlcPlayer.retryScheduled = false;
         playHandler.removeCallbacksAndMessages(null);
@@ -473,15 +469,15 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         playHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showCurrentProgram(epgChannelId, channelLogo);
+                showCurrentProgram(epgChannelId, logoUrl);
             }
         }, 300);
         hideOverlay();
     }
 
-    private boolean containsAnyId(ArrayList<StreamItem> channels, ArrayList<String> favIds) {
+    private boolean containsHiddenCategory(ArrayList<StreamItem> channels, ArrayList<String> hiddenIds) {
         for (StreamItem stream : channels) {
-            for (String id : favIds) {
+            for (String id : hiddenIds) {
                 if (stream.getCategoryId().equals(id)) {
                     return true;
                 }
@@ -490,18 +486,18 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         return false;
     }
 
-    //get favourite category list
-    private ArrayList<String> loadFavouriteIds() {
-        favouriteCategories = streamDatabase.getCategoryFlags();
-        if (favouriteCategories != null) {
-            //make a list with only favorite ids so searching will be easy
-            for (CategoryFlag cat : favouriteCategories) {
+    //get hidden category list
+    private ArrayList<String> loadHiddenCategoryIds() {
+        categoryFlags = streamDatabase.getCategoryFlags();
+        if (categoryFlags != null) {
+            //make a list with only hidden category ids so searching will be easy
+            for (CategoryFlag cat : categoryFlags) {
                 if (cat.getFlag().equals("1")) {
-                    favouriteIds.add(cat.getCategoryId());
+                    hiddenCategoryIds.add(cat.getCategoryId());
                 }
             }
         }
-        return favouriteIds;
+        return hiddenCategoryIds;
     }
 
     private void showNoProgram() {
@@ -543,7 +539,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         playButton.setVisibility(View.VISIBLE);
     }
 
-    private void playPreviousChannel() {
+    private void selectPreviousChannel() {
         int position = vlcPlayer.getSelectedTrack();
         if (position == 0) {
             vlcPlayer.setSelectedTrack(activeList.size() - 1);
@@ -552,7 +548,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void playNextChannel() {
+    private void selectNextChannel() {
         int position = vlcPlayer.getSelectedTrack();
         if (position == activeList.size() - 1) {
             vlcPlayer.setSelectedTrack(0);
@@ -561,9 +557,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int indexOfChannelId(ArrayList<StreamItem> channels, int channelId) {
+    public int indexOfChannelNumber(ArrayList<StreamItem> channels, int channelNumber) {
         for (int i = 0; i < channels.size(); i++) {
-            if (Integer.parseInt(channels.get(i).getNum()) == channelId) {
+            if (Integer.parseInt(channels.get(i).getNum()) == channelNumber) {
                 return i;
             }
         }
@@ -572,8 +568,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void shiftAudioDelay(long microseconds) {
         long currentDelay = vlcPlayer.mediaPlayer.getAudioDelay();
-        long newDelay = currentDelay + microseconds;
-        vlcPlayer.mediaPlayer.setAudioDelay(newDelay);
+        vlcPlayer.mediaPlayer.setAudioDelay(currentDelay + microseconds);
         updateDelayLabel("audio");
     }
 
@@ -584,7 +579,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
     }
 
     public void loadChannelsForCategory(String categoryId) {
@@ -594,36 +588,34 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         activeList = channelsByCategory;
     }
 
-    public void showCurrentProgram(String channelId, String channelImage) {
+    public void showCurrentProgram(String epgChannelId, String logoUrl) {
         noProgramFound = true;
         if (streamDatabase != null && epgShiftPrefs != null) {
-            epgShiftPrefs.getString("selectedEPGShift", "");
-            if (channelId != null && !channelId.equals("")) {
-                ArrayList<EpgEntry> epgList = streamDatabase.getEpg(channelId);
+            if (epgChannelId != null && !epgChannelId.equals("")) {
+                ArrayList<EpgEntry> epgList = streamDatabase.getEpg(epgChannelId);
                 if (epgList != null) {
                     for (int i = 0; i < epgList.size(); i++) {
                         final String startRaw = epgList.get(i).getStart();
                         final String endRaw = epgList.get(i).getStop();
-                        final String programeTitle = epgList.get(i).getTitle();
-                        final Long startDecodedString = UrlUtils.parseEpgTime(startRaw);
-                        final Long endDecodedString = UrlUtils.parseEpgTime(endRaw);
+                        final String programTitle = epgList.get(i).getTitle();
+                        final Long startMillis = UrlUtils.parseEpgTime(startRaw);
+                        final Long endMillis = UrlUtils.parseEpgTime(endRaw);
 
-                        final boolean isCurrentProgram = UrlUtils.isCurrentProgram(startDecodedString, endDecodedString, this);
-                        if (isCurrentProgram) {
-                            final int remainingPercent = UrlUtils.getRemainingPercent(startDecodedString, endDecodedString, this);
+                        if (UrlUtils.isCurrentProgram(startMillis, endMillis, this)) {
+                            final int remainingPercent = UrlUtils.getRemainingPercent(startMillis, endMillis, this);
                             if (remainingPercent == 0) {
                                 //keep looking at the following entries
                                 continue;
                             } else {
                                 final int progress = 100 - remainingPercent;
-                                if (progress != 0 && !(programeTitle == null) && !programeTitle.equals("")) {
+                                if (progress != 0 && programTitle != null && !programTitle.equals("")) {
                                     noProgramFound = false;
                                     progressBar.setProgress(progress);
-                                    currentProgramText.setText("Now: " + programeTitle);
-                                    currentTimeText.setText(timeFormatter.format(startDecodedString) + " - " + timeFormatter.format(endDecodedString));
+                                    currentProgramText.setText("Now: " + programTitle);
+                                    currentTimeText.setText(timeFormatter.format(startMillis) + " - " + timeFormatter.format(endMillis));
                                     //for the image to be loaded from url
-                                    if (channelImage != null && !channelImage.equals("")) {
-                                        Picasso.with(appContext).load(channelImage).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
+                                    if (logoUrl != null && !logoUrl.equals("")) {
+                                        Picasso.with(appContext).load(logoUrl).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(appContext
@@ -633,11 +625,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                     if (i + 1 < epgList.size()) {
                                         final String nextRawStart = epgList.get(i + 1).getStart();
                                         final String nextRawEnd = epgList.get(i + 1).getStop();
-                                        final String nextProgrameTitile = epgList.get(i + 1).getTitle();
-                                        final Long nextDecodedStringStart = UrlUtils.parseEpgTime(nextRawStart);
-                                        final Long nextDecodedStringEnd = UrlUtils.parseEpgTime(nextRawEnd);
-                                        nextProgramTimeText.setText(timeFormatter.format(nextDecodedStringStart) + " - " + timeFormatter.format(nextDecodedStringEnd));
-                                        nextProgramText.setText("Next: " + nextProgrameTitile);
+                                        final String nextProgramTitle = epgList.get(i + 1).getTitle();
+                                        final Long nextStartMillis = UrlUtils.parseEpgTime(nextRawStart);
+                                        final Long nextEndMillis = UrlUtils.parseEpgTime(nextRawEnd);
+                                        nextProgramTimeText.setText(timeFormatter.format(nextStartMillis) + " - " + timeFormatter.format(nextEndMillis));
+                                        nextProgramText.setText("Next: " + nextProgramTitle);
                                     } else {
                                         nextProgramText.setText("Next: No Program Found");
                                     }
@@ -683,7 +675,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
     public void showNoChannelsMessage() {
-        vlcPlayer.initPlayer("", 0, "", hardwareDecode);
+        vlcPlayer.initPlayer("", 0, "", startPaused);
         hideOverlay();
         videoSurface.setVisibility(View.GONE);
         statusLayout.setVisibility(View.VISIBLE);
@@ -692,46 +684,44 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void shiftSubtitleDelay(long microseconds) {
         long currentDelay = vlcPlayer.mediaPlayer.getSpuDelay();
-        long newDelay = currentDelay + microseconds;
-        vlcPlayer.mediaPlayer.setSpuDelay(newDelay);
+        vlcPlayer.mediaPlayer.setSpuDelay(currentDelay + microseconds);
         updateDelayLabel("subtitle");
     }
 
-    public void loadFavouriteChannels() {
-        //fav for list
-        int favExists = streamDatabase.getCategoryFlagCount();
+    public void loadAllChannels() {
+        //all channels except the hidden categories
+        int hiddenCategoryCount = streamDatabase.getCategoryFlagCount();
         allChannels = streamDatabase.getChannelsByCategory("0", "live");
-        if (favExists > 0 && allChannels != null) {
-            if (favouriteIds != null) {
+        if (hiddenCategoryCount > 0 && allChannels != null) {
+            if (hiddenCategoryIds != null) {
                 //make separate list without the flagged category channels
-                favouriteStreams = excludeListed(allChannels, favouriteIds);
+                visibleChannels = excludeHiddenStreams(allChannels, hiddenCategoryIds);
             }
-            activeList = favouriteStreams;
+            activeList = visibleChannels;
         } else {
             activeList = allChannels;
         }
     }
 
-    public void loadRecentChannels() {
-        //recent for list
-        recentChannels = new ArrayList<>();
-        loadRecordedChannels();
-        activeList = recentChannels;
+    public void loadFavouriteChannels() {
+        //favourites for list
+        favouriteChannels = new ArrayList<>();
+        loadFavouriteStreams();
+        activeList = favouriteChannels;
     }
 
-    public void loadRecordedChannels() {
+    public void loadFavouriteStreams() {
         if (streamRepository != null) {
-            ArrayList<FavouriteEntry> recordedEntries = streamRepository.getFavourites("live");
-            ArrayList<StreamItem> records = new ArrayList<>();
-            for (FavouriteEntry entry : recordedEntries) {
-                StreamItem stream = null;
-                stream = new ArchiveDataLoader(appContext).getChannel(entry.getCategoryId(), String.valueOf(entry.getStreamId()));
+            ArrayList<FavouriteEntry> favouriteEntries = streamRepository.getFavourites("live");
+            ArrayList<StreamItem> favourites = new ArrayList<>();
+            for (FavouriteEntry entry : favouriteEntries) {
+                StreamItem stream = new ArchiveDataLoader(appContext).getChannel(entry.getCategoryId(), String.valueOf(entry.getStreamId()));
                 if (stream != null) {
-                    records.add(stream);
+                    favourites.add(stream);
                 }
             }
-            if (records != null && records.size() != 0) {
-                recentChannels = records;
+            if (favourites != null && favourites.size() != 0) {
+                favouriteChannels = favourites;
             }
         }
     }
@@ -759,16 +749,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void restorePlayerLayout() {
         vlcPlayer.hideSystemUi();
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        videoSurface.setLayoutParams(frameLayout);
+        videoSurface.setLayoutParams(layoutParams);
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setStartPaused(Boolean.valueOf(hardwareDecode));
+        vlcPlayer.setStartPaused(startPaused);
 
         cancelOverlayHide();
         showOverlay();
@@ -806,7 +794,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         nextButton.requestFocus();
                         videoHandler.removeCallbacksAndMessages(null);
                         channelChanged = true;
-                        playNextChannel();
+                        selectNextChannel();
                         final int index = vlcPlayer.getSelectedTrack();
                         if (activeList == null || index > activeList.size() - 1) {
                             return;
@@ -815,14 +803,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final String channelNumber = activeList.get(index).getNum();
                         String streamId = activeList.get(index).getStreamId();
                         vlcPlayer.setTitle(channelNumber + " - " + title);
-                        initialChannelIndex = Integer.parseInt(channelNumber);
+                        channelNumberToPlay = Integer.parseInt(channelNumber);
                         SharedPreferences.Editor editor = openedVideoPrefs.edit();
                         editor.putInt("openedVideoID", Integer.parseInt(streamId));
                         editor.apply();
                         videoHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                vlcPlayer.initPlayer(streamUrl, Integer.parseInt(activeList.get(index).getStreamId()), allowedFormat, hardwareDecode);
+                                vlcPlayer.initPlayer(streamUrl, Integer.parseInt(activeList.get(index).getStreamId()), allowedFormat, startPaused);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retryScheduled = false;
                             }
@@ -862,7 +850,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     if (vlcPlayer.mediaPlayer != null) {
                         prevButton.requestFocus();
                         videoHandler.removeCallbacksAndMessages(null);
-                        playPreviousChannel();
+                        selectPreviousChannel();
                         channelChanged = true;
                         final int index = vlcPlayer.getSelectedTrack();
                         if (activeList == null || index < 0 || index > activeList.size() - 1) {
@@ -872,14 +860,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final String channelNumber = activeList.get(index).getNum();
                         String openedStreamId = activeList.get(index).getStreamId();
                         vlcPlayer.setTitle(channelNumber + " - " + title);
-                        initialChannelIndex = Integer.parseInt(channelNumber);
+                        channelNumberToPlay = Integer.parseInt(channelNumber);
                         SharedPreferences.Editor editor = openedVideoPrefs.edit();
                         editor.putInt("openedVideoID", Integer.parseInt(openedStreamId));
                         editor.apply();
                         videoHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                vlcPlayer.initPlayer(streamUrl, Integer.parseInt(activeList.get(index).getStreamId()), allowedFormat, hardwareDecode);
+                                vlcPlayer.initPlayer(streamUrl, Integer.parseInt(activeList.get(index).getStreamId()), allowedFormat, startPaused);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retryScheduled = false;
                             }
@@ -1007,12 +995,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         String portNumber = loginPrefs.getString("serverPort", "");
         allowedFormat = allowedFormatPrefs.getString("allowedFormat", "");
         int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
-        initialChannelIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
+        channelNumberToPlay = getIntent().getIntExtra("VIDEO_NUM", 0);
         int openedCategoryId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
-        getIntent().getStringExtra("EPG_CHANNEL_ID");
-        getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
 
         //SAVE OPENED CHANNEL ID IN THE FILE
@@ -1029,31 +1013,31 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         idleHandler = new Handler();
         videoHandler = new Handler();
         numberInputHandler = new Handler();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        channelList = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderProgress = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        subtitleDisplay = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlay = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
+        progressBar = findViewById(R.id.progressBar);
+        seekTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        channelList = findViewById(R.id.my_recycler_view);
+        loaderProgress = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        subtitleDisplay = findViewById(R.id.txtDisplay);
+        seekOverlay = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
         //instantiate surface and surface holder for drawing and click etc events
         surfaceHolder = videoSurface.getHolder();
         vlcPlayer = new VideoPlayer(this, videoSurface, surfaceHolder, subtitleDisplay, seekBar, subtitleSurface);
@@ -1088,18 +1072,18 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         if (subtitleButton != null) subtitleButton.setOnClickListener(this);
         audioButton = findViewById(R.id.vlc_exo_audio);
         if (audioButton != null) audioButton.setOnClickListener(this);
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
 
         channelBuffer1 = new ArrayList<>();
         channelBuffer2 = new ArrayList<>();
         channelBuffer3 = new ArrayList<>();
         unlistedChannels = new ArrayList<>();
-        favouriteStreams = new ArrayList<>();
+        visibleChannels = new ArrayList<>();
         activeList = new ArrayList<>();
         spareList1 = new ArrayList<>();
         spareList2 = new ArrayList<>();
         spareList3 = new ArrayList<>();
-        favouriteIds = loadFavouriteIds();
+        hiddenCategoryIds = loadHiddenCategoryIds();
 
         if (openedCategoryId == 0) {
             categoryId = "0";
@@ -1123,10 +1107,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret = true;
-        if (event.getRepeatCount() == 0) {
-        }
-        event.getAction();
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelOverlayHide();
@@ -1141,24 +1122,19 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 findViewById(R.id.exo_prev).performClick();
                 break;
             default:
-                ret = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return ret;
+        return handled;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        final boolean canSkip;
-        boolean ret = true;
-        if (event.getRepeatCount() == 0) {
-            canSkip = true;
-        } else {
-            canSkip = false;
-        }
+        final boolean isFirstPress = event.getRepeatCount() == 0;
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (!canSkip) {
+                if (!isFirstPress) {
                     break;
                 }
                 if (!vlcPlayer.mediaPlayer.isPlaying()) {
@@ -1173,7 +1149,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             // pause called
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (!canSkip) {
+                if (!isFirstPress) {
                     break;
                 }
                 if (vlcPlayer.mediaPlayer.isPlaying()) {
@@ -1209,7 +1185,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_SPACE:
                 // play on a first press while stopped, otherwise pause
-                if (canSkip && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelOverlayHide();
                     showOverlay();
                     scheduleOverlayHide();
@@ -1275,8 +1251,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         if (channels == null || channels.size() == 0) {
                             channelJumpText.setText(getResources().getString(R.string.no_channel_found));
                             channelJumpLayout.setVisibility(View.VISIBLE);
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     channelJumpText.setText("");
@@ -1284,8 +1259,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 }
                             }, 1000);
                         } else {
-                            int favouriteCount = streamDatabase.getCategoryFlagCount();
-                            if ((favouriteCount > 0 && channels != null && favouriteIds != null) ? !containsAnyId(channels, favouriteIds) : true) {
+                            int hiddenCategoryCount = streamDatabase.getCategoryFlagCount();
+                            if ((hiddenCategoryCount > 0 && channels != null && hiddenCategoryIds != null) ? !containsHiddenCategory(channels, hiddenCategoryIds) : true) {
                                 cancelOverlayHide();
                                 showOverlay();
                                 scheduleOverlayHide();
@@ -1294,8 +1269,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String channelId = channels.get(0).getEpgChannelId();
                                 String channelImage = channels.get(0).getStreamIcon();
                                 vlcPlayer.setTitle(channelNumberString + " - " + channelTitle);
-                                initialChannelIndex = Integer.parseInt(channels.get(0).getNum());
-                                vlcPlayer.initPlayer(streamUrl, Integer.parseInt(streamId), allowedFormat, hardwareDecode);
+                                channelNumberToPlay = Integer.parseInt(channels.get(0).getNum());
+                                vlcPlayer.initPlayer(streamUrl, Integer.parseInt(streamId), allowedFormat, startPaused);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retryScheduled = false;
                                 showLoadingProgram();
@@ -1311,8 +1286,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             } else {
                                 channelJumpText.setText(getResources().getString(R.string.no_channel_found));
                                 channelJumpLayout.setVisibility(View.VISIBLE);
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         channelJumpText.setText("");
@@ -1338,10 +1312,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 }
                 break;
             default:
-                ret = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
-        return ret;
+        return handled;
     }
 
     @Override
@@ -1369,25 +1343,25 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         super.onResume();
         if (vlcPlayer != null) vlcPlayer.hideSystemUi();
         if (categoryId != null && !categoryId.equals("") && categoryId.equals("0")) {
+            loadAllChannels();
+            if (activeList == null || activeList.size() == 0) {
+                showNoChannelsMessage();
+            } else {
+                playChannelAt(activeList, channelNumberToPlay);
+            }
+        } else if (categoryId != null && !categoryId.equals("") && categoryId.equals("-1")) {
             loadFavouriteChannels();
             if (activeList == null || activeList.size() == 0) {
                 showNoChannelsMessage();
             } else {
-                playChannelAt(activeList, initialChannelIndex);
-            }
-        } else if (categoryId != null && !categoryId.equals("") && categoryId.equals("-1")) {
-            loadRecentChannels();
-            if (activeList == null || activeList.size() == 0) {
-                showNoChannelsMessage();
-            } else {
-                playChannelAt(activeList, initialChannelIndex);
+                playChannelAt(activeList, channelNumberToPlay);
             }
         } else {
             loadChannelsForCategory(categoryId);
             if (activeList == null || activeList.size() == 0) {
                 showNoChannelsMessage();
             } else {
-                playChannelAt(activeList, initialChannelIndex);
+                playChannelAt(activeList, channelNumberToPlay);
             }
         }
         restorePlayerLayout();
@@ -1395,7 +1369,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        vlcPlayer.setStartPaused(Boolean.valueOf(hardwareDecode));
+        vlcPlayer.setStartPaused(startPaused);
         super.onStop();
     }
 
@@ -1414,11 +1388,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     }
 
-    public void toggleView(View appBar) {
-        if (appBar.getVisibility() == View.GONE)
-            appBar.setVisibility(View.VISIBLE);
-        else if (appBar.getVisibility() == View.VISIBLE)
-            appBar.setVisibility(View.GONE);
+    public void toggleView(View view) {
+        if (view.getVisibility() == View.GONE)
+            view.setVisibility(View.VISIBLE);
+        else if (view.getVisibility() == View.VISIBLE)
+            view.setVisibility(View.GONE);
     }
 
     private class FocusScaleListener implements View.OnFocusChangeListener {
@@ -1449,10 +1423,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 animateScaleY(1.07f);
 
             } else {
-                if (!hasFocus) {
-                    animateScaleX(1.0f);
-                    animateScaleY(1.0f);
-                }
+                animateScaleX(1.0f);
+                animateScaleY(1.0f);
             }
         }
 
