@@ -28,9 +28,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -187,7 +185,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<Category> filteredCategories;
     private ArrayList<Category> navigationCategories;
     private ArrayList<Category> spareCategories;
-    private ArrayList<StreamItem> filteredFavourites;
+    private ArrayList<StreamItem> visibleChannels;
     private ArrayList<StreamItem> filteredStreams;
     private ArrayList<StreamItem> currentStreams;
     private ArrayList<StreamItem> unusedStreams;
@@ -244,8 +242,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private Boolean skipNextSelection = false;
     private String rawStreamUrl = "";
 
-    private ArrayList<Category> excludeHiddenCategories(ArrayList<Category> arrayList, ArrayList<String> hiddenCategoryIds) {
-        for (Category category : arrayList) {
+    private ArrayList<Category> excludeHiddenCategories(ArrayList<Category> categoryList, ArrayList<String> hiddenCategoryIds) {
+        for (Category category : categoryList) {
             boolean isHidden = false;
             for (String hiddenId : hiddenCategoryIds) {
                 if (category.getCategoryId().equals(hiddenId)) {
@@ -264,10 +262,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private void showTrackSelectionPopup(Context context) {
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             if (vlcPlayer.mediaPlayer.isPlaying()) {
-                RadioGroup subtitleRadioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+                RadioGroup inflateParent = findViewById(R.id.subtitle_radio_group);
                 LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert layoutInflater != null;
-                View popupView = layoutInflater.inflate(R.layout.subtitle_layout, subtitleRadioGroup);
+                View popupView = layoutInflater.inflate(R.layout.subtitle_layout, inflateParent);
                 subtitlePopup = new PopupWindow(context);
                 subtitlePopup.setContentView(popupView);
                 subtitlePopup.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
@@ -281,18 +279,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         }
                     }
                 });
-                RelativeLayout subtitleLayout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-                RadioGroup subtitleRadioGrp = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-                RadioGroup audioRadioGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-                noAudioTrackText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-                noSubtitleTrackText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
+                RelativeLayout subtitleLayout = popupView.findViewById(R.id.rl_subtitle_layout);
+                RadioGroup subtitleRadioGroup = popupView.findViewById(R.id.subtitle_radio_group);
+                RadioGroup audioRadioGroup = popupView.findViewById(R.id.audio_radio_group);
+                noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
+                noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);
                 audioDelayPlusButton = popupView.findViewById(R.id.audio_delay_plus);
-                audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
+                audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
                 audioDelayMinusButton = popupView.findViewById(R.id.audio_delay_minus);
                 subtitleDelayPlusButton = popupView.findViewById(R.id.subtitle_delay_plus);
-                subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
+                subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
                 subtitleDelayMinusButton = popupView.findViewById(R.id.subtitle_delay_minus);
-                browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+                browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
                 subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
                 String subtitleTrackPref = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
                 audioTrackPrefs = getSharedPreferences("currentAudioTrack", MODE_PRIVATE);
@@ -316,7 +314,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         if (subtitleTrackPref != null && subtitleTrackPref.equals(String.valueOf(VlcVideoPlayer.subtitleTracks[i].id))) {
                             radioButton.setChecked(true);
                         }
-                        subtitleRadioGrp.addView(radioButton);
+                        subtitleRadioGroup.addView(radioButton);
                     }
                 }
                 if (vlcPlayer != null && VlcVideoPlayer.audioTracks != null && VlcVideoPlayer.audioTracks.length > 0) {
@@ -339,7 +337,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         audioRadioGroup.addView(radioButton);
                     }
                 }
-                if (hasSubtitleTrack == false) {
+                if (!hasSubtitleTrack) {
                     if (noSubtitleTrackText != null) {
                         noSubtitleTrackText.setVisibility(View.VISIBLE);
                     }
@@ -348,7 +346,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         noSubtitleTrackText.setVisibility(View.GONE);
                     }
                 }
-                if (hasAudioTrack == false) {
+                if (!hasAudioTrack) {
                     if (noAudioTrackText != null) {
                         noAudioTrackText.setVisibility(View.VISIBLE);
                     }
@@ -383,16 +381,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         adjustSubtitleDelay(-50000);
                     }
                 });
-                subtitleRadioGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                subtitleRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         subtitleTrackEditor = subtitleTrackPrefs.edit();
-                        if (i == 111111) {
+                        if (checkedId == 111111) {
                             subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                             vlcPlayer.setSubtitleTrack(-1);
                         } else {
-                            subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(i));
-                            vlcPlayer.setSubtitleTrack(i);
+                            subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(checkedId));
+                            vlcPlayer.setSubtitleTrack(checkedId);
                         }
                         subtitleTrackEditor.apply();
 
@@ -407,14 +405,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 });
                 audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         audioTrackEditor = audioTrackPrefs.edit();
-                        if (i == 1111111) {
+                        if (checkedId == 1111111) {
                             audioTrackEditor.putString("currentAudioTrack", String.valueOf(-1));
                             vlcPlayer.setAudioTrack(-1);
                         } else {
-                            audioTrackEditor.putString("currentAudioTrack", String.valueOf(i));
-                            vlcPlayer.setAudioTrack(i);
+                            audioTrackEditor.putString("currentAudioTrack", String.valueOf(checkedId));
+                            vlcPlayer.setAudioTrack(checkedId);
                         }
                         audioTrackEditor.apply();
 
@@ -473,9 +471,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             subtitleDelayEditor.apply();
             subtitleDelayText.setText(subtitleDelay + " ms");
         } else {
-            String temp = "0 ms";
-            subtitleDelayText.setText("" + temp);
-            audioDelayText.setText("" + temp);
+            subtitleDelayText.setText("0 ms");
+            audioDelayText.setText("0 ms");
         }
     }
 
@@ -504,35 +501,35 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             epg1ProgramText.setSelected(true);
                             epg1Layout.setVisibility(View.VISIBLE);
                             if (i + 1 < epgList.size()) {
-                                String startValue1 = epgList.get(i + 1).getStart();
-                                String endValue1 = epgList.get(i + 1).getStop();
-                                String epgTitle1 = epgList.get(i + 1).getTitle();
-                                Long epgStart1 = UrlUtils.parseEpgTime(startValue1);
-                                Long epgEnd1 = UrlUtils.parseEpgTime(endValue1);
-                                epg2DateText.setText(timeFormatter.format(epgStart1) + " - " + timeFormatter.format(epgEnd1));
-                                epg2ProgramText.setText(epgTitle1);
+                                String nextStartValue = epgList.get(i + 1).getStart();
+                                String nextEndValue = epgList.get(i + 1).getStop();
+                                String nextTitle = epgList.get(i + 1).getTitle();
+                                Long nextStart = UrlUtils.parseEpgTime(nextStartValue);
+                                Long nextEnd = UrlUtils.parseEpgTime(nextEndValue);
+                                epg2DateText.setText(timeFormatter.format(nextStart) + " - " + timeFormatter.format(nextEnd));
+                                epg2ProgramText.setText(nextTitle);
                                 epg2ProgramText.setSelected(true);
                                 epg2Layout.setVisibility(View.VISIBLE);
                             }
                             if (i + 2 < epgList.size()) {
-                                String startValue1 = epgList.get(i + 2).getStart();
-                                String endValue1 = epgList.get(i + 2).getStop();
-                                String epgTitle1 = epgList.get(i + 2).getTitle();
-                                Long epgStart1 = UrlUtils.parseEpgTime(startValue1);
-                                Long epgEnd1 = UrlUtils.parseEpgTime(endValue1);
-                                epg3DateText.setText(timeFormatter.format(epgStart1) + " - " + timeFormatter.format(epgEnd1));
-                                epg3ProgramText.setText(epgTitle1);
+                                String nextStartValue = epgList.get(i + 2).getStart();
+                                String nextEndValue = epgList.get(i + 2).getStop();
+                                String nextTitle = epgList.get(i + 2).getTitle();
+                                Long nextStart = UrlUtils.parseEpgTime(nextStartValue);
+                                Long nextEnd = UrlUtils.parseEpgTime(nextEndValue);
+                                epg3DateText.setText(timeFormatter.format(nextStart) + " - " + timeFormatter.format(nextEnd));
+                                epg3ProgramText.setText(nextTitle);
                                 epg3ProgramText.setSelected(true);
                                 epg3Layout.setVisibility(View.VISIBLE);
                             }
                             if (i + 3 < epgList.size()) {
-                                String startValue1 = epgList.get(i + 3).getStart();
-                                String endValue1 = epgList.get(i + 3).getStop();
-                                String epgTitle1 = epgList.get(i + 3).getTitle();
-                                Long epgStart1 = UrlUtils.parseEpgTime(startValue1);
-                                Long epgEnd1 = UrlUtils.parseEpgTime(endValue1);
-                                epg4DateText.setText(timeFormatter.format(epgStart1) + " - " + timeFormatter.format(epgEnd1));
-                                epg4ProgramText.setText(epgTitle1);
+                                String nextStartValue = epgList.get(i + 3).getStart();
+                                String nextEndValue = epgList.get(i + 3).getStop();
+                                String nextTitle = epgList.get(i + 3).getTitle();
+                                Long nextStart = UrlUtils.parseEpgTime(nextStartValue);
+                                Long nextEnd = UrlUtils.parseEpgTime(nextEndValue);
+                                epg4DateText.setText(timeFormatter.format(nextStart) + " - " + timeFormatter.format(nextEnd));
+                                epg4ProgramText.setText(nextTitle);
                                 epg4ProgramText.setSelected(true);
                                 epg4Layout.setVisibility(View.VISIBLE);
                             }
@@ -569,10 +566,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
             }
             if (!isHidden) {
-                filteredFavourites.add(streamItem);
+                visibleChannels.add(streamItem);
             }
         }
-        return filteredFavourites;
+        return visibleChannels;
     }
 
     private void removeFavourite(String categoryId, int streamId, String channelName) {
@@ -642,7 +639,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private boolean anyStreamMatches(ArrayList<StreamItem> streamItems, ArrayList<String> hiddenCategoryIds) {
+    private boolean anyStreamInHiddenCategory(ArrayList<StreamItem> streamItems, ArrayList<String> hiddenCategoryIds) {
         for (StreamItem streamItem : streamItems) {
             for (String hiddenId : hiddenCategoryIds) {
                 if (streamItem.getCategoryId().equals(hiddenId)) {
@@ -743,18 +740,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         hideLayoutSix.setVisibility(View.VISIBLE);
         footerInfoLayout.setVisibility(View.VISIBLE);
         settingsLayout.setVisibility(View.VISIBLE);
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = 0;
         videoBoxLayout.setLayoutParams(params);
-        DisplayMetrics dm1 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm1);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        videoSurface.setLayoutParams(params1);
+        videoSurface.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         fullscreenMode = false;
-        vlcPlayer.setPaused(Boolean.valueOf(fullscreenMode));
+        vlcPlayer.setPaused(fullscreenMode);
         if (channelSelectPending) {
             if ((selectedCategoryId != null && !selectedCategoryId.equals("")) && selectedCategoryId.equals("0")) {
                 categoryIndex = 0;
@@ -799,10 +791,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int indexOfChannelNumber(ArrayList<StreamItem> streamItems, int streamIndex) {
+    public int indexOfChannelNumber(ArrayList<StreamItem> streamItems, int channelNumber) {
         int foundStreamIndex = 0;
         for (int i = 0; i < streamItems.size(); i++) {
-            if (Integer.parseInt(streamItems.get(i).getNum()) == streamIndex) {
+            if (Integer.parseInt(streamItems.get(i).getNum()) == channelNumber) {
                 foundStreamIndex = i;
                 break;
             }
@@ -817,13 +809,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
     }
 
     public void showAllCategoryChannels(Boolean showLoader) {
-        if (currentStreams != null && filteredFavourites != null) {
+        if (currentStreams != null && visibleChannels != null) {
             currentStreams.clear();
-            filteredFavourites.clear();
+            visibleChannels.clear();
         }
         int hiddenCategoryCount = repository.getCategoryFlagCount();
         allStreams = repository.getChannelsByCategory("0", "live");
@@ -859,7 +850,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     public void updateProgramInfo(String epgChannelId, String logoUrl) {
         epgMissing = true;
         if ((repository != null) && (epgPrefs != null)) {
-            String gmtShiftValue = epgPrefs.getString("selectedEPGShift", "");
             if (epgChannelId != null && !epgChannelId.equals("")) {
                 ArrayList<EpgEntry> epgList = repository.getEpg(epgChannelId);
                 if (epgList != null) {
@@ -882,19 +872,19 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     if (logoUrl != null && !logoUrl.equals("")) {
                                         Picasso.with(activityContext).load(logoUrl).resize(80, 55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
                                         }
                                     }
 
                                     if (i + 1 < epgList.size()) {
-                                        String startValue1 = epgList.get(i + 1).getStart();
-                                        String endValue1 = epgList.get(i + 1).getStop();
-                                        String epgTitle1 = epgList.get(i + 1).getTitle();
-                                        Long epgStart1 = UrlUtils.parseEpgTime(startValue1);
-                                        Long epgEnd1 = UrlUtils.parseEpgTime(endValue1);
-                                        nextProgramTimeText.setText(timeFormatter.format(epgStart1) + " - " + timeFormatter.format(epgEnd1));
-                                        nextProgramText.setText(activityContext.getResources().getString(R.string.next) + epgTitle1);
+                                        String nextStartValue = epgList.get(i + 1).getStart();
+                                        String nextEndValue = epgList.get(i + 1).getStop();
+                                        String nextTitle = epgList.get(i + 1).getTitle();
+                                        Long nextStart = UrlUtils.parseEpgTime(nextStartValue);
+                                        Long nextEnd = UrlUtils.parseEpgTime(nextEndValue);
+                                        nextProgramTimeText.setText(timeFormatter.format(nextStart) + " - " + timeFormatter.format(nextEnd));
+                                        nextProgramText.setText(activityContext.getResources().getString(R.string.next) + nextTitle);
                                     }
                                     break;
                                 } else {
@@ -937,12 +927,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        final ArrayList<StreamItem> filteredStreams = channelAdapter.getFilteredList();
+                        final ArrayList<StreamItem> adapterStreams = channelAdapter.getFilteredList();
                         if (skipNextSelection) {
                             skipNextSelection = false;
                         } else {
-                            if (filteredStreams != null) {
-                                final String epg_id = filteredStreams.get(position).getEpgChannelId();
+                            if (adapterStreams != null) {
+                                final String epg_id = adapterStreams.get(position).getEpgChannelId();
                                 epgLoaderLayout.setVisibility(View.VISIBLE);
                                 epgHandler.removeCallbacksAndMessages(null);
                                 epgHandler.postDelayed(new Runnable() {
@@ -974,18 +964,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         AppState.fullscreenAllowed = true;
-                        ArrayList<StreamItem> filteredStreams = channelAdapter.getFilteredList();
-                        if (filteredStreams != null) {
-                            int stream_id = Integer.parseInt(filteredStreams.get(position).getNum());
-                            final String epg_id = filteredStreams.get(position).getEpgChannelId();
-                            final String logo = filteredStreams.get(position).getStreamIcon();
-                            int streamIndex = indexOfChannelNumber(currentStreams, stream_id);
-                            if (playingStreamId != Integer.parseInt(filteredStreams.get(position).getStreamId())) {
+                        ArrayList<StreamItem> adapterStreams = channelAdapter.getFilteredList();
+                        if (adapterStreams != null) {
+                            int channelNumber = Integer.parseInt(adapterStreams.get(position).getNum());
+                            final String epg_id = adapterStreams.get(position).getEpgChannelId();
+                            final String logo = adapterStreams.get(position).getStreamIcon();
+                            int streamIndex = indexOfChannelNumber(currentStreams, channelNumber);
+                            if (playingStreamId != Integer.parseInt(adapterStreams.get(position).getStreamId())) {
                                 vlcPlayer.setLastPosition(streamIndex);
-                                vlcPlayer.setTitle(filteredStreams.get(position).getNum() + " - " + filteredStreams.get(position).getName());
-                                playingStreamId = Integer.parseInt(filteredStreams.get(position).getStreamId());
-                                selectedCategoryId = filteredStreams.get(position).getCategoryId();
-                                selectedCategoryName = filteredStreams.get(position).getCategoryName();
+                                vlcPlayer.setTitle(adapterStreams.get(position).getNum() + " - " + adapterStreams.get(position).getName());
+                                playingStreamId = Integer.parseInt(adapterStreams.get(position).getStreamId());
+                                selectedCategoryId = adapterStreams.get(position).getCategoryId();
+                                selectedCategoryName = adapterStreams.get(position).getCategoryName();
                                 playbackHandler.removeCallbacksAndMessages(null);
                                 showLoadingProgramInfo();
                                 playbackHandler.postDelayed(new Runnable() {
@@ -1004,12 +994,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 }, 500);
                                 currentStreamIndex = streamIndex;
                                 vlcPlayer.cancelPendingHide();
-                                vlcPlayer.startPlayback(streamBaseUrl, Integer.parseInt(filteredStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
+                                vlcPlayer.startPlayback(streamBaseUrl, Integer.parseInt(adapterStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retrying = false;
                                 hideSeekbarTime();
                                 if (playingVideoEditor != null) {
-                                    playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(filteredStreams.get(position).getStreamId()));
+                                    playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(adapterStreams.get(position).getStreamId()));
                                     playingVideoEditor.apply();
                                 }
                                 if (playingPositionEditor != null) {
@@ -1021,7 +1011,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 enterFullscreen();
                             }
                         } else {
-                            int stream_id = Integer.parseInt(currentStreams.get(position).getNum());
+                            int channelNumber = Integer.parseInt(currentStreams.get(position).getNum());
                             final String epg_id = currentStreams.get(position).getEpgChannelId();
                             final String logo = currentStreams.get(position).getStreamIcon();
                             if (playingStreamId != Integer.parseInt(currentStreams.get(position).getStreamId())) {
@@ -1073,11 +1063,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         final int streamId;
                         final String category_id;
                         final String channelTitle;
-                        final ArrayList<StreamItem> filteredStreams = channelAdapter.getFilteredList();
-                        if (filteredStreams != null) {
-                            category_id = filteredStreams.get(position).getCategoryId();
-                            streamId = Integer.parseInt(filteredStreams.get(position).getStreamId());
-                            channelTitle = filteredStreams.get(position).getName();
+                        final ArrayList<StreamItem> adapterStreams = channelAdapter.getFilteredList();
+                        if (adapterStreams != null) {
+                            category_id = adapterStreams.get(position).getCategoryId();
+                            streamId = Integer.parseInt(adapterStreams.get(position).getStreamId());
+                            channelTitle = adapterStreams.get(position).getName();
                         } else {
                             category_id = currentStreams.get(position).getCategoryId();
                             streamId = Integer.parseInt(currentStreams.get(position).getStreamId());
@@ -1093,8 +1083,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         } else {
                             popup.getMenu().getItem(2).setVisible(true);
                         }
-                        final String streamPath = channelTitle.replaceAll(" ", "_").toLowerCase().replaceAll("[^a-zA-Z0-9]", "");
-                        final String path = streamPath.toLowerCase();
+                        final String recordingName = channelTitle.replaceAll(" ", "_").toLowerCase().replaceAll("[^a-zA-Z0-9]", "");
+                        final String path = recordingName.toLowerCase();
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
@@ -1180,12 +1170,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public boolean checkStoragePermission() {
-        boolean b = false;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        boolean granted = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
-                b = true;
+                granted = true;
             } else {
 
                 Log.v("TAG", "Permission is revoked");
@@ -1193,9 +1183,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
         } else {
             Log.v("TAG", "Permission is granted");
-            b = true;
+            granted = true;
         }
-        return b;
+        return granted;
     }
 
     public void showNoChannelFound() {
@@ -1209,9 +1199,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void showFavouriteChannels(Boolean showLoader) {
-        if ((currentStreams != null) && (filteredFavourites != null)) {
+        if ((currentStreams != null) && (visibleChannels != null)) {
             currentStreams.clear();
-            filteredFavourites.clear();
+            visibleChannels.clear();
         }
         favouriteStreams = new ArrayList<>();
 
@@ -1261,9 +1251,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void showSelectedCategoryChannels(Boolean showLoader) {
-        if ((currentStreams != null) && (filteredFavourites != null)) {
+        if ((currentStreams != null) && (visibleChannels != null)) {
             currentStreams.clear();
-            filteredFavourites.clear();
+            visibleChannels.clear();
         }
         if (repository != null) {
             categoryStreams = repository.getChannelsByCategory(selectedCategoryId, "live");
@@ -1305,10 +1295,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 showAllCategoryChannels(false);
             }
         } else if (navigationCategories != null && navigationCategories.size() > 0 && categoryIndex < navigationCategories.size()) {
-            String categoryId = navigationCategories.get(categoryIndex).getCategoryId();
-            String categoryName = navigationCategories.get(categoryIndex).getCategoryName();
-            selectedCategoryId = categoryId;
-            selectedCategoryName = categoryName;
+            selectedCategoryId = navigationCategories.get(categoryIndex).getCategoryId();
+            selectedCategoryName = navigationCategories.get(categoryIndex).getCategoryName();
             if (selectedCategoryId != null && !selectedCategoryId.equals("") && selectedCategoryId.equals("-1")) {
                 showFavouriteChannels(false);
             } else {
@@ -1340,10 +1328,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             selectedCategoryName = getResources().getString(R.string.all);
             showAllCategoryChannels(false);
         } else if (navigationCategories != null && navigationCategories.size() > 0 && categoryIndex < navigationCategories.size()) {
-            String categoryId = navigationCategories.get(categoryIndex).getCategoryId();
-            String categoryName = navigationCategories.get(categoryIndex).getCategoryName();
-            selectedCategoryId = categoryId;
-            selectedCategoryName = categoryName;
+            selectedCategoryId = navigationCategories.get(categoryIndex).getCategoryId();
+            selectedCategoryName = navigationCategories.get(categoryIndex).getCategoryName();
             if (selectedCategoryId != null && !selectedCategoryId.equals("") && selectedCategoryId.equals("-1")) {
                 showFavouriteChannels(false);
             } else {
@@ -1414,19 +1400,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             hideLayoutFive.setVisibility(View.GONE);
             hideLayoutSix.setVisibility(View.GONE);
             footerInfoLayout.setVisibility(View.GONE);
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             videoBoxLayout.setLayoutParams(params);
-            DisplayMetrics dm1 = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm1);
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            videoSurface.setLayoutParams(params1);
+            videoSurface.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             settingsLayout.setVisibility(View.GONE);
             fullscreenMode = true;
-            vlcPlayer.setPaused(Boolean.valueOf(fullscreenMode));
+            vlcPlayer.setPaused(fullscreenMode);
             cancelControlsHide();
             showControls();
             scheduleControlsHide();
@@ -1504,9 +1485,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     channelSelectPending = true;
                     final int streamIndex = vlcPlayer.getLastPosition();
                     if ((currentStreams != null) && (streamIndex >= 0) && (streamIndex <= currentStreams.size() - 1)) {
-                        String epgChannelId = currentStreams.get(streamIndex).getName();
-                        String showTitle = currentStreams.get(streamIndex).getNum();
-                        vlcPlayer.setTitle(showTitle + " - " + epgChannelId);
+                        String channelName = currentStreams.get(streamIndex).getName();
+                        String channelNumber = currentStreams.get(streamIndex).getNum();
+                        vlcPlayer.setTitle(channelNumber + " - " + channelName);
                         vlcPlayer.cancelPendingHide();
                         channelSwitchHandler.postDelayed(new Runnable() {
 
@@ -1566,9 +1547,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     final int streamIndex = vlcPlayer.getLastPosition();
 
                     if ((currentStreams != null) && (streamIndex <= currentStreams.size() - 1)) {
-                        String epgChannelId = currentStreams.get(streamIndex).getName();
-                        String showTitle = currentStreams.get(streamIndex).getNum();
-                        vlcPlayer.setTitle(showTitle + " - " + epgChannelId);
+                        String channelName = currentStreams.get(streamIndex).getName();
+                        String channelNumber = currentStreams.get(streamIndex).getNum();
+                        vlcPlayer.setTitle(channelNumber + " - " + channelName);
                         vlcPlayer.cancelPendingHide();
                         channelSwitchHandler.postDelayed(new Runnable() {
 
@@ -1667,9 +1648,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         ButterKnife.bind(this);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         activityContext = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        epgPrefs = activityContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = activityContext.getSharedPreferences("allowedFormat", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        epgPrefs = activityContext.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        allowedFormatPrefs = activityContext.getSharedPreferences("allowedFormat", MODE_PRIVATE);
         playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
         playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", MODE_PRIVATE);
@@ -1682,11 +1663,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         Intent intent = getIntent();
         int stream_id = intent.getIntExtra("OPENED_STREAM_ID", 0);
         int cat_id = intent.getIntExtra("OPENED_CAT_ID", 0);
-        intent.getIntExtra("VIDEO_NUM", 0);
-        intent.getStringExtra("STREAM_TYPE");
-        intent.getStringExtra("VIDEO_TITLE");
-        intent.getStringExtra("EPG_CHANNEL_ID");
-        intent.getStringExtra("EPG_CHANNEL_LOGO");
         rawStreamUrl = "http://" + currentServer + ":" + port + "/live/" + username + "/" + password + "/";
         streamBaseUrl = UrlUtils.formatUrl(rawStreamUrl);
         repository = new ArchiveDataLoader(this);
@@ -1696,59 +1672,59 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         epgHandler = new Handler();
         playbackHandler = new Handler();
         numberJumpHandler = new Handler();
-        nowProgramBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryForwardButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoryLabel = (TextView) findViewById(R.id.tv_categories_view);
-        categoryRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderBar = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        playerLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        hideLayoutOne = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
-        hideLayoutFour = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideLayoutFive = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideLayoutSix = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerInfoLayout = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBoxLayout = (RelativeLayout) findViewById(R.id.rl_video_box);
-        epg1Layout = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epg2Layout = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epg3Layout = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epg4Layout = (LinearLayout) findViewById(R.id.ll_epg4_box);
-        noGuideLayout = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoaderLayout = (LinearLayout) findViewById(R.id.ll_epg_loader);
-        epg1DateText = (TextView) findViewById(R.id.tv_epg1_date);
-        epg2DateText = (TextView) findViewById(R.id.tv_epg2_date);
-        epg3DateText = (TextView) findViewById(R.id.tv_epg3_date);
-        epg4DateText = (TextView) findViewById(R.id.tv_epg4_date);
-        epg1ProgramText = (TextView) findViewById(R.id.tv_epg1_program);
-        epg2ProgramText = (TextView) findViewById(R.id.tv_epg2_program);
-        epg3ProgramText = (TextView) findViewById(R.id.tv_epg3_program);
-        epg4ProgramText = (TextView) findViewById(R.id.tv_epg4_program);
-        dateText = (TextView) findViewById(R.id.date);
-        timeText = (TextView) findViewById(android.support.v4.R.id.time);
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginRightText = (TextView) findViewById(R.id.tv_video_margin_right);
-        playerOverlayText = (TextView) findViewById(R.id.player_overlay_info);
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        videoStatusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        videoStatusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        listLoader = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        nowProgramBar = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryForwardButton = findViewById(R.id.btn_category_fwd);
+        categoryLabel = findViewById(R.id.tv_categories_view);
+        categoryRecyclerView = findViewById(R.id.my_recycler_view);
+        loaderBar = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        playerLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        hideLayoutOne = findViewById(R.id.ll_layout_to_hide_1);
+        hideLayoutFour = findViewById(R.id.ll_layout_to_hide_4);
+        hideLayoutFive = findViewById(R.id.rl_layout_to_hide_5);
+        hideLayoutSix = findViewById(R.id.rl_layout_to_hide_6);
+        footerInfoLayout = findViewById(R.id.rl_footer_info);
+        videoBoxLayout = findViewById(R.id.rl_video_box);
+        epg1Layout = findViewById(R.id.ll_epg1_box);
+        epg2Layout = findViewById(R.id.ll_epg2_box);
+        epg3Layout = findViewById(R.id.ll_epg3_box);
+        epg4Layout = findViewById(R.id.ll_epg4_box);
+        noGuideLayout = findViewById(R.id.ll_no_guide);
+        epgLoaderLayout = findViewById(R.id.ll_epg_loader);
+        epg1DateText = findViewById(R.id.tv_epg1_date);
+        epg2DateText = findViewById(R.id.tv_epg2_date);
+        epg3DateText = findViewById(R.id.tv_epg3_date);
+        epg4DateText = findViewById(R.id.tv_epg4_date);
+        epg1ProgramText = findViewById(R.id.tv_epg1_program);
+        epg2ProgramText = findViewById(R.id.tv_epg2_program);
+        epg3ProgramText = findViewById(R.id.tv_epg3_program);
+        epg4ProgramText = findViewById(R.id.tv_epg4_program);
+        dateText = findViewById(R.id.date);
+        timeText = findViewById(android.support.v4.R.id.time);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginRightText = findViewById(R.id.tv_video_margin_right);
+        playerOverlayText = findViewById(R.id.player_overlay_info);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        videoStatusLayout = findViewById(R.id.app_video_status);
+        videoStatusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        listLoader = findViewById(R.id.pb_listview_loader);
 
 
         surfaceHolder = videoSurface.getHolder();
@@ -1756,21 +1732,20 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search);
         appBar.requestFocusFromTouch();
         setSupportActionBar(toolbar);
-        ClockTicker clockTicker = new ClockTicker();
-        ticker = new Thread(clockTicker);
+        ticker = new Thread(new ClockTicker());
         ticker.start();
-        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
         fullscreenMode = false;
-        if (fullscreenMode == false) {
+        if (!fullscreenMode) {
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
-        channelList = (ListView) findViewById(R.id.lv_ch);
-        searchEditText = (EditText) findViewById(R.id.et_search);
-        categoriesLayout = (RelativeLayout) findViewById(R.id.rl_categories_view);
+        channelList = findViewById(R.id.lv_ch);
+        searchEditText = findViewById(R.id.et_search);
+        categoriesLayout = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
         categoryForwardButton.setOnClickListener(this);
         playButton = findViewById(R.id.exo_play);
@@ -1805,12 +1780,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
         }
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         visibleCategories = new ArrayList<>();
         filteredCategories = new ArrayList<>();
         navigationCategories = new ArrayList<>();
         spareCategories = new ArrayList<>();
-        filteredFavourites = new ArrayList<>();
+        visibleChannels = new ArrayList<>();
         filteredStreams = new ArrayList<>();
         currentStreams = new ArrayList<>();
         unusedStreams = new ArrayList<>();
@@ -1830,7 +1805,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (uncategorizedCount > 0) {
                 uncategorizedCatModel.setCategoryId("-2");
                 uncategorizedCatModel.setCategoryName(getResources().getString(R.string.uncategories));
-                categories.add(categories.size(), uncategorizedCatModel);
+                categories.add(uncategorizedCatModel);
             }
         }
         int hiddenCategoryCount = repository.getCategoryFlagCount();
@@ -1891,11 +1866,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search);
         optionsMenu = menu;
         searchMenuItem = menu.getItem(1).getSubMenu().findItem(R.id.empty);
-        TypedValue typedValue = new TypedValue();
-        if (getTheme().resolveAttribute(
-                android.R.attr.actionBarSize, typedValue, true)) {
-            TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
-        }
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ActionMenuView) {
                 ((Toolbar.LayoutParams) toolbar.getChildAt(i)
@@ -1919,8 +1889,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int repeatCount = event.getRepeatCount();
-        int action = event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 if (fullscreenMode) {
@@ -1947,7 +1915,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         final int repeatCount = event.getRepeatCount();
-        final boolean canSwitchChannelRaw = repeatCount == 0;
+        final boolean isFirstPress = repeatCount == 0;
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -1990,15 +1958,15 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             channelNumberInput = channelNumberBuffer.toString();
                             channelJumpText.setText("");
                             channelJumpLayout.setVisibility(View.GONE);
-                            ArrayList<StreamItem> filteredStreams = repository.getChannelsByNumber(channelNumberInput, "live");
+                            ArrayList<StreamItem> matchingStreams = repository.getChannelsByNumber(channelNumberInput, "live");
                             channelNumberBuffer.setLength(0);
-                            if (filteredStreams != null && filteredStreams.size() != 0) {
+                            if (matchingStreams != null && matchingStreams.size() != 0) {
                                 int hiddenCategoryCount = repository.getCategoryFlagCount();
-                                boolean filteredStreamsHidden = false;
-                                if ((hiddenCategoryCount > 0) && (filteredStreams != null) && (hiddenCategoryIds != null)) {
-                                    filteredStreamsHidden = anyStreamMatches(filteredStreams, hiddenCategoryIds);
+                                boolean matchHidden = false;
+                                if ((hiddenCategoryCount > 0) && (matchingStreams != null) && (hiddenCategoryIds != null)) {
+                                    matchHidden = anyStreamInHiddenCategory(matchingStreams, hiddenCategoryIds);
                                 }
-                                if (filteredStreamsHidden) {
+                                if (matchHidden) {
                                     channelJumpText.setText(getResources().getString(R.string.no_channel_found));
                                     channelJumpLayout.setVisibility(View.VISIBLE);
                                     new Handler().postDelayed(new Runnable() {
@@ -2015,29 +1983,29 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     cancelControlsHide();
                                     showControls();
                                     scheduleControlsHide();
-                                    final String temp1 = filteredStreams.get(0).getStreamId();
-                                    final String temp = filteredStreams.get(0).getName();
-                                    final String epgChannelId = filteredStreams.get(0).getEpgChannelId();
-                                    final String finalLogoUrl1 = filteredStreams.get(0).getStreamIcon();
+                                    final String streamId = matchingStreams.get(0).getStreamId();
+                                    final String channelName = matchingStreams.get(0).getName();
+                                    final String epgChannelId = matchingStreams.get(0).getEpgChannelId();
+                                    final String logoUrl = matchingStreams.get(0).getStreamIcon();
 
-                                    vlcPlayer.setTitle(channelNumberInput + " - " + temp);
+                                    vlcPlayer.setTitle(channelNumberInput + " - " + channelName);
                                     vlcPlayer.cancelPendingHide();
-                                    vlcPlayer.startPlayback(streamBaseUrl, Integer.parseInt(temp1), allowedFormat, fullscreenMode);
+                                    vlcPlayer.startPlayback(streamBaseUrl, Integer.parseInt(streamId), allowedFormat, fullscreenMode);
                                     vlcPlayer.retryCount = 0;
                                     vlcPlayer.retrying = false;
                                     playbackHandler.removeCallbacksAndMessages(null);
                                     showLoadingProgramInfo();
-                                    updateProgramInfo(epgChannelId, finalLogoUrl1);
+                                    updateProgramInfo(epgChannelId, logoUrl);
                                     epgHandler.removeCallbacksAndMessages(null);
                                     epgLoaderLayout.setVisibility(View.VISIBLE);
                                     loadEpgForChannel(epgChannelId);
-                                    playingStreamId = Integer.parseInt(temp1);
+                                    playingStreamId = Integer.parseInt(streamId);
                                     if (playingVideoEditor != null) {
-                                        playingVideoEditor.putString("currentlyPlayingVideo", temp1);
+                                        playingVideoEditor.putString("currentlyPlayingVideo", streamId);
                                         playingVideoEditor.apply();
                                     }
                                     channelAdapter.notifyDataSetChanged();
-                                    filteredStreams.clear();
+                                    matchingStreams.clear();
                                 }
                             } else {
                                 channelJumpText.setText(getResources().getString(R.string.no_channel_found));
@@ -2074,7 +2042,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     findViewById(R.id.exo_prev).performClick();
                     break;
                 }
-                if (listFocused == false) {
+                if (!listFocused) {
                     collapseSearch();
                 }
                 listFocused = true;
@@ -2121,7 +2089,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (canSwitchChannelRaw && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -2144,7 +2112,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (canSwitchChannelRaw) {
+                if (isFirstPress) {
                     if (vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
@@ -2156,7 +2124,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (canSwitchChannelRaw) {
+                if (isFirstPress) {
                     if (vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
@@ -2234,41 +2202,41 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             });
             return true;
         } else if (id == R.id.menu_load_channels_vod1) {
-            AlertDialog.Builder deleteAlertDialogBuilder = new AlertDialog.Builder(this);
-            deleteAlertDialogBuilder.setTitle(activityContext.getResources().getString(R.string.confirm_to_refresh));
-            deleteAlertDialogBuilder.setMessage(activityContext.getResources().getString(R.string.do_you_want_toproceed));
-            deleteAlertDialogBuilder.setIcon(R.drawable.questionmark);
-            deleteAlertDialogBuilder.setPositiveButton(activityContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder refreshDialogBuilder = new AlertDialog.Builder(this);
+            refreshDialogBuilder.setTitle(activityContext.getResources().getString(R.string.confirm_to_refresh));
+            refreshDialogBuilder.setMessage(activityContext.getResources().getString(R.string.do_you_want_toproceed));
+            refreshDialogBuilder.setIcon(R.drawable.questionmark);
+            refreshDialogBuilder.setPositiveButton(activityContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UrlUtils.refreshChannels(activityContext);
                 }
             });
-            deleteAlertDialogBuilder.setNegativeButton(activityContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            refreshDialogBuilder.setNegativeButton(activityContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            deleteAlertDialogBuilder.show();
+            refreshDialogBuilder.show();
         } else if (id == R.id.menu_load_tv_guide1) {
-            AlertDialog.Builder deleteAlertDialogBuilder = new AlertDialog.Builder(this);
-            deleteAlertDialogBuilder.setTitle(activityContext.getResources().getString(R.string.confirm_to_refresh));
-            deleteAlertDialogBuilder.setMessage(activityContext.getResources().getString(R.string.do_you_want_toproceed));
-            deleteAlertDialogBuilder.setIcon(R.drawable.questionmark);
-            deleteAlertDialogBuilder.setPositiveButton(activityContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder refreshDialogBuilder = new AlertDialog.Builder(this);
+            refreshDialogBuilder.setTitle(activityContext.getResources().getString(R.string.confirm_to_refresh));
+            refreshDialogBuilder.setMessage(activityContext.getResources().getString(R.string.do_you_want_toproceed));
+            refreshDialogBuilder.setIcon(R.drawable.questionmark);
+            refreshDialogBuilder.setPositiveButton(activityContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UrlUtils.refreshEpg(activityContext);
                 }
             });
-            deleteAlertDialogBuilder.setNegativeButton(activityContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+            refreshDialogBuilder.setNegativeButton(activityContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            deleteAlertDialogBuilder.show();
+            refreshDialogBuilder.show();
         }
 
         return super.onOptionsItemSelected(item);
@@ -2323,8 +2291,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        int streamIndex = currentStreamIndex;
-        vlcPlayer.setPaused(Boolean.valueOf(fullscreenMode));
+        vlcPlayer.setPaused(fullscreenMode);
         if (vlcPlayer != null) {
             vlcPlayer.releasePlayer();
         }
@@ -2382,7 +2349,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (hasFocus) {
                 Log.e("id is", "" + view.getTag());
                 v.setBackground(getResources().getDrawable(R.drawable.selector_checkbox));
-            } else if (!hasFocus) {
+            } else {
                 animateScaleX(1.0f);
                 animateScaleY(1.0f);
             }
