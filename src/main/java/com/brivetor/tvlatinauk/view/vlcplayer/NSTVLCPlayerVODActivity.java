@@ -438,7 +438,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         playButton.setVisibility(View.VISIBLE);
     }
 
-    private void playPrevious() {
+    private void selectPrevious() {
         int index = player.getCurrentIndex();
         if (index == 0) {
             player.setCurrentIndex(activeItems.size() - 1);
@@ -447,7 +447,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void playNext() {
+    private void selectNext() {
         int index = player.getCurrentIndex();
         if (index == activeItems.size() - 1) {
             player.setCurrentIndex(0);
@@ -672,7 +672,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         nextButton.requestFocus();
                         trackChangeHandler.removeCallbacksAndMessages(null);
                         switchingTrack = true;
-                        playNext();
+                        selectNext();
                         final int index = player.getCurrentIndex();
                         if (activeItems != null) {
                             if (index <= activeItems.size() - 1) {
@@ -754,7 +754,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer != null) {
                         prevButton.requestFocus();
                         trackChangeHandler.removeCallbacksAndMessages(null);
-                        playPrevious();
+                        selectPrevious();
                         switchingTrack = true;
                         final int index = player.getCurrentIndex();
                         if (activeItems != null) {
