@@ -583,7 +583,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -628,7 +627,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);

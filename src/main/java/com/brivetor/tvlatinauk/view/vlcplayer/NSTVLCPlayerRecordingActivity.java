@@ -782,7 +782,6 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -824,7 +823,6 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);

@@ -720,7 +720,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -762,7 +761,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);

@@ -649,7 +649,6 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -826,7 +825,6 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
